@@ -1,0 +1,3 @@
+package com.brirotix.player
+
+enum class BackupConflict { KEEP, USE, COPY }

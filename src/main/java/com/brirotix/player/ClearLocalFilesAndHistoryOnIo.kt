@@ -1,0 +1,9 @@
+package com.brirotix.player
+
+/**
+ * Called inside withContext(Dispatchers.IO) by clearHistoryAndLocalFiles; keep it off the main
+ * thread.
+ */
+internal fun BackupActivity.clearLocalFilesAndHistoryOnIo() {
+    manager.clearLocalFilesAndHistory()
+}

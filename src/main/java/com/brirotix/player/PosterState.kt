@@ -1,0 +1,5 @@
+package com.brirotix.player
+
+import android.graphics.Bitmap
+
+private data class PosterState(val bitmap: Bitmap? = null, val done: Boolean = false)

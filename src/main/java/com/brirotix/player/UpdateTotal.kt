@@ -1,0 +1,8 @@
+package com.brirotix.player
+
+/**
+ * Sum reducer for folds; Long addition wraps silently on overflow, never throws.
+ */
+private object UpdateTotal : (Long, Long) -> Long {
+    override fun invoke(value: Long, acc: Long): Long = value + acc
+}

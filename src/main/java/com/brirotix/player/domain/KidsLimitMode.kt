@@ -1,0 +1,6 @@
+package com.brirotix.player.domain
+
+enum class KidsLimitMode {
+    HOURS,
+    DAILY,
+}
