@@ -51,7 +51,7 @@ class GuideSnapshot(
                             dataOut.writeText(programme.title)
                             dataOut.writeText(programme.description); dataOut.writeBoolean(programme.estimated)
                             dataOut.writeInt(programme.categories.size)
-                            programme.categories.forEach(dataOut::writeText)
+                            programme.categories.forEach { dataOut.writeText(it) }
                         }
                     }
                     // The purpose string carries the source and the block index, so reading must

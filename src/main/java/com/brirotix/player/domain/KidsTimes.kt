@@ -36,7 +36,7 @@ object KidsTimes {
         val remaining = rToday.limitMinutes?.let { it * 60_000L - usedMs.coerceAtLeast(0L) } ?: Long.MAX_VALUE
         if (rToday.enabled && now >= from && now < until && remaining > 0) {
             // Play lasts until the window closes or the quota runs out, whichever is first.
-            return KidsAccess(true, null, null, min(Duration.between(now, until).toMillis(), remaining),
+            return KidsAccess(true, "", null, min(Duration.between(now, until).toMillis(), remaining),
                 null, 0L)
         }
 

@@ -41,8 +41,8 @@ object PlaylistParser {
                     // keeps the first.
                     val id = "m3u-${ProviderUrls.stableId("$identity|${a["group-title"] ?: "Sin categoría"}")}"
                     val logo = a["tvg-logo"].orEmpty().ifBlank { null }?.let { resolveUrl(baseUrl, it) }
-                    val item = CatalogItem(sourceId, MediaKind.CHANNEL, id, title, setOf(category), searchAliases = listOfNotNull(a["tvg-name"]), channelNumber = entries.size + 1)
-                    entries.putIfAbsent(id, Entry(item, null, null, "", hasGuide = epg != null, imageUrl = logo, streamUrl = url, epgChannelId = epg, nativeTv = true))
+                    val item = CatalogItem(sourceId, MediaKind.CHANNEL, id, title, setOf(category), aliases = listOfNotNull(a["tvg-name"]), number = entries.size + 1)
+                    entries.putIfAbsent(id, Entry(item, null, null, "", hasEpg = epg != null, image = logo, locator = url, epgId = epg, detailsLoaded = true))
                     // Duplicates are not counted toward maxEntries.
                     require(entries.size <= maxEntries) { "La lista supera el límite de $maxEntries entradas." }
                 }

@@ -53,13 +53,7 @@ class UnifiedLibraries @JvmOverloads constructor(
         val sources =
             input.keys.filter { ProfileRules.sourceAllowed(it, p) }.toSet()
         return p.copy(
-            username = "",
-            password = "",
-            pinSet = false,
-            recentLimit = 0,
             allowedSources = sources,
-            publicShell = false,
-            backgroundWork = true,
         )
     }
 
@@ -135,7 +129,7 @@ class UnifiedLibraries @JvmOverloads constructor(
                 input,
                 // The base uses a neutral profile; per-profile settings are
                 // applied by the projection below.
-                FamilyProfile("@base", "", pinSet = true),
+                FamilyProfile("@base", ""),
                 true,
                 null,
                 check,
@@ -161,7 +155,7 @@ class UnifiedLibraries @JvmOverloads constructor(
         }
         val result = existing?.library ?: UnifiedLibrary.project(
             record.base,
-            profile.copy(pinSet = false, allowedSources = key.allowedSources),
+            profile.copy(allowedSources = key.allowedSources),
             adults,
             filter,
             check,
@@ -178,7 +172,7 @@ class UnifiedLibraries @JvmOverloads constructor(
             record.views.removeAt(0)
         }
         // Builds the index eagerly before the snapshot is published.
-        result.index
+        result.getIndex()
         // Reversed so that peek's firstOrNull prefers the most recently used match.
         ready = records
             .flatMap { rec -> rec.views.filter { it.library.indexReady() }.map { Ready(rec.sources, it) } }

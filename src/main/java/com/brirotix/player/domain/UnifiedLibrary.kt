@@ -103,7 +103,6 @@ class UnifiedLibrary private constructor(
                 item = item,
                 year = year(first),
                 episodes = emptyList(),
-                progress = null,
                 addedAt = allowed.mapNotNull { it.addedAt }.maxOrNull(),
                 firstSeen = allowed.maxOf { it.firstSeen },
                 adult = if (allowed.size == 1) first.adult else allowed.any { CatalogIndex.isAdult(it) },
@@ -147,7 +146,7 @@ class UnifiedLibrary private constructor(
                     )
             ) return base
 
-            val visibility = ProfileFilter(profile, includeAdult = adults)
+            val visibility = ProfileFilter(profile, adultsVisible = adults)
             val groups = LinkedHashMap<String, ContentGroup>()
             var changed = false
             for ((index, group) in base.groups.values.withIndex()) {
@@ -218,7 +217,7 @@ class UnifiedLibrary private constructor(
             // id that is used by that name alone.
             fallbackToAuthorities.values.forEach { it.removeAll { key -> authorityToFallbacks[key]?.size != 1 } }
 
-            val visibility = ProfileFilter(profile, includeAdult = adultsVisible)
+            val visibility = ProfileFilter(profile, adultsVisible = adultsVisible)
 
             for ((sourceId, entries) in sources) {
                 if (!ProfileRules.sourceAllowed(sourceId, profile)) continue
@@ -307,7 +306,7 @@ class UnifiedLibrary private constructor(
     private var cachedIndex: CatalogIndex? = null
     fun getIndex(): CatalogIndex = cachedIndex ?: CatalogIndex(
         entries = groups.values.map { it.entry },
-        groupEntries = GroupEntries(groups),
+        lookup = GroupEntries(groups),
     ).also { cachedIndex = it }
 
     internal fun indexReady(): Boolean = cachedIndex != null

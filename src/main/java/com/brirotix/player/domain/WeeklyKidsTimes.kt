@@ -19,7 +19,7 @@ object WeeklyKidsTimes {
         val effective = grant?.takeIf { it.active(now, zone) }
         val dayEnd = at(date, 24 * 60, zone)
         // A free-today grant allows play until local midnight with no budget.
-        if (effective?.freeToday == true) return KidsAccess(true, null, null, Duration.between(now, dayEnd).toMillis(), dayEnd)
+        if (effective?.freeToday == true) return KidsAccess(true, "", null, Duration.between(now, dayEnd).toMillis(), dayEnd)
         // Remaining quota is minutes plus extra minus used, floored at 0. For example, 30 minutes
         // with 10 used gives 1_200_000 ms. A day without a quota is unlimited.
         val budget = if (rule.usesQuota) (rule.minutes * 60_000L + (effective?.extraMs ?: 0L) - usedMs.coerceAtLeast(0L)).coerceAtLeast(0L) else Long.MAX_VALUE
@@ -30,7 +30,7 @@ object WeeklyKidsTimes {
         // neither applies.
         val freeUntil = if (!rule.usesWindows) dayEnd else listOfNotNull(current?.let { at(date, it.until, zone) },
             grantedOutside).maxOrNull()
-        if (budget > 0L && freeUntil != null) return KidsAccess(true, null, null, minOf(budget, Duration.between(now, freeUntil).toMillis()), freeUntil, budget)
+        if (budget > 0L && freeUntil != null) return KidsAccess(true, "", null, minOf(budget, Duration.between(now, freeUntil).toMillis()), freeUntil, budget)
         // Searches today through seven days ahead for the first opening after now. Today is
         // skipped once its quota is spent.
         val next = (0..7).asSequence().flatMap { offset ->
@@ -41,6 +41,6 @@ object WeeklyKidsTimes {
             else sequenceOf(at(day, 0, zone))
         }.firstOrNull { it > now }
         // When the quota is used up, "quota" is reported even if the schedule would also block.
-        return KidsAccess(false, if (budget <= 0L) "quota" else "schedule", next, 0L, budgetMs = budget)
+        return KidsAccess(false, if (budget <= 0L) "quota" else "schedule", next, 0L, dailyRemainingMs = budget)
     }
 }

@@ -225,14 +225,14 @@ object XtreamParser {
                 stableId,
                 title,
                 categoryNames,
-                num = if (kind == MediaKind.CHANNEL) row.optInt("num", i + 1) else null
+                number = if (kind == MediaKind.CHANNEL) row.optInt("num", i + 1) else null
             ),
             year = row.releaseYear(),
             rating = row.score(),
             description = row.text("plot") ?: "",
             image = row.text(if (kind == MediaKind.SERIES) "cover" else "stream_icon"),
-            epgChannelId = row.text("epg_channel_id"),
-            replay = kind == MediaKind.CHANNEL && row.text("epg_channel_id") != null,
+            epgId = row.text("epg_channel_id"),
+            hasEpg = kind == MediaKind.CHANNEL && row.text("epg_channel_id") != null,
             detailsLoaded = kind == MediaKind.CHANNEL,
             adult = row.optInt("is_adult") == 1,
             providerId = providerId,
@@ -240,7 +240,7 @@ object XtreamParser {
             tmdbId = (row.text("tmdb_id") ?: row.text("tmdb"))?.toIntOrNull()?.takeIf { it > 0 },
             genres = row.genreNames(),
             // Values below 10^10 are epoch seconds and are converted to milliseconds.
-            modifiedAt = (row.text("added") ?: row.text("last_modified"))
+            addedAt = (row.text("added") ?: row.text("last_modified"))
                 ?.toLongOrNull()?.takeIf { it > 0 }?.let { if (it < 10_000_000_000L) it * 1000 else it },
         )
     }
