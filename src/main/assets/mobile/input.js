@@ -100,7 +100,6 @@
   function change() {
     typing = null;
     if (meta.finished || text.value === sent) return;
-    if (meta.numeric && !/^[0-9]*$/.test(text.value)) text.value = text.value.replace(/[^0-9]/g, "");
     var request = aimed({ action: "change" });
     if (!request.keep) sent = request.value;
     send(request);
@@ -115,6 +114,8 @@
   }
 
   text.addEventListener("input", function () {
+    // Numeric fields take only ASCII digits.
+    if (meta.numeric && !/^[0-9]*$/.test(text.value)) text.value = text.value.replace(/[^0-9]/g, "");
     if (typing) clearTimeout(typing);
     typing = setTimeout(change, 300);
   });
