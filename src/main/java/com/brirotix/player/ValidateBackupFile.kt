@@ -6,5 +6,5 @@ import org.json.JSONObject
 /**
  * Reads the whole file into memory, then validates the decrypted result.
  */
-private fun validateBackupFile(file: File, secret: CharArray): JSONObject =
+internal fun validateBackupFile(file: File, secret: CharArray): JSONObject =
     BackupModel.validate(BackupArchive.decrypt(file.readBytes(), secret))

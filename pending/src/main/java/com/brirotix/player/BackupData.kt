@@ -19,7 +19,7 @@ import org.json.JSONObject
  * encrypted local rollback journal lets startup restore the previous typed
  * configuration after an interrupted restore.
  */
-class BackupData(private val context: Context, private val vault: SecretVault) {
+internal class BackupData(private val context: Context, private val vault: SecretVault) {
     private val journal = File(context.filesDir, "backup-rollback.v1")
 
     private fun prefs(name: String) = context.getSharedPreferences(name, Context.MODE_PRIVATE)

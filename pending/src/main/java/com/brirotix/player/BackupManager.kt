@@ -18,7 +18,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class BackupManager(
+internal class BackupManager(
     private val context: Context,
     val vault: SecretVault = SecretVault(context),
 ) {
@@ -128,7 +128,7 @@ class BackupManager(
     }
 
     fun schedule() {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         // One daily persisted job serves both automatic backups and reminders. It is cancelled
         // only when both are off.
         if (interval() == 0L && reminderDays() == 0) scheduler.cancel(JOB) else scheduler.schedule(
@@ -166,7 +166,7 @@ class BackupManager(
 
     fun remind() {
         if (!exportDue()) return
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(NotificationChannel("backup-export", "Exportar respaldos", NotificationManager.IMPORTANCE_DEFAULT))
         val intent = Intent(context, MainActivity::class.java)
         val open = PendingIntent.getActivity(context, JOB, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

@@ -12,7 +12,7 @@ import kotlin.math.max
 import org.json.JSONArray
 import org.json.JSONObject
 
-class BackupReferences(private val context: Context, private val vault: SecretVault) {
+internal class BackupReferences(private val context: Context, private val vault: SecretVault) {
     private val file = File(context.filesDir, "backup-references.v1")
     private fun load(): List<JSONObject> = if (!file.exists()) emptyList() else BackupModel.rows(JSONArray(String(vault.decryptBytes(file.readBytes(), "backup-references"), Charsets.UTF_8)))
     /**
@@ -30,10 +30,10 @@ class BackupReferences(private val context: Context, private val vault: SecretVa
                 BackupModel.rows(profiles).forEach { profile ->
                     val profileId = profile.getString("id")
                     val scope = ProfileRules.stateScope(profileId, sourceId)
-                    profile.optJSONArray("items")?.let(::strings)?.filter { it.startsWith("$sourceId|") }?.forEach { ids += it.substringAfterLast('|') }
-                    prefs.optJSONObject("favorites.$scope")?.optJSONArray("value")?.let(::strings)?.let { ids += it }
+                    profile.optJSONArray("items")?.strings()?.filter { it.startsWith("$sourceId|") }?.forEach { ids += it.substringAfterLast('|') }
+                    prefs.optJSONObject("favorites.$scope")?.optJSONArray("value")?.strings()?.let { ids += it }
                     // Recents are stored as a JSON array inside a string value.
-                    prefs.optJSONObject("recents.$scope")?.optString("value")?.let { ids += strings(JSONArray(it)) }
+                    prefs.optJSONObject("recents.$scope")?.optString("value")?.let { ids += JSONArray(it).strings() }
                     BackupModel.keys(prefs).filter { it.startsWith("progress.$scope.") }.forEach { ids += it.removePrefix("progress.$scope.") }
                     BackupModel.keys(prefs).filter { it.startsWith("unified.$profileId.favorite.$sourceId|") }.forEach { ids += it.substringAfterLast('|') }
                 }
@@ -54,9 +54,9 @@ class BackupReferences(private val context: Context, private val vault: SecretVa
                         // A unified favorite flag overrides the legacy favorites list. Null means
                         // neither was recorded, so no "favorite" key is written.
                         val uniFavorite = prefs.optJSONObject("unified.$profileId.favorite.$ref")?.optString("value")?.toBooleanStrictOrNull()
-                        val favorite = uniFavorite ?: prefs.optJSONObject("favorites.$scope")?.optJSONArray("value")?.let(::strings)?.contains(itemId)
+                        val favorite = uniFavorite ?: prefs.optJSONObject("favorites.$scope")?.optJSONArray("value")?.strings()?.contains(itemId)
                         val progress = prefs.optJSONObject("progress.$scope.$itemId")?.optString("value")
-                        val recent = prefs.optJSONObject("recents.$scope")?.optString("value")?.let { strings(JSONArray(it)).contains(itemId) } == true
+                        val recent = prefs.optJSONObject("recents.$scope")?.optString("value")?.let { JSONArray(it).strings().contains(itemId) } == true
                         val state = JSONObject().put("profile", profileId)
                         favorite?.let { state.put("favorite", it) }; progress?.let { state.put("progress", JSONObject(it)) }
                         if (recent) state.put("recent", prefs.optJSONObject("recent-time.$scope.$itemId")?.optLong("value") ?: 0L)
@@ -121,7 +121,7 @@ class BackupReferences(private val context: Context, private val vault: SecretVa
                         if (newId != null && plausible) editor.putString("progress.$scope.$newId", state.getJSONObject("progress").toString())
                     }
                     if (state.has("recent")) {
-                        val values = recents.getOrPut(scope) { strings(JSONArray(prefs.getString("recents.$scope", "[]"))).toMutableList() }
+                        val values = recents.getOrPut(scope) { JSONArray(prefs.getString("recents.$scope", "[]")).strings().toMutableList() }
                         // The recent time is only written when the new id is newly inserted at the
                         // front. The list is capped at 100.
                         values -= oldId; if (newId != null && newId !in values) { values.add(0, newId); editor.putLong("recent-time.$scope.$newId", state.getLong("recent")) }

@@ -2,7 +2,7 @@ package com.brirotix.player
 
 import java.util.concurrent.CancellationException
 
-private class BackupTaskRunner(
+internal class BackupTaskRunner(
     private val activity: BackupActivity
 ) {
     suspend fun run(block: suspend () -> Unit) {
@@ -17,7 +17,7 @@ private class BackupTaskRunner(
                         ?: "No se pudo completar este paso. Tu configuración se conserva. Vuelve a intentarlo desde Respaldo y restauración."
                 else -> "No se pudo completar. Comprueba el archivo, la contraseña o el espacio disponible."
             }
-            activity.manager.record("operación", result = "error")
+            activity.manager.record("operación", status = "error")
         } finally {
             // Runs on every path, cancellation included, so the busy state is always cleared.
             activity.busy = false

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * The outer finally wipes the password even when key derivation or scheduling throws.
  */
-private suspend fun BackupActivity.configureAutomaticBackup(
+internal suspend fun BackupActivity.configureAutomaticBackup(
     secret: CharArray,
     days: Int
 ) = try {

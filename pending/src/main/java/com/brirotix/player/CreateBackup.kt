@@ -3,7 +3,7 @@ package com.brirotix.player
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun BackupActivity.createBackup(secret: CharArray) = try {
+internal suspend fun BackupActivity.createBackup(secret: CharArray) = try {
     chosen = withContext(Dispatchers.IO) {
         // Capture and save share one lock so another locked backup operation cannot run between
         // them.

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Runs the delete on Dispatchers.IO, then resets index, button and message.
  */
 internal suspend fun BackupActivity.deleteHistoryRecord(record: JSONObject) {
-    withContext(Dispatchers.IO) { deleteHistoryRecordOnIo(record) }
+    withContext(Dispatchers.IO) { removeHistoryEntry(this@deleteHistoryRecord, record) }
     historyIndex = 0
     lastButton = null
     message = "Registro eliminado."

@@ -8,7 +8,7 @@ import java.net.Inet4Address
  * Callbacks compare epoch with transferEpoch, so results from an older transfer are ignored.
  */
 internal suspend fun BackupActivity.openBackupTransfer(epoch: Int): BackupTransfer {
-    val connectivity = getSystemService(ConnectivityManager::class.java)
+    val connectivity = getSystemService(ConnectivityManager::class.java)!!
     val properties = connectivity.getLinkProperties(connectivity.activeNetwork)
     // Serve only on a private IPv4 address of the active network.
     val address = properties
@@ -18,10 +18,10 @@ internal suspend fun BackupActivity.openBackupTransfer(epoch: Int): BackupTransf
         ?.firstOrNull { it.isSiteLocalAddress }
         ?: error("Conecta el Fire TV y tu celular o laptop a la misma red local.")
     return BackupTransfer(
-        ip = address,
+        address = address,
         page = assets.open("backup-transfer.html").use { it.readBytes() },
-        exportFile = { chosen?.takeIf { it.exists() }?.let { it.name to it.readBytes() } },
-        importArchive = { data ->
+        download = { chosen?.takeIf { it.exists() }?.let { it.name to it.readBytes() } },
+        received = { data ->
             val imported = synchronized(BackupManager.lock) { manager.received(data) }
             runOnUiThread {
                 // Imports arrive off the UI thread and may finish after the screen left or a new
@@ -34,11 +34,11 @@ internal suspend fun BackupActivity.openBackupTransfer(epoch: Int): BackupTransf
                 }
             }
         },
-        markExported = { name ->
+        exported = { name ->
             manager.exportAttempt(name)
             Unit
         },
-        confirmExported = { name ->
+        confirmed = { name ->
             manager.confirmExport(name)
             runOnUiThread {
                 if (foreground && epoch == transferEpoch) {

@@ -1,6 +1,6 @@
 package com.brirotix.player
 
-private fun BackupActivity.preparePlan(): BackupModel.Plan {
+internal fun BackupActivity.preparePlan(): BackupModel.Plan {
     val local = manager.data.capture()
     // Throws IllegalArgumentException if no incoming backup has been loaded yet.
     val incoming = requireNotNull(incoming)

@@ -4,14 +4,14 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ReadBackupValidation(
+internal class ReadBackupValidation(
     private val activity: BackupActivity,
     private val secret: CharArray,
     private val file: File
 ) {
     suspend fun run() {
         try {
-            val validated = withContext(Dispatchers.IO) { BackupArchive.validate(file, secret) }
+            val validated = withContext(Dispatchers.IO) { validateBackupFile(file, secret) }
             activity.incoming = validated
             activity.selection = validated.getJSONArray("components").strings().map(BackupPart::valueOf).toSet()
             // Wipes the previous password before dropping it; from here on the activity owns

@@ -3,7 +3,7 @@ package com.brirotix.player
 import android.net.Uri
 import java.io.File
 
-private fun BackupActivity.readReceivedBackup(uri: Uri): File {
+internal fun BackupActivity.readReceivedBackup(uri: Uri): File {
     // A null stream from the resolver falls through to the error.
     return contentResolver.openInputStream(uri)
         ?.use { input -> BackupArchive.readBounded(input) }

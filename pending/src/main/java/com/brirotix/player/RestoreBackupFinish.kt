@@ -3,7 +3,7 @@ package com.brirotix.player
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class RestoreBackupFinish(
+internal class RestoreBackupFinish(
     private val activity: BackupActivity
 ) {
     suspend fun run() {

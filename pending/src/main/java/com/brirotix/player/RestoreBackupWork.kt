@@ -1,6 +1,6 @@
 package com.brirotix.player
 
-private class RestoreBackupWork(
+internal class RestoreBackupWork(
     private val activity: BackupActivity
 ) {
     /**

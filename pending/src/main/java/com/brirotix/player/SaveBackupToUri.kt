@@ -3,7 +3,7 @@ package com.brirotix.player
 import android.net.Uri
 import java.io.File
 
-private fun BackupActivity.saveBackupToUri(uri: Uri, file: File) {
+internal fun BackupActivity.saveBackupToUri(uri: Uri, file: File) {
     // Mode "wt" truncates, so older, longer content leaves no trailing bytes.
     val output = contentResolver.openOutputStream(uri, "wt")
         ?: error("No se pudo guardar el archivo.")
