@@ -222,7 +222,7 @@ private fun BackupButton(
     }
     DisposableEffect(route) { BackupPressDisposer(activity, route, press) }
     Button(
-        onClick = { if (!held.value) onClick() },
+        onClick = { if (!held.value) { activity.lastButton = route; onClick() } },
         enabled = usable,
         modifier = Modifier.fillMaxWidth().focusRequester(requester)
             .onPreviewKeyEvent(BackupKeyHandler(onMenu, onLong, scope, nav, activity, route, held, press)),
@@ -235,7 +235,8 @@ private fun BackupScreen(activity: BackupActivity) {
     activity.version
     var ask by remember { mutableStateOf<Pair<String, Any>?>(null) }
     BackHandler(enabled = activity.view != "home") { activity.home() }
-    LaunchedEffect(activity.view, activity.lastButton, ask) {
+    // Focus returns to the last button used, else goes to the first enabled one.
+    LaunchedEffect(activity.view, activity.lastButton, activity.busy, ask) {
         withFrameNanos {}
         val target = activity.lastButton?.let(activity.buttonRoutes::get)
             ?: activity.buttonRoutes.entries.firstOrNull { activity.buttonEnabled[it.key] == true }?.value
@@ -244,7 +245,7 @@ private fun BackupScreen(activity: BackupActivity) {
     MaterialTheme(colorScheme = darkColorScheme()) {
         Surface(Modifier.fillMaxSize()) {
             Column(
-                Modifier.fillMaxSize().padding(horizontal = 120.dp, vertical = 40.dp).verticalScroll(rememberScrollState()),
+                Modifier.fillMaxSize().padding(horizontal = 64.dp, vertical = 32.dp).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 Text("Respaldo y restauración", fontSize = 30.sp)
