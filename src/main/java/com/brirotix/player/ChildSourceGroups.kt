@@ -7,7 +7,7 @@ import com.brirotix.player.domain.ProfileRules
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun childSourceGroups(source: String, rows: List<Entry>) = withContext(Dispatchers.Default) {
+internal suspend fun childSourceGroups(source: String, rows: List<Entry>) = withContext(Dispatchers.Default) {
     // Every MediaKind gets a key, with an empty set if no rows match. Adult rows never contribute
     // categories.
     MediaKind.entries.associate { medium ->

@@ -7,6 +7,6 @@ import kotlinx.coroutines.withContext
 /**
  * Example: rows with categories [A, B] and [A] give {A=2, B=1}.
  */
-private suspend fun performSearchCounts(rows: List<Entry>) = withContext(Dispatchers.Default) {
+internal suspend fun performSearchCounts(rows: List<Entry>) = withContext(Dispatchers.Default) {
     rows.flatMap { entry -> entry.item.categories }.groupingBy { it }.eachCount()
 }

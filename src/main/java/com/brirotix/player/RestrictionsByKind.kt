@@ -7,7 +7,7 @@ import com.brirotix.player.domain.RestrictionIndex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restrictionsByKind(rows: List<Entry>, owner: FamilyProfile) =
+internal suspend fun restrictionsByKind(rows: List<Entry>, owner: FamilyProfile) =
     withContext(Dispatchers.Default) {
         // Every MediaKind gets an index, all built from the same rows and owner.child.
         MediaKind.entries.associateWith { kind -> RestrictionIndex.build(rows, kind, owner.child) }

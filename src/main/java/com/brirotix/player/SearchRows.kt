@@ -6,12 +6,12 @@ import com.brirotix.player.domain.MediaKind
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun searchRows(
+internal suspend fun searchRows(
     query: String,
     snapshot: CatalogIndex,
-    kind: MediaKind,
+    kind: MediaKind?,
     scope: String?,
-    allowed: Set<String>,
+    allowed: Set<String>?,
 ): List<Entry> = withContext(Dispatchers.Default) {
     // A blank query returns no rows. Scopes All, Latest, Favorites and Recent are sent to search
     // as null.
