@@ -104,76 +104,6 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         interact()
     }
 
-
-    fun playEntry(entry: Entry, resumeRecent: Boolean) {
-        pauseTmdbPreparation()
-        if (!canPlay(entry)) return
-        if (entry.item.kind == MediaKind.CHANNEL) {
-            val current = session
-            // A live channel that is already showing an error is restarted with force, because the
-            // duplicate check in start would otherwise ignore the click.
-            if (current != null && current.live && isActiveTitle(entry) && playbackError != null) {
-                start(resolved(entry), live = true, force = true)
-                return
-            }
-        }
-        // The same live channel already playing inline on LIVE or SPORTS goes full screen without
-        // restarting the stream.
-        if (entry.item.kind == MediaKind.CHANNEL &&
-            page in listOf(Page.LIVE, Page.SPORTS) &&
-            session?.live == true &&
-            session?.entry?.let(::detailKey) == detailKey(resolved(entry))
-        ) {
-            backStack.add(page)
-            page = Page.PLAYER
-            liveFull = true
-            lastFocus[Page.PLAYER] = "player-play"
-            interact()
-            focusNonce++; return
-        }
-        val current = session
-        // Selecting the group being previewed promotes the preview rather than starting again,
-        // which keeps the current position.
-        if (current?.preview == true && current.entry?.let(library::group)?.entry?.item?.id == library.group(entry)?.entry?.item?.id) {
-            promotePreview(); return
-        }
-        detailsJob?.cancel()
-        val resolvedEntry = resolved(entry)
-        if (resolvedEntry.item.kind == MediaKind.SERIES) {
-            // Details load first, and ensureDetails then plays with resume set.
-            if (!resolvedEntry.detailsLoaded) ensureDetails(resolvedEntry, true, resumeRecent = resumeRecent)
-            else playResolved(resolvedEntry, resumeRecent = resumeRecent)
-        } else start(resolvedEntry, live = resolvedEntry.item.kind == MediaKind.CHANNEL)
-    }
-
-    // Explicit choice first, then the last watched unfinished episode or the most advanced one in progress,
-    // then the first unfinished episode, then the first episode.
-    private fun resumeEpisode(entry: Entry, preferSaved: Boolean): Episode? {
-        val episodes = entry.episodes
-        val recordsById = episodes.associateWith { progressRecord(entry, it) }
-        val recentId = repo.lastEpisode(entry)
-        // The last-watched episode counts only if it isn't completed. Otherwise the unfinished
-        // record with the largest second value is used. Episodes without a record are skipped
-        // here.
-        val saved = recentId?.let { id ->
-            episodes.firstOrNull { it.id == id && recordsById[it]?.first?.completed != true }
-        } ?: episodes.filter { recordsById[it]?.first?.completed == false }
-            .maxByOrNull { recordsById[it]?.second ?: 0L }
-        // With preferSaved, the user's explicit episodeChoice is ignored.
-        val explicit = episodes.takeIf { !preferSaved }?.firstOrNull { it.id == this.episodeChoice }
-        return explicit ?: saved ?: episodes.firstOrNull { recordsById[it]?.first?.completed != true } ?: episodes.firstOrNull()
-    }
-
-    internal fun playResolved(entry: Entry, restart: Boolean = false, resumeRecent: Boolean = false) {
-        if (entry.item.kind != MediaKind.SERIES) {
-            start(entry); return
-        }
-        val episode = resumeEpisode(entry, resumeRecent)
-        // Reached only when the series has no episodes.
-        if (episode == null) setStatus(tr("No hay episodios disponibles.", "No episodes are available."))
-        else start(entry, episode, restart = restart)
-    }
-
     fun promotePreview() {
         val current = session ?: return
         if (!current.preview) return
@@ -181,16 +111,6 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         current.entry?.let {
             viewModelScope.launch { repo.saveHistory(it, current.episode?.id) }
         }
-    }
-
-    fun playFromStart(entry: Entry, episode: Episode? = null) {
-        val resolvedEntry = resolved(entry)
-        if (!canPlay(resolvedEntry)) return
-        if (resolvedEntry.item.kind == MediaKind.SERIES) {
-            if (episode != null) start(resolvedEntry, episode, restart = true)
-            else if (!resolvedEntry.detailsLoaded) ensureDetails(resolvedEntry, resume = true, restart = true)
-            else playResolved(resolvedEntry, restart = true)
-        } else start(resolvedEntry, restart = true)
     }
 
     fun tr(es: String, en: String) = repo.tr(es, en)

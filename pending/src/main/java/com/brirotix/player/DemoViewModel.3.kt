@@ -135,21 +135,6 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
 
     private var restrictionCountSerial = 0
 
-    internal fun countRestrictions() {
-        // Cancelling first means at most one count runs, even when the early return below starts
-        // no new one.
-        restrictionCountJob?.cancel()
-        // The serial lets the launched count recognise that a newer count has superseded it.
-        val serial = ++restrictionCountSerial
-        // No count starts without a profile being edited.
-        val user = editingProfile ?: return
-        // The map held now is what the count works on, even if the property is later given another
-        // map.
-        val data = restrictionIndices
-        restrictionCounting = true
-        restrictionCountJob = viewModelScope.launch { countRestrictions(serial, user, data) }
-    }
-
     var restrictionQuery by restrictionQueryState
 
     var loadingPlayback by loadingPlaybackState
@@ -161,40 +146,6 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     var mobileKeyDispatch: ((String, String) -> Unit)? = null
 
     var mobilePairRequest by mobilePairRequestState
-
-    /**
-     * Pending work is wound down before the server is closed.
-     */
-    fun closeMobileControl() {
-        // A pending pairing is declined rather than left waiting once control closes.
-        mobilePairRequest?.let { it.server.decidePair(it.ticket, false) }
-        mobilePairRequest = null
-        // Sends a key-up for CANCEL so no key is left pressed.
-        mobileKeyDispatch?.invoke("CANCEL", "up")
-        // Bumping the epoch makes any server still starting fail its check in retainMobileControl.
-        mobileEpoch += 1
-        mobileControl?.close()
-        mobileControl = null
-    }
-
-    /**
-     * Always closes any current control first. The returned epoch is the value a server started
-     * now must pass to retainMobileControl.
-     */
-    fun beginMobileControl(): Long {
-        closeMobileControl()
-        return mobileEpoch
-    }
-
-    // A server started under an older epoch was superseded while it was starting, so it is discarded.
-    fun retainMobileControl(server: MobileEditorServer, epoch: Long): Boolean {
-        if (epoch != mobileEpoch) {
-            server.close()
-            return false
-        }
-        mobileControl = server
-        return true
-    }
 
     var libraryLoading by libraryLoadingState
 
