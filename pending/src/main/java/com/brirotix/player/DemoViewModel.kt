@@ -70,8 +70,10 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -720,8 +722,8 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
             favoriteRowsLibrary = null
             favoriteRows = emptyList()
         }
-        features.setEvents(emptyList())
-        features.setSportsChannels(emptyMap())
+        features.events = emptyList()
+        features.sportsChannels = emptyMap()
         loadLibrary()
         // Guides are reloaded only on pages that show them.
         if (page in listOf(Page.LIVE, Page.SPORTS, Page.GUIDE)) loadSavedGuides()
@@ -765,7 +767,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         val providers = visibleSources.associate { it.id to repo.favorites(it.id).toSet() }
         favoriteJob = viewModelScope.launch {
             val rows = withContext(Dispatchers.Default) {
-                buildFavoriteRows(source, overrides, providers)
+                refreshFavoritesRows(source, overrides, providers)
             }
             // Drop the result if the library, profile or favourite revision changed while it was
             // being built, so a stale build never overwrites newer rows.
@@ -871,18 +873,18 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     fun acceptDetails(e: Entry) { if (canPlay(e)) { details[detailKey(e)] = e; stateRevision += 1 } }
 
     fun notification(id: String) {
-        features.setPendingNotification(id)
+        features.pendingNotification = id
         if (authenticated) features.store.reminders(profile.id).find { it.id == id }?.let {
             return features.openReminder(it)
         }
-        switchProfile(); features.setPendingNotification(id)
+        switchProfile(); features.pendingNotification = id
     }
 
     // --- Top navigation ---------------------------------------------------
     fun menuAction() {
         when {
             page == Page.HOME -> if (!profile.child) navigate(Page.SETTINGS)
-            page == Page.GUIDE -> remindGuideSelection(this)
+            page == Page.GUIDE -> remindGuideSelection()
             else -> {
                 val e = selected
                 // Channel entries get the actions menu only on the filter page.
@@ -1140,7 +1142,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         // ajustes de perfil ni plan diario.
         if (!isAdmin && target in setOf(Page.PROFILE_SETTINGS, Page.RESTRICTIONS, Page.WIZARD, Page.PROFILE_CREATE, Page.AVATARS, Page.PROFILE_SOURCES, Page.KIDS_PLAN, Page.CAPTIONS, Page.PROFILE_PREFERENCES)) return
         if (target == Page.SPORTS && profile.child && !profile.sportsEnabled) {
-            setStatus(tr("Deportes no está habilitado para este perfil.", "Sports is not enabled for this profile."))
+            status = tr("Deportes no está habilitado para este perfil.", "Sports is not enabled for this profile.")
             return
         }
         // Same-page requests stop here, after the status and permission checks. The steps below
@@ -1150,7 +1152,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         if (page == Page.FILTER && target == Page.TITLE_DETAILS)
             // Remembers the opened entry so Back from the details page lands on it.
             selected?.let { lastFocus[Page.FILTER] = "filter-entry-${it.item.id}" }
-        if (target == Page.HOME) { setHomeKind(MediaKind.CHANNEL); lastFocus[Page.HOME] = "home-CHANNEL" }
+        if (target == Page.HOME) { homeKind = MediaKind.CHANNEL; lastFocus[Page.HOME] = "home-CHANNEL" }
         if (target == Page.PROFILE_SETTINGS) lastFocus[target] = "manage-principal"
         if (target == Page.SETTINGS) { settingsSection = "General"; lastFocus[target] = "settings-General" }
         if (target == Page.SPORTS) lastFocus[target] = "sport-FOOTBALL"
@@ -1249,7 +1251,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
                 searchType = null
                 searchGroup = null
                 selected = null
-                setEpisodeChoice(null)
+                episodeChoice = null
                 lastFocus[page] = "search-kind-$previous"
                 focusNonce++
                 return true
@@ -1287,7 +1289,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
             // Going back to HOME drops the admin grant, so admin pages ask again.
             backStack.clear(); administrativeGranted = false
             if (session?.live == true) stopSession()
-            page = Page.HOME; setHomeKind(MediaKind.CHANNEL); lastFocus[page] = "home-CHANNEL"; focusNonce++
+            page = Page.HOME; homeKind = MediaKind.CHANNEL; lastFocus[page] = "home-CHANNEL"; focusNonce++
             return true
         }
         // In the wizard, Back returns to step 0 first. When editing a source it leaves the page
@@ -1300,7 +1302,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         // still popped below.
         if (page == Page.PROFILE_CREATE && profileDraft != null) {
             draftPinHash = null; profileDraft = null; childReview.reset()
-            setManagedProfile("principal")
+            managedProfile = "principal"
         }
         if (page == Page.WIZARD) networkJob?.cancel()
         detailsJob?.cancel()
@@ -1314,7 +1316,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
             // Not from a live origin, failed, or still loading: playback stops and the normal pop
             // below runs.
             if (!liveOrigin || playbackError != null || loadingPlayback) {
-                detailsJob?.cancel(); detailSerial++; setDetailBusy(null); stopSession()
+                detailsJob?.cancel(); detailSerial++; detailBusy = null; stopSession()
             } else {
                 // The live session keeps running and the player is left by popping its origin
                 // page.
@@ -1322,7 +1324,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
                 if (page == Page.HOME) {
                     // Home reanuda con el foco en el preview.
                     session = session?.copy(preview = true)
-                    setHomeKind(MediaKind.CHANNEL)
+                    homeKind = MediaKind.CHANNEL
                     lastFocus[page] = "home-preview"
                 } else {
                     lastFocus[page] = if (page == Page.SPORTS) "sports-preview" else "live-preview"
@@ -1331,7 +1333,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
                 return true
             }
         }
-        if (page == Page.SEARCH) { backStack.clear(); page = Page.HOME; setHomeKind(MediaKind.CHANNEL); lastFocus[page] = "home-CHANNEL"; focusNonce++; return true }
+        if (page == Page.SEARCH) { backStack.clear(); page = Page.HOME; homeKind = MediaKind.CHANNEL; lastFocus[page] = "home-CHANNEL"; focusNonce++; return true }
         // Back on HOME is not handled here; the grant is dropped before the caller exits.
         if (page == Page.HOME) { administrativeGranted = false; return false }
         // Read now because page is reassigned below.
@@ -1349,7 +1351,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         } else if (playbackOrigin != null && page != Page.HOME) {
             lastFocus[page] = playbackOrigin
         }
-        if (page == Page.HOME) { setHomeKind(MediaKind.CHANNEL); lastFocus[Page.HOME] = "home-CHANNEL" }
+        if (page == Page.HOME) { homeKind = MediaKind.CHANNEL; lastFocus[Page.HOME] = "home-CHANNEL" }
         focusNonce++
         return true
     }
@@ -1493,25 +1495,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
             false
         }
         guideLoading = pending
-        guideJob = viewModelScope.launch {
-            runCatching {
-                if (full) remote.refreshGuide(source)
-                else if (entry != null) remote.loadGuide(source, entry.guideKey ?: entry.item.id)
-            }.onSuccess {
-                // Results are dropped if a newer guide request started or the profile changed
-                // meanwhile.
-                if (serial != guideSerial || owner != profile.id) return@onSuccess
-                refreshGuideData(source)
-                // A full refresh of the filtered source may change the library, so the current one
-                // is re-adopted when it is still valid.
-                if (full && this@DemoViewModel.sourceFilter == source &&
-                    runtime.localLibrary.current(runtime.libraries.current())
-                ) adoptLibrary(runtime.libraries.current())
-            }
-            // Only the latest request clears the flag, so an older one cannot hide a newer load's
-            // spinner.
-            if (serial == guideSerial) guideLoading = false
-        }
+        guideJob = viewModelScope.launch { loadSavedGuides(source, entry, full, owner, serial) }
     }
 
     suspend fun rebuildIndex() {
@@ -1524,9 +1508,9 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         // Drop a saved source filter whose source is no longer visible.
         if (sourceFilter.isNotBlank() && effective == null) { this.sourceFilter = ""; repo.setting("source-filter", "", true) }
         try {
-            val unified = withContext(localLibraryDispatcher) { UnifiedLibrary(getApplication<Application>(), this@DemoViewModel, sources, profile, adultVisible, effective) }
+            val unified = withContext(localLibraryDispatcher) { rebuildNext(authenticated, sources, profile, adultVisible, effective.orEmpty()) }
             val projected = withContext(localLibraryDispatcher) {
-                favoriteSet(unified.index.entries, favorites, favoritesPerSource)
+                refreshFavoritesRows(unified, favorites, favoritesPerSource)
             }
             // Drop this result if a newer rebuild started or the profile or sign-in changed while
             // the library was building.
@@ -1588,7 +1572,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     fun sortCatalog(kind: MediaKind) { val state = browse.getValue(kind); val options = listOf("Default", "A\u2013Z", "Z\u2013A"); val updated = options[(options.indexOf(state.sort) + 1) % options.size]
         val snapshot = index; val profileId = profile.id
         // Skip the update if the browse state changed while the rows were being built.
-        viewModelScope.launch { withContext(localLibraryDispatcher) { snapshot.rows(kind, state.category, updated) }; if (profileId == profile.id && snapshot === index && browse[kind] == state) browse[kind] = state.copy(sort = updated) }
+        viewModelScope.launch { sortCatalogUpdate(profileId, snapshot, kind, state, updated) }
     }
 
     fun filtered(kind: MediaKind): List<Entry> {
@@ -2101,12 +2085,12 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
                 if (now - last >= 200L && lastCount.compareAndSet(last, now)) {
                     // The live map is passed, so a published update reflects every kind counted so
                     // far, not just this one.
-                    viewModelScope.launch { importCountUpdate(c, totals) }
+                    viewModelScope.launch { showCatalogTotals(c, totals) }
                 }
             },
-            { done, total -> viewModelScope.launch { importProgressUpdate(c, done, total) } }
+            { done, total -> viewModelScope.launch { showSaveProgress(c, done, total) } }
         ) { phase ->
-            withContext(Dispatchers.Main) { importPhaseUpdate(c, phase) }
+            withContext(Dispatchers.Main) { showImportPhase(c, phase) }
         }
         // Backup references are reconciled and the memory cache evicted after the import, so the
         // next read comes from the newly saved entries.
@@ -2149,62 +2133,12 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         releaseCatalogUi()
         busy = true
         updatingCatalogs = true
-        runtime.groupingWriter.setUpdating(true)
+        runtime.groupingWriter.updating = true
         busyMessage = tr("Preparando la actualización…", "Preparing the update…")
         // The profile is captured so the finally block resets shared flags only if the same
         // profile is still active.
         val owner = profile.id
-        networkJob = viewModelScope.launch {
-            try {
-                withContext(Dispatchers.IO) {
-                    val all = runtime.connections.all()
-                    val failures = mutableListOf<String>()
-                    val report = mutableListOf<String>()
-                    ids.forEachIndexed { position, id ->
-                        val text = "${position + 1}/${ids.size}"
-                        val c = all.firstOrNull { it.id == id }
-                            ?: error(tr("Fuente $text omitida", "Source $text skipped"))
-                        if (importOneCatalog(c, kinds, report)) {
-                            failures += c.name
-                        }
-                    }
-                    // Orphans are deleted only after every import, against a freshly read
-                    // connection list.
-                    withContext(catalogSaveDispatcher) {
-                        SavedCatalogCleanup(
-                            getApplication<Application>(),
-                            repo.remote.vault,
-                        ).deleteOrphans(runtime.connections.all(), repo.family)
-                    }
-                    repo.invalidatePersonalState()
-                    runtime.features.invalidateMemory()
-                    ensureFilterData(owner)
-                    status = when {
-                        failures.isEmpty() -> "✅ " + tr("Actualización completa", "Update complete")
-                        // With 3 sources all warning, the update is reported as failing entirely.
-                        // With 1 of 3 warning, it is reported as partial, naming that source.
-                        failures.size == ids.size -> "⚠️ " + tr(
-                            "No se pudo actualizar ninguna fuente. Se conservaron los datos anteriores.",
-                            "No source could be updated. Previous data was kept."
-                        )
-                        else -> "⚠️ " + tr(
-                            "Catálogo parcial. No se pudieron actualizar: ${failures.joinToString()}. Las demás fuentes y los datos seguros se conservaron.",
-                            "Partial catalog. Could not update: ${failures.joinToString()}. Other sources and safe data were kept."
-                        )
-                    }
-                }
-            } finally {
-                withContext(Dispatchers.Main + catalogsMutation) {
-                    if (profile.id == owner) {
-                        updatingCatalogs = false
-                        runtime.groupingWriter.setUpdating(false)
-                        busy = false
-                        busyMessage = ""
-                        networkJob = null
-                    }
-                }
-            }
-        }
+        networkJob = viewModelScope.launch { updateSources(ids, kinds, owner) }
     }
 
     fun cancelNetwork() {
@@ -2256,7 +2190,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         // The serial lets loadDetails tell whether a newer request or a release has replaced it.
         val serial = ++detailSerial
         detailsJob = viewModelScope.launch {
-            loadDetails(play, current, serial, restart, resumeRecent)
+            loadDetails(play, serial, current, restart, resumeRecent)
         }
     }
 
@@ -2331,7 +2265,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         }
         val episode = resumeEpisode(entry, resumeRecent)
         // Reached only when the series has no episodes.
-        if (episode == null) setStatus(tr("No hay episodios disponibles.", "No episodes are available."))
+        if (episode == null) status = tr("No hay episodios disponibles.", "No episodes are available.")
         else start(entry, episode, restart = restart)
     }
 
@@ -2476,12 +2410,7 @@ return C.TIME_UNSET
 }
 // The policy is called off the main thread, so the counter update is posted to viewModelScope and
 // dropped if another start or stopSession has begun since.
-viewModelScope.launch {
-if (retryNotice.isCurrent(playbackToken)) {
-pendingRetry = info.errorCount
-retryNumber = info.errorCount
-}
-}
+viewModelScope.launch { retryDelayNotice(playbackToken, info) }
 if (response == null || response.responseCode != 429) {
 // Live streams wait until at least five seconds after playback started.
 return if (live) {
@@ -2677,7 +2606,7 @@ seekTarget = null
             ) {
                 // Once the gate opens, the intro restarts from 0 so it plays from its first frame.
                 player.seekTo(0)
-                setIntroStarted(true)
+                introStarted = true
                 player.play()
             }
             return
@@ -2909,11 +2838,11 @@ seekTarget = null
         if (action == "set") {
             // The new PIN must be exactly four digits and match a second entry. Only then is it
             // applied.
-            editText(tr("Crea un PIN de 4 dígitos", "Create a 4-digit PIN"), numeric = true, masked = true, maxLength = 4) { first ->
+            editText(tr("Crea un PIN de 4 dígitos", "Create a 4-digit PIN"), numeric = true, secret = true, limit = 4) { first ->
                 if (!Regex("[0-9]{4}").matches(first)) {
                     status = tr("El PIN debe tener 4 dígitos.", "The PIN must have 4 digits.")
                 } else {
-                    editText(tr("Repite el PIN", "Repeat the PIN"), numeric = true, masked = true, maxLength = 4) { second ->
+                    editText(tr("Repite el PIN", "Repeat the PIN"), numeric = true, secret = true, limit = 4) { second ->
                         if (first != second) status = tr("Los PIN no coinciden.", "PINs do not match.") else viewModelScope.launch { applyNewPin(first) }
                     }
                 }
@@ -2933,7 +2862,7 @@ seekTarget = null
             viewModelScope.launch { rebuildIndex() }
             return
         }
-        editText(tr("Introduce tu PIN", "Enter your PIN"), numeric = true, masked = true, maxLength = 4) {
+        editText(tr("Introduce tu PIN", "Enter your PIN"), numeric = true, secret = true, limit = 4) {
             viewModelScope.launch { applyPinAction(action, it) }
         }
     }
@@ -3057,7 +2986,7 @@ seekTarget = null
 
                 TmdbFilterPreparation(repo.remote.cache, repo.remote.tmdb)
                     .run(ids, selectedKind, preparedLanguage,
-                            tmdbPreparationProgress(serial, this@DemoViewModel))
+                            { reportTmdbProgress(serial, it) })
 
             } catch (e: Exception)
             {
@@ -3169,10 +3098,7 @@ seekTarget = null
             withContext(kotlinx.coroutines.Dispatchers.IO)
             {
 
-                repo.remote.tmdb.clear()
-                repo.invalidateReadCaches()
-                ContentPopulationLimits.clearSavedDetailedParts()
-                ContentPopulationLimits.clearPersistedGenreImages()
+                repo.remote.tmdb.disable()
 
             }
 
@@ -3191,12 +3117,7 @@ seekTarget = null
         viewModelScope.launch()
         {
 
-            cacheBytes = withContext(kotlinx.coroutines.Dispatchers.IO)
-            {
-
-                repo.remote.cache.sizeBytes() + UpdatePackageGuard.cachedBytes(this@DemoViewModel.getApplication()) + CacheRetention.measuredAuxiliaryBytes(this@DemoViewModel.getApplication())
-
-            }
+            cacheBytes = measuredCacheBytes()
         }
     }
 
@@ -3227,49 +3148,7 @@ seekTarget = null
             // The cleaning flag is still reset either way.
             val owner = this@DemoViewModel.profile.id
             this@DemoViewModel.cacheCleaning = true
-            viewModelScope.launch()
-            {
-
-                runCatching()
-                {
-
-                    withContext(kotlinx.coroutines.Dispatchers.IO)
-                    {
-
-                        val app = this@DemoViewModel.getApplication<Application>()
-                        CacheRetention.prepareFirstObservation(app, androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState, System.currentTimeMillis())
-                        // One cutoff is computed here, so all three stores drop entries by the
-                        // same instant.
-                        val oldFloor = System.currentTimeMillis() - CacheRetention.minimumAgeMs
-                        repo.remote.cache.clearArtworkOlderThan(oldFloor)
-                        UpdatePackageGuard.clearOlderThan(app, oldFloor)
-                        CacheRetention.clearAuxiliaryOlderThan(app, oldFloor)
-
-                    }
-
-                }.onSuccess()
-                {
-
-                    if (this@DemoViewModel.profile.id == owner)
-                    {
-                        this@DemoViewModel.status = tr("Caché antigua limpiada.", "Old cache cleaned.")
-                        // The size is measured again so the shown figure reflects the removal.
-                        measureCache()
-                    }
-                }.onFailure()
-                {
-
-                    if (this@DemoViewModel.profile.id == owner)
-                    {
-                        this@DemoViewModel.status = this@DemoViewModel.message(it)
-                    }
-                }.also()
-                {
-
-                    // This runs after either outcome, so a failed clean never leaves the flag set.
-                    this@DemoViewModel.cacheCleaning = false
-                }
-            }
+            viewModelScope.launch { clearCacheLaunch(this@DemoViewModel, owner) }
         }
     }
 
@@ -3305,38 +3184,7 @@ seekTarget = null
         val serial = ++this.connectionSerial
         this.busy = true
         this.busyMessage = tr("Midiendo conexión…", "Measuring connection…")
-        this.networkJob = viewModelScope.launch()
-        {
-
-            try
-            {
-
-                val summary = repo.remote.measureConnection()
-                // The result is published only if no newer attempt started and the profile has not
-                // changed.
-                if (serial == this@DemoViewModel.connectionSerial && this@DemoViewModel.profile.id == owner)
-                {
-                    this@DemoViewModel.status = summary
-                }
-
-            } catch (e: Exception)
-            {
-
-                if (e !is CancellationException && serial == this@DemoViewModel.connectionSerial && this@DemoViewModel.profile.id == owner)
-                {
-                    this@DemoViewModel.status = this@DemoViewModel.message(e)
-                }
-            } finally
-            {
-
-                // Only the latest attempt clears busy, so an older one finishing cannot end a
-                // newer one's busy state.
-                if (serial == this@DemoViewModel.connectionSerial)
-                {
-                    this@DemoViewModel.busy = false
-                }
-            }
-        }
+        this.networkJob = viewModelScope.launch { testConnectionJob(this, owner, serial) }
     }
 
     private fun closeProfileOperations() {
@@ -3430,12 +3278,12 @@ seekTarget = null
         administrativeGranted = false
         tmdbSyncJob?.cancel(); tmdbSyncRunning = false
         // Clearing the seen flag makes the intro show again on the next start.
-        runtime.setIntroSeen(false)
+        runtime.introSeen = false
         introGate.reset()
     }
 
     fun finishIntro() {
-        runtime.setIntroSeen(true)
+        runtime.introSeen = true
         player.stop(); player.clearMediaItems()
         page = Page.PROFILES
         loadingPlayback = false
@@ -3561,18 +3409,18 @@ seekTarget = null
         focusNonce++
     }
 
-    fun profilesSettings() { if (isAdmin) { setManagedProfile(profile.id); navigate(Page.PROFILE_SETTINGS) } }
+    fun profilesSettings() { if (isAdmin) { managedProfile = profile.id; navigate(Page.PROFILE_SETTINGS) } }
 
     fun createProfile(child: Boolean) {
         if (!isAdmin) return
         if (!administrativeGranted) return authorizeAdministrative { createProfile(child) }
-        if (!ProfileLimits.canCreate(repo.family.profiles.size)) return setStatus(tr("Puedes tener hasta 6 perfiles, incluyendo Principal.", "You can have up to 6 profiles, including Principal."))
+        if (!ProfileLimits.canCreate(repo.family.profiles.size)) { status = tr("Puedes tener hasta 6 perfiles, incluyendo Principal.", "You can have up to 6 profiles, including Principal."); return }
         // A child profile cannot be created until Principal has a PIN; creation resumes after it
         // is set.
         if (child && !repo.family.hasPin("principal")) return setProfilePin("principal") { createProfile(child) }
         val draft = FamilyProfile(UUID.randomUUID().toString(), "", child, avatar = -1, allowedSources = emptySet())
         // Clears state left by an earlier draft and cancels any PIN hashing still running for it.
-        childReview.reset(); draftPinJob?.cancel(); draftPinHash = null; profileDraft = draft; setManagedProfile(draft.id)
+        childReview.reset(); draftPinJob?.cancel(); draftPinHash = null; profileDraft = draft; managedProfile = draft.id
         lastFocus[Page.PROFILE_CREATE] = "draft-name"; navigate(Page.PROFILE_CREATE)
     }
 
@@ -3584,17 +3432,13 @@ seekTarget = null
         if (!isAdmin || busy) return
         val draft = profileDraft ?: return
         editText("${tr("Crea el PIN de ", "Create PIN for ")}${draft.name}", numeric = true, secret = true, limit = 4) { first ->
-            if (!Regex("[0-9]{4}").matches(first)) return@editText setStatus(tr("El PIN debe tener 4 dígitos.", "PIN must have 4 digits."))
+            if (!Regex("[0-9]{4}").matches(first)) { status = tr("El PIN debe tener 4 dígitos.", "PIN must have 4 digits."); return@editText }
             editText(tr("Repite el PIN del perfil", "Repeat profile PIN"), numeric = true, secret = true, limit = 4) { second ->
-                if (first != second) return@editText setStatus(tr("Los PIN no coinciden.", "PINs do not match."))
-                busy = true; setBusyMessage(tr("Protegiendo el PIN…", "Protecting the PIN…"))
-                draftPinJob = viewModelScope.launch {
-                    // The hash is stored with the draft id, so hasDraftPin ignores a hash made for
-                    // an earlier draft.
-                    try { draftPinHash = draft.id to repo.makeFamilyPin(second, background = true); setBusyMessage(null); after() }
-                    catch (exception: Exception) { if (exception !is CancellationException) setStatus(message(exception)) }
-                    finally { draftPinJob = null; busy = false }
-                }
+                if (first != second) { status = tr("Los PIN no coinciden.", "PINs do not match."); return@editText }
+                busy = true; busyMessage = tr("Protegiendo el PIN…", "Protecting the PIN…")
+                // The hash is stored with the draft id, so hasDraftPin ignores a hash made for
+                // an earlier draft.
+                draftPinJob = viewModelScope.launch { protectDraftPin(draft, after, second) }
             }
         }
     }
@@ -3605,22 +3449,26 @@ seekTarget = null
         // The profile limit applies only to a draft that has not been saved yet; editing an
         // existing profile skips it.
         if (repo.family.get(draft.id) == null && !ProfileLimits.canCreate(repo.family.profiles.size)) {
-            return setStatus(tr("Puedes tener hasta 6 perfiles, incluyendo Principal.", "You can have up to 6 profiles, including Principal."))
+            status = tr("Puedes tener hasta 6 perfiles, incluyendo Principal.", "You can have up to 6 profiles, including Principal.")
+            return
         }
-        if (draft.name.isBlank()) { setStatus(tr("Escribe el nombre del perfil.", "Enter a profile name.")); lastFocus.put(page, "draft-name"); focusNonce++; return }
-        if (draft.allowedSources.isNullOrEmpty()) return setStatus(tr("Selecciona al menos una lista para este perfil.", "Select at least one source for this profile."))
-        if (!ProfileNames.available(repo.family.profiles, draft.name, draft.id)) { setStatus(tr("Ya existe un perfil con ese nombre. Elige otro.", "A profile already uses that name. Choose another.")); lastFocus.put(page, "draft-name"); focusNonce++; return }
+        if (draft.name.isBlank()) { status = tr("Escribe el nombre del perfil.", "Enter a profile name."); lastFocus.put(page, "draft-name"); focusNonce++; return }
+        if (draft.allowedSources.isNullOrEmpty()) { status = tr("Selecciona al menos una lista para este perfil.", "Select at least one source for this profile."); return }
+        if (!ProfileNames.available(repo.family.profiles, draft.name, draft.id)) { status = tr("Ya existe un perfil con ese nombre. Elige otro.", "A profile already uses that name. Choose another."); lastFocus.put(page, "draft-name"); focusNonce++; return }
         // A child profile needs a Principal PIN first; once it is set, the save runs again.
         if (draft.child && !repo.family.hasPin("principal")) return setProfilePin("principal") { saveProfileDraft() }
         // Consent is tied to this draft id. The callback checks that the same draft is still open
         // before saving again.
-        if (!hasDraftPin() && entryPinConsent != draft.id) return setConfirmation(Confirmation(
+        if (!hasDraftPin() && entryPinConsent != draft.id) {
+            confirmation = Confirmation(
             tr("Crear perfil sin PIN de entrada", "Create profile without an entry PIN"),
             tr("Cualquier persona podrá entrar a este perfil. Aceptas la responsabilidad de quién accede a su contenido. Los controles infantiles y el bloqueo de adultos se conservan; el PIN de Principal seguirá protegiendo los cambios administrativos. ¿Crear este perfil sin PIN de entrada?", "Anyone can enter this profile. You accept responsibility for access to its content. Kids controls and adult protection remain in place; Principal PIN still protects administrative changes. Create this profile without an entry PIN?")
-        ) { if (isAdmin && profileDraft?.id == draft.id) { entryPinConsent = draft.id; saveProfileDraft(approved) } })
+        ) { if (isAdmin && profileDraft?.id == draft.id) { entryPinConsent = draft.id; saveProfileDraft(approved) } }
+            return
+        }
         busy = true
-        setBusyMessage(tr("Preparando categorías guardadas…", "Preparing saved categories…"))
-        networkJob = viewModelScope.launch { persistProfileDraft(draft, approved) }
+        busyMessage = tr("Preparando categorías guardadas…", "Preparing saved categories…")
+        networkJob = viewModelScope.launch { saveProfileDraftSteps(draft, approved) }
     }
 
     /**
@@ -3682,7 +3530,7 @@ seekTarget = null
                 // The added-source review runs only for profiles that have already been saved, not
                 // for drafts.
                 if (profileDraft?.id != profile.id) childReview.sourceAdded(updated, source)
-                viewModelScope.launch { try { prepareChildSource(profile.id, source) } catch (exception: Exception) { if (exception !is CancellationException) setStatus(message(exception)) } }
+                viewModelScope.launch { try { prepareChildSource(profile.id, source) } catch (exception: Exception) { if (exception !is CancellationException) status = message(exception) } }
             }
         } else saveManaged(profile.copy(allowedSources = selected, categoryAccess = access))
     }
@@ -3755,7 +3603,7 @@ seekTarget = null
                     val episode = if (kind == MediaKind.SERIES) resumeEpisode(entry, true) else null
                     // A series with no episode to resume starts nothing.
                     if (kind != MediaKind.SERIES || episode != null) start(entry, episode, kind == MediaKind.CHANNEL, preview = true)
-                } catch (e: Exception) { if (e !is CancellationException) setStatus(message(e)) }
+                } catch (e: Exception) { if (e !is CancellationException) status = message(e) }
             }
     }
 
@@ -3822,4 +3670,204 @@ seekTarget = null
      * ExoPlayer is released here, so nothing may use it afterwards.
      */
     override fun onCleared() { if (!skipPersistence) saveProgress(); alternative.stop(); player.release() }
+
+    private suspend fun countRestrictions(
+        serial: Int,
+        owner: FamilyProfile,
+        data: Map<MediaKind, RestrictionIndex>,
+    ) {
+        try {
+            val totals = withContext(Dispatchers.Default) {
+                data.mapValues { (_, index) -> index.summary(owner) }
+            }
+            // Discard the results if a newer count has started or a different profile is now being
+            // edited.
+            if (serial == restrictionCountSerial && editingProfile?.id == owner.id) {
+                restrictionTotals = totals
+            }
+        } finally {
+            // An older run must not clear the flag while a newer count is still running.
+            if (serial == restrictionCountSerial) restrictionCounting = false
+        }
+    }
+
+    private suspend fun loadDetails(play: Boolean, serial: Int, known: Entry, restart: Boolean, resumeRecent: Boolean) {
+        try {
+            if (!play) delay(180L)
+            val requested = repo.remote.details(known)
+            // A newer request changes detailSerial, so this stale result is dropped here.
+            if (serial != detailSerial || !canPlay(requested)) return
+            details[detailKey(requested)] = requested
+            metadataRevision++
+            if (selected?.let { detailKey(resolved(it)) } == detailKey(requested)) season = requested.episodes.firstOrNull()?.season ?: 1
+            if (play) playResolved(requested, restart, resumeRecent)
+        } catch (error: Exception) {
+            if (error !is CancellationException) {
+                detailErrors[detailKey(known)] = message(error)
+                status = message(error)
+            }
+        } finally {
+            // Only the latest request clears detailBusy, so a slower older one cannot hide newer work.
+            if (detailSerial == serial) detailBusy = null
+        }
+    }
+
+    private suspend fun retryDelayNotice(playbackToken: Long, info: LoadErrorHandlingPolicy.LoadErrorInfo) {
+        // Nothing changes unless retryNotice.error reports this token, task and count as new.
+        if (!retryNotice.error(
+                playbackToken,
+                info.loadEventInfo.loadTaskId,
+                info.errorCount
+            )
+        ) return
+        // pendingRetry is always updated, even when retryNumber is held back.
+        pendingRetry = retryNotice.count
+        // Surface the retry count only once playback has been running for a while.
+        if (System.currentTimeMillis() - playbackStartedAt >= 5_000L) {
+            retryNumber = pendingRetry
+        }
+    }
+
+    /**
+     * Total bytes of files under cacheDir plus the remote image cache.
+     */
+    private suspend fun measuredCacheBytes() = withContext(Dispatchers.IO) {
+        getApplication<Application>().cacheDir.walkTopDown().filter { it.isFile }.sumOf { it.length() } + repo.remote.imageCacheBytes()
+    }
+
+    private suspend fun testConnectionJob(scope: CoroutineScope, owner: String, serial: Int) {
+        try {
+            val result = ConnectionProbe.run {
+                // Progress text is posted on the main thread and only while this run still matches the
+                // profile and connectionSerial.
+                withContext(Dispatchers.Main) {
+                    if (owner == profile.id && serial == connectionSerial) {
+                        busyMessage = "${tr("Midiendo descarga", "Measuring download")} · $it"
+                    }
+                }
+            }
+            // A cancelled scope stops here, before any result is stored.
+            scope.ensureActive()
+            if (owner == profile.id && serial == connectionSerial) {
+                connectionResult = result
+                repo.setProfileSetting(
+                    owner,
+                    "last-connection-test",
+                    ConnectionHistory.encode(result)
+                )
+            }
+        } catch (e: Exception) {
+            // Cancellation is never shown as a status message.
+            if (e !is CancellationException && owner == profile.id && serial == connectionSerial) {
+                status = message(e)
+            }
+        } finally {
+            // Only the current run clears busy, so a newer test keeps it set.
+            if (owner == profile.id && serial == connectionSerial) {
+                busy = false
+            }
+        }
+    }
+
+    private suspend fun reportTmdbProgress(serial: Int, progress: TmdbFilterPreparation.Progress) {
+        // Progress state is written on the main dispatcher, whatever thread reports it.
+        withContext(Dispatchers.Main) { applyTmdbProgress(serial, progress) }
+    }
+
+    private suspend fun loadSavedGuides(
+        source: String,
+        entry: Entry?,
+        allMissing: Boolean,
+        owner: String,
+        serial: Int,
+    ) {
+        // State is written only while owner and serial still match, so a profile switch or newer
+        // guideSerial load makes this one change nothing.
+        try {
+            if (allMissing) repo.remote.hydrateGuide(source, true, session?.takeIf { it.live }?.entry)
+            else if (entry != null) repo.remote.hydrateGuideChannel(entry)
+            // Stops here if cancelled, so sourceRevision is never bumped.
+            currentCoroutineContext().ensureActive()
+            if (owner == profile.id && serial == guideSerial) { sourceRevision += 1; if (page == Page.SPORTS) features.refreshSports() }
+        } catch (throwable: Exception) {
+            if (throwable !is CancellationException && owner == profile.id && serial == guideSerial) status = message(throwable)
+        } finally {
+            if (owner == profile.id && serial == guideSerial) guideLoading = false
+        }
+    }
+
+    private suspend fun sortCatalogUpdate(
+        owner: String,
+        snapshot: CatalogIndex,
+        kind: MediaKind,
+        state: BrowseState,
+        next: String
+    ) {
+        // Rows for the new sort are built on a background dispatcher; the ownership check below runs
+        // only after that work resumes.
+        withContext(Dispatchers.Default) {
+            snapshot.rows(
+                kind,
+                state.category,
+                next
+            )
+        }
+        // Only store the new sort if the profile and catalog are still the ones it was computed for.
+        if (owner == profile.id && snapshot === index) {
+            browse[kind] = state.copy(
+                sort = next
+            )
+        }
+    }
+
+    private suspend fun libraryPrepareStep(owner: String) {
+        val prepared = runtime.localLibrary.prepare(
+            visibleSources.map { it.id },
+            profile,
+            adultVisible,
+            sourceFilter.ifBlank { null },
+        ).await()
+        // After the await, drop the result if the profile changed, the session ended or the app left
+        // the foreground.
+        if (owner != profile.id || !authenticated || !foregroundActive) return
+        adoptLibrary(prepared.library)
+        if (page in listOf(Page.LIVE, Page.MOVIES, Page.SERIES)) {
+            restoreBrowse(
+                when (page) {
+                    Page.LIVE -> MediaKind.CHANNEL
+                    Page.MOVIES -> MediaKind.MOVIE
+                    else -> MediaKind.SERIES
+                },
+            )
+        }
+    }
+
+    /**
+     * Suspends until the grouping writer finishes its pending work.
+     */
+    private suspend fun groupingFinishStep() {
+        runtime.groupingWriter.finishPending()
+    }
+
+    /**
+     * Loads the connection config for this id from the remote repository.
+     */
+    private suspend fun connectionConfigStep(id: String): ConnectionConfig =
+        repo.remote.config(id)
+
+    private fun guideCountStep(
+        config: ConnectionConfig,
+        read: Int,
+        matched: Int,
+    ) {
+        // Shows EPG progress as read and matched programme counts, with Spanish or English text picked
+        // by tr.
+        busyMessage =
+            "${config.name} · EPG: ${count(read)}${
+                tr(
+                    " programas leídos · ",
+                    " programmes read · ",
+                )
+            }${count(matched)}${tr(" vinculados", " matched")}"
+    }
 }
