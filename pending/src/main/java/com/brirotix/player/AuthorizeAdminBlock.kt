@@ -8,6 +8,6 @@ internal suspend fun DemoViewModel.authorizeAdminBlock(
                     value: String
                 ) {
                     val ok = withContext(Dispatchers.IO) { verifyAdminPinBlock(value) }
-                    // Both a correct PIN and isAdmin() are needed before the grant and action().
-                    if (ok && isAdmin()) { administrativeGranted = true; action() } else status = tr("PIN incorrecto o bloqueado temporalmente.", "Incorrect or temporarily locked PIN.")
+                    // Both a correct PIN and isAdmin are needed before the grant and action().
+                    if (ok && isAdmin) { administrativeGranted = true; action() } else status = tr("PIN incorrecto o bloqueado temporalmente.", "Incorrect or temporarily locked PIN.")
                 }

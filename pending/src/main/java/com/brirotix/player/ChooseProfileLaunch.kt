@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.chooseProfileLaunch(
         if (serial == model.profileEntrySerial) {
             if (result) {
                 if (pinId == "principal") model.administrativeGranted = true
-                chooseProfileEnter(model, id, target)
+                model.chooseProfileEnter(id, target)
             } else {
                 model.status = model.tr(
                     "PIN incorrecto o bloqueado temporalmente. Tras 5 intentos, espera 30 segundos.",

@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.clearCacheLaunch(model: DemoViewModel, owner
         model.cacheBytes = cleared.second
         // The byte total is refreshed for everyone. The report goes only to the profile that
         // started the cleanup, and only while it is admin.
-        if (ownerId != model.profile.id || !model.isAdmin()) return
+        if (ownerId != model.profile.id || !model.isAdmin) return
         model.status = model.tr("Limpieza terminada. Liberados: ", "Cleanup complete. Freed: ") +
             bytesLabel(cleared.first)
         model.notice = Notice(

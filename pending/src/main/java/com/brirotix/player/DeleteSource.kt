@@ -3,7 +3,7 @@ package com.brirotix.player
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun DemoViewModel.deleteSource(id: String) {
+internal suspend fun DemoViewModel.removeSource(id: String) {
     busy = true
     try {
         stopSession(); busyMessage = tr("Eliminando lista…", "Deleting source…")
@@ -25,8 +25,8 @@ suspend fun DemoViewModel.deleteSource(id: String) {
             runtime.frames.removeSource(repo.family.profiles.map { it.id }, id)
         }
         runtime.reminders.reschedule()
-        setStatus(tr("Lista eliminada.", "Source deleted."))
+        status = tr("Lista eliminada.", "Source deleted.")
     }
-    catch (e: Exception) { setStatus(message(e)) }
+    catch (e: Exception) { status = message(e) }
     finally { busy = false }
 }

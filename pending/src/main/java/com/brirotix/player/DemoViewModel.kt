@@ -129,7 +129,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     private val backStack = mutableListOf<Page>()
     val mobileWindows = MobileKeyWindows()
     var mobilePairRequest by mutableStateOf<MobilePairRequest?>(null)
-    var mobileControl: MobileEditorServer? = null
+    internal var mobileControl: MobileEditorServer? = null
         private set
     var mobileEpoch = 0L
         private set
@@ -578,7 +578,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // A server started under an older epoch was superseded while it was starting, so it is discarded.
-    fun retainMobileControl(server: MobileEditorServer, epoch: Long): Boolean {
+    internal fun retainMobileControl(server: MobileEditorServer, epoch: Long): Boolean {
         if (epoch != mobileEpoch) {
             server.close()
             return false
@@ -653,7 +653,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
             backStack.removeAll { it == Page.PLAYER || it == Page.SERIES }
             page = Page.SERIES
             selected = group.entry
-            browse[MediaKind.SERIES] = BrowseState("All", focus = group.entry.item.id)
+            browse[MediaKind.SERIES] = BrowseState("All", selected = group.entry.item.id)
             lastFocus[page] = "series-play"
             focusNonce++
             ensureDetails(group.entry)
@@ -782,7 +782,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun favorites(): List<Entry>? {
+    fun favorites(): List<Entry> {
         // Read so callers observe state revision changes.
         stateRevision
         // A revision-only change triggers a rebuild but still returns the previous rows; a library
@@ -1777,7 +1777,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         return value
     }
 
-    fun editText(title: String, value: String = "", secret: Boolean = false, numeric: Boolean = false, limit: Int = 120, onSubmit: (String) -> Unit) { edit = EditRequest(title, value, secret, numeric, limit, onSubmit = onSubmit, ret = lastFocus[page]) }
+    fun editText(title: String, value: String = "", secret: Boolean = false, numeric: Boolean = false, limit: Int = 120, onSubmit: (String) -> Unit) { edit = EditRequest(title, value, secret, numeric, limit, submit = onSubmit, returnFocus = lastFocus[page]) }
 
     fun requestSearch() {
         if (!authenticated) return
@@ -1790,7 +1790,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun openSearch(kind: MediaKind?) { val current = kind?.let { browse.getValue(it).category }
-        edit = EditRequest(tr("Buscar", "Search")+" · "+(kind?.let { categoryLabel(current ?: "All", it) } ?: tr("Toda la lista", "All content")), searchQuery, search = true, onSubmit = { performSearch(kind, current, it) }) }
+        edit = EditRequest(tr("Buscar", "Search")+" · "+(kind?.let { categoryLabel(current ?: "All", it) } ?: tr("Toda la lista", "All content")), searchQuery, search = true, submit = { performSearch(kind, current, it) }) }
 
     fun performSearch(kind: MediaKind?, scope: String?, query: String) {
         if (!authenticated) return
@@ -1824,7 +1824,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val rows = withContext(Dispatchers.Default) { searchRows(query, snapshot, kind, scope, scoped) }
                 searchBase = rows
-                searchCounts = withContext(Dispatchers.Default) { searchCountsOf(rows) }
+                searchCounts = performSearchCounts(rows)
                 lastFocus[Page.SEARCH] = "search-total"; focusNonce++
             } finally { searching = false }
         }
@@ -2175,7 +2175,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         // Channels never load details; they start directly.
         if (current.item.kind == MediaKind.CHANNEL) {
             detailBusy = null
-            if (play) start(current, play = true)
+            if (play) start(current, live = true)
             return
         }
         val needsTmdb = tmdbConfigured && CatalogFilters.needsMetadata(current)
@@ -2200,7 +2200,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         return library.sameContent(active, entry)
     }
 
-    fun playEntry(entry: Entry, resumeRecent: Boolean) {
+    fun playEntry(entry: Entry, resumeRecent: Boolean = false) {
         pauseTmdbPreparation()
         if (!canPlay(entry)) return
         if (entry.item.kind == MediaKind.CHANNEL) {
@@ -2274,7 +2274,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         if (!canPlay(resolvedEntry)) return
         if (resolvedEntry.item.kind == MediaKind.SERIES) {
             if (episode != null) start(resolvedEntry, episode, restart = true)
-            else if (!resolvedEntry.detailsLoaded) ensureDetails(resolvedEntry, resume = true, restart = true)
+            else if (!resolvedEntry.detailsLoaded) ensureDetails(resolvedEntry, play = true, restart = true)
             else playResolved(resolvedEntry, restart = true)
         } else start(resolvedEntry, restart = true)
     }
@@ -2599,9 +2599,9 @@ seekTarget = null
         if (skipPersistence || !foregroundActive) return
         if (page == Page.INTRO) {
             if (introGate.update(
-                    nowMs = SystemClock.elapsedRealtime(),
-                    introStarted = introForeground,
-                    videoFirstFrame = pictures.surface.ready() && player.playbackState == Player.STATE_READY,
+                    SystemClock.elapsedRealtime(),
+                    introForeground,
+                    pictures.surface.ready() && player.playbackState == Player.STATE_READY,
                 )
             ) {
                 // Once the gate opens, the intro restarts from 0 so it plays from its first frame.
@@ -2637,9 +2637,9 @@ seekTarget = null
         // Si no llega imagen, se ofrece la compatibilidad de vídeo.
         if (
             videoCompatibility.sample(
-                player = player,
-                showVideoControls = session?.let { !it.preview && !it.live } ?: false,
-                videoFrameConfirmed = pictures.surface.ready(),
+                player,
+                session?.let { !it.preview && !it.live } ?: false,
+                pictures.surface.ready(),
             )
         ) {
             controls = true
@@ -2670,7 +2670,7 @@ seekTarget = null
                     val attempt = seekRecoveries + 1
                     // The counters are written after start(), so they hold this attempt's values
                     // once it returns, and the 12 s window restarts from now.
-                    start(current.entry, current.episode, current.live, seekTo = target)
+                    start(current.entry, current.episode, current.live, resumeAt = target)
                     seekRecoveries = attempt
                     seekTarget = target
                     seekSince = System.currentTimeMillis()
@@ -2707,7 +2707,7 @@ seekTarget = null
             // In alternative playback, progress is stored only once video was seen and no error is
             // set.
             if (!current.live && alternative.videoSeen && playbackError == null) {
-                pictures.captureRecent(force = true)
+                pictures.captureRecent(true)
                 current.episode?.let { repo.lastEpisode(current.entry, it) }
                 repo.saveProgress(
                     current.progressId,
@@ -2743,7 +2743,7 @@ seekTarget = null
             ),
             current.entry.item.sourceId,
         )
-        pictures.captureRecent(force = true)
+        pictures.captureRecent(true)
         stateRevision++
     }
 
@@ -2843,7 +2843,7 @@ seekTarget = null
                     status = tr("El PIN debe tener 4 dígitos.", "The PIN must have 4 digits.")
                 } else {
                     editText(tr("Repite el PIN", "Repeat the PIN"), numeric = true, secret = true, limit = 4) { second ->
-                        if (first != second) status = tr("Los PIN no coinciden.", "PINs do not match.") else viewModelScope.launch { applyNewPin(first) }
+                        if (first != second) status = tr("Los PIN no coinciden.", "PINs do not match.") else viewModelScope.launch { enableAdultBlock(first) }
                     }
                 }
             }
@@ -2863,7 +2863,7 @@ seekTarget = null
             return
         }
         editText(tr("Introduce tu PIN", "Enter your PIN"), numeric = true, secret = true, limit = 4) {
-            viewModelScope.launch { applyPinAction(action, it) }
+            viewModelScope.launch { adultActionBlock(action, it) }
         }
     }
 
@@ -3318,16 +3318,16 @@ seekTarget = null
         val effective = SourceSelection.effective(repo.sources.filter { ProfileRules.sourceAllowed(it.id, target) }.map(DemoSource::id), repo.sourceSelection(id))
         // The library is prepared before the PIN is asked, so loading can overlap typing.
         runtime.localLibrary.prepare(effective, target, !target.child && !hasPin && repo.profileSetting(id, "hide-adult", "Desactivado") != "Activado", null)
-        editText(tr("PIN de ", "PIN for ") + (repo.family.get(pinId)?.name ?: target.name), secret = true, numeric = true, maxLength = 4) { pin ->
+        editText(tr("PIN de ", "PIN for ") + (repo.family.get(pinId)?.name ?: target.name), secret = true, numeric = true, limit = 4) { pin ->
             profileEntering = true
             val serial = ++profileEntrySerial
             profileEntryJob = viewModelScope.launch {
-                chooseProfileAttempt(serial, pinId, pin, id, target)
+                chooseProfileLaunch(this@DemoViewModel, serial, pinId, pin, id, target)
             }
         }
     }
 
-    private fun chooseProfileCommit(id: String, prepared: PreparedLibrary) {
+    internal fun chooseProfileCommit(id: String, prepared: PreparedLibrary) {
         // Saving runs before repo.selectProfile so it happens while the previous profile is still
         // selected.
         saveBrowseLocations()
@@ -3366,7 +3366,7 @@ seekTarget = null
         }
     }
 
-    private fun chooseProfileEnter(id: String, target: FamilyProfile) {
+    internal fun chooseProfileEnter(id: String, target: FamilyProfile) {
         val effective = SourceSelection.effective(repo.sources.filter { ProfileRules.sourceAllowed(it.id, target) }.map(DemoSource::id), repo.sourceSelection(id))
         // Adult content is shown only for a non-child profile, with no PIN set and "hide-adult"
         // not "Activado".
@@ -3386,7 +3386,7 @@ seekTarget = null
         profileEntering = true
         val serial = ++profileEntrySerial
         profileEntryJob = viewModelScope.launch {
-            chooseProfileEnterLoad(effective, target, adult, serial, id)
+            prepareAndCommitProfile(this@DemoViewModel, effective, target, adult, serial, id)
         }
     }
 
@@ -3869,5 +3869,130 @@ seekTarget = null
                     " programmes read · ",
                 )
             }${count(matched)}${tr(" vinculados", " matched")}"
+    }
+
+    /**
+     * Runs [action] once administrative rights are granted: at once when they already are or
+     * Principal has no PIN, otherwise after Principal's PIN is entered.
+     */
+    fun authorizeAdministrative(action: () -> Unit) {
+        if (!isAdmin) return
+        if (administrativeGranted || !repo.family.hasPin("principal")) {
+            action()
+            return
+        }
+        editText(tr("PIN de Principal", "Principal PIN"), secret = true, numeric = true, limit = 4) { value ->
+            viewModelScope.launch { authorizeAdminBlock(action, value) }
+        }
+    }
+
+    /** Asks for a new 4-digit PIN twice and stores it for the profile [id], then runs [after]. */
+    fun setProfilePin(id: String, after: () -> Unit = {}) {
+        if (!isAdmin) return
+        val hadPin = repo.family.hasPin(id)
+        editText(tr("Crea un PIN de 4 dígitos", "Create a 4-digit PIN"), secret = true, numeric = true, limit = 4) { first ->
+            if (!Regex("[0-9]{4}").matches(first)) {
+                status = tr("El PIN debe tener 4 dígitos.", "The PIN must have 4 digits.")
+                return@editText
+            }
+            editText(tr("Repite el PIN", "Repeat the PIN"), secret = true, numeric = true, limit = 4) { second ->
+                if (first != second) status = tr("Los PIN no coinciden.", "PINs do not match.")
+                else viewModelScope.launch { storeProfilePin(after, id, second, hadPin) }
+            }
+        }
+    }
+
+    /** Opens the category restrictions of profile [id], on [source] or its first allowed source. */
+    fun openRestrictions(id: String, source: String? = null) {
+        if (!isAdmin) return
+        managedProfile = id
+        val owner = editingProfile ?: return
+        val first = source ?: repo.sources.firstOrNull { ProfileRules.sourceAllowed(it.id, owner) }?.id ?: repo.sourceId
+        restrictionKind = MediaKind.CHANNEL
+        restrictionTitles = false
+        restrictionCategory = null
+        restrictionQuery = ""
+        navigate(Page.RESTRICTIONS)
+        loadRestrictionSource(first)
+    }
+
+    /** Loads the categories of [source] for the profile being edited; a newer load supersedes it. */
+    fun loadRestrictionSource(source: String) {
+        restrictionJob?.cancel()
+        restrictionSource = source
+        restrictionIndices = emptyMap()
+        restrictionData = null
+        restrictionTotals = emptyMap()
+        restrictionTitles = false
+        restrictionCategory = null
+        val owner = editingProfile ?: return
+        val generation = ++restrictionGeneration
+        restrictionLoading = true
+        restrictionFocusReset++
+        restrictionJob = viewModelScope.launch { prepareRestrictions(source, owner, generation, restrictionKind) }
+    }
+
+    fun restrictionKind(kind: MediaKind) {
+        restrictionKind = kind
+        restrictionData = restrictionIndices[kind]
+        restrictionTitles = false
+        restrictionCategory = null
+        restrictionFocusReset++
+    }
+
+    fun closeRestrictionTitles() {
+        restrictionTitles = false
+        restrictionFocusReset++
+    }
+
+    /** Hides a visible category of the current source and kind, or allows a hidden one. */
+    fun toggleRestriction(category: String) {
+        val p = editingProfile ?: return
+        val key = ProfileRules.categoryKey(restrictionSource, restrictionKind, category)
+        val group = ProfileRules.groupKey(restrictionSource, restrictionKind)
+        val access = p.categoryAccess[group]
+        val visible = access?.contains(category) != false && key !in p.blockedCategories
+        saveManaged(
+            if (visible) p.copy(blockedCategories = p.blockedCategories + key)
+            else p.copy(
+                blockedCategories = p.blockedCategories - key,
+                categoryAccess = if (access == null) p.categoryAccess else p.categoryAccess + (group to access + category),
+            )
+        )
+    }
+
+    fun selectAllRestrictionCategories(visible: Boolean) {
+        val p = editingProfile ?: return
+        val data = restrictionData ?: return
+        saveManaged(data.selectAllCategories(p, restrictionSource, restrictionKind, visible))
+    }
+
+    fun closeSettingsWindow() {
+        settingsWindow = null
+        focusNonce++
+    }
+
+    fun selectSettingsSection(section: String) {
+        settingsSection = section
+    }
+
+    fun rememberFocus(key: String) {
+        lastFocus[page] = key
+    }
+
+    fun changeProfileName(id: String) {
+        val p = repo.family.get(id)?.takeIf { profileDraft?.id != id } ?: editingProfile?.takeIf { it.id == id } ?: return
+        editText(tr("Nombre del perfil", "Profile name"), p.name, limit = 40) { value ->
+            val name = value.trim()
+            if (name.isBlank()) status = tr("Escribe el nombre del perfil.", "Enter a profile name.")
+            else if (!ProfileNames.available(repo.family.profiles, name, id)) status = tr("Ya existe un perfil con ese nombre. Elige otro.", "A profile already uses that name. Choose another.")
+            else saveManaged(p.copy(name = name))
+        }
+    }
+
+    /** Moves the profile to the next avatar, wrapping from the last (29) back to none (-1). */
+    fun cycleAvatar(id: String) {
+        val p = editingProfile?.takeIf { it.id == id } ?: repo.family.get(id) ?: return
+        saveManaged(p.copy(avatar = if (p.avatar >= 29) -1 else p.avatar + 1))
     }
 }

@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.prepareAndCommitProfile(
             !model.runtime.localLibrary.current(prepared) ||
             model.repo.family.get(expectedCurrentId) != target
         ) return
-        chooseProfileCommit(model, expectedCurrentId, prepared)
+        model.chooseProfileCommit(expectedCurrentId, prepared)
     } catch (error: Exception) {
         if (error !is CancellationException) model.status = model.message(error)
     } finally {

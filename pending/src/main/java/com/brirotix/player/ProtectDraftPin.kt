@@ -19,7 +19,7 @@ internal suspend fun DemoViewModel.protectDraftPin(
     try {
         val hash = withContext(Dispatchers.IO) { PinHash.create(pin) }
         // Hashing suspends; if the draft was discarded or replaced meanwhile, the hash is dropped.
-        if (isAdmin() && profileDraft?.id == draft.id) {
+        if (isAdmin && profileDraft?.id == draft.id) {
             // The hash is kept beside the draft until the profile is saved.
             draftPinHash = draft.id to hash
             profileRevision++

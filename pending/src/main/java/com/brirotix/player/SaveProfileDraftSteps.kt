@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 @Suppress("LongMethod", "ReturnCount", "TooGenericExceptionCaught", "SwallowedException")
 internal suspend fun DemoViewModel.saveProfileDraftSteps(
     original: FamilyProfile,
-    approved: FamilyProfile
+    approved: FamilyProfile?
 ) {
     try {
         // A child profile gets each of its allowed sources prepared first.
@@ -25,7 +25,7 @@ internal suspend fun DemoViewModel.saveProfileDraftSteps(
         // meanwhile; the save is then silently dropped.
         val draft = profileDraft ?: return
         if (draft.id != original.id) return
-        if (!isAdmin() || page != Page.PROFILE_CREATE) return
+        if (!isAdmin || page != Page.PROFILE_CREATE) return
 
         // A child profile needs the principal administrator PIN to be set first.
         if (draft.child && !repo.family.hasPin("principal")) {

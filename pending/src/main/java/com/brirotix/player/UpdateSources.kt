@@ -25,12 +25,12 @@ suspend fun DemoViewModel.updateSources(ids: List<String>, wantedKinds: Set<Medi
             val cfg = withContext(Dispatchers.IO) { connection(id) } ?: return@forEach
             repo.remote.markAttempt(id)
             try {
-                setBusyMessage("${tr("Actualizando", "Updating")} ${cfg.name}…")
+                busyMessage = "${tr("Actualizando", "Updating")} ${cfg.name}…"
                 val incomplete = importOneCatalog(cfg, wantedKinds, report)
                 if (incomplete) degraded++
                 if (MediaKind.CHANNEL in wantedKinds) {
                     try {
-                        setBusyMessage("${tr("Actualizando guía de TV", "Updating TV guide")} · ${cfg.name}")
+                        busyMessage = "${tr("Actualizando guía de TV", "Updating TV guide")} · ${cfg.name}"
                         val guideCount = repo.remote.refreshGuide(id, false) { read, matched ->
                             viewModelScope.launch { guideProgress(cfg, read, matched) }
                         }
@@ -85,7 +85,7 @@ suspend fun DemoViewModel.updateSources(ids: List<String>, wantedKinds: Set<Medi
     } finally {
         // UI state is refreshed only if the same profile is still signed in and in the foreground.
         if (owner == profile.id && authenticated && foregroundActive) {
-            setBusyMessage(tr("Preparando la biblioteca actualizada…", "Preparing the updated library…"))
+            busyMessage = tr("Preparando la biblioteca actualizada…", "Preparing the updated library…")
             try {
                 // The transition finishes even when the update itself was cancelled.
                 withContext(NonCancellable) {
@@ -102,9 +102,9 @@ suspend fun DemoViewModel.updateSources(ids: List<String>, wantedKinds: Set<Medi
             sourceRevision++
             updateReturnFocus = lastFocus[page]
             runtime.reminders.reschedule()
-        } else setLibraryLoading(false)
+        } else libraryLoading = false
         withContext(NonCancellable) { finishSourceUpdate() }
-        runtime.groupingWriter.setUpdating(false)
+        runtime.groupingWriter.updating = false
         if (owner == profile.id && authenticated && foregroundActive) {
             // If cancelled, the last entry is the status; otherwise it is the tip.
             features.updateReport = report.toList() + listOf(
@@ -116,7 +116,7 @@ suspend fun DemoViewModel.updateSources(ids: List<String>, wantedKinds: Set<Medi
         }
         // The overview is saved whether or not the owner is still active.
         repo.remote.diagnostics.saveOverview(report.joinToString("\n\n") + "\n\n" + status)
-        setBusy(false); setUpdatingCatalogs(false)
+        busy = false; updatingCatalogs = false
         if (page == Page.HOME) {
             homeKind = MediaKind.CHANNEL
             lastFocus[page] = "home-CHANNEL"
