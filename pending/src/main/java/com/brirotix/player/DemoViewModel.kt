@@ -1556,13 +1556,14 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
 
     fun category(kind: MediaKind, value: String) {
         val snapshot = index; val owner = profile.id
-        fun apply() {
-            // Apply only if the profile and index are the same as when the call began; choosing
-            // the current category again only records focus.
-            if (owner == profile.id && snapshot === index) { if (browse[kind]?.category == value) { lastFocus[page] = "category-$kind-$value"; return }; browse[kind] = BrowseState(value); selected = null; episodeChoice = null; season = 1; lastFocus[page] = "category-$kind-$value" }
-        }
-        if (value == "Latest") viewModelScope.launch { withContext(localLibraryDispatcher) { snapshot.latest(kind, setting("latest-limit", "100").toIntOrNull() ?: 100) }; apply() }
-        else apply()
+        if (value == "Latest") viewModelScope.launch { categoryApplyBlock(snapshot, kind, owner, value) }
+        else categoryApply(owner, snapshot, kind, value)
+    }
+
+    internal fun categoryApply(owner: String, snapshot: CatalogIndex, kind: MediaKind, value: String) {
+        // Apply only if the profile and index are the same as when the call began; choosing
+        // the current category again only records focus.
+        if (owner == profile.id && snapshot === index) { if (browse[kind]?.category == value) { lastFocus[page] = "category-$kind-$value"; return }; browse[kind] = BrowseState(value); selected = null; episodeChoice = null; season = 1; lastFocus[page] = "category-$kind-$value" }
     }
 
     /**
@@ -2063,7 +2064,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         libraryLoadError = null
     }
 
-    private suspend fun importOneCatalog(
+    internal suspend fun importOneCatalog(
         c: ConnectionConfig,
         kinds: Set<MediaKind>,
         report: MutableList<String>
@@ -3820,7 +3821,7 @@ seekTarget = null
         }
     }
 
-    private suspend fun libraryPrepareStep(owner: String) {
+    internal suspend fun finishProfileTransition(owner: String) {
         val prepared = runtime.localLibrary.prepare(
             visibleSources.map { it.id },
             profile,
@@ -3845,17 +3846,17 @@ seekTarget = null
     /**
      * Suspends until the grouping writer finishes its pending work.
      */
-    private suspend fun groupingFinishStep() {
+    internal suspend fun finishSourceUpdate() {
         runtime.groupingWriter.finishPending()
     }
 
     /**
      * Loads the connection config for this id from the remote repository.
      */
-    private suspend fun connectionConfigStep(id: String): ConnectionConfig =
+    internal suspend fun connection(id: String): ConnectionConfig? =
         repo.remote.config(id)
 
-    private fun guideCountStep(
+    internal fun guideProgress(
         config: ConnectionConfig,
         read: Int,
         matched: Int,
@@ -3994,5 +3995,20 @@ seekTarget = null
     fun cycleAvatar(id: String) {
         val p = editingProfile?.takeIf { it.id == id } ?: repo.family.get(id) ?: return
         saveManaged(p.copy(avatar = if (p.avatar >= 29) -1 else p.avatar + 1))
+    }
+
+    internal suspend fun loadLocalLibrary() {
+        // Clears library memory through runtime.libraries without switching dispatcher here.
+        runtime.libraries.clearMemory()
+    }
+
+    internal suspend fun saveCatalogs() {
+        // Calls releaseForUpdate on the caller's dispatcher; no context switch here.
+        repo.remote.releaseForUpdate()
+    }
+
+    internal suspend fun saveCatalog(id: String) {
+        // Evicts the entry for id through evictMemory on the caller's dispatcher.
+        repo.remote.cache.evictMemory(id)
     }
 }

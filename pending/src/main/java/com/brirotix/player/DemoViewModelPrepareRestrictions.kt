@@ -13,7 +13,7 @@ internal suspend fun DemoViewModel.prepareRestrictions(source: String, owner: Fa
     try {
         if (source.isBlank()) return
         val rows = if (owner.child) prepareChildSource(owner.id, source) else repo.remote.hydrate(source)
-        val ready = withContext(Dispatchers.Default) { rows.buildRestrictionIndices(owner) }
+        val ready = restrictionsByKind(rows, owner)
         // Results from an older request or for another profile are dropped.
         if (generation == restrictionGeneration && editingProfile?.id == owner.id) {
             restrictionIndices = ready

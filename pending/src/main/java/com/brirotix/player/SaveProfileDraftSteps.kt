@@ -58,7 +58,7 @@ internal suspend fun DemoViewModel.saveProfileDraftSteps(
         if (pendingPin != null) {
             repo.family.saveProtected(draft, pendingPin)
         } else {
-            repo.family.save(draft.copy(hasPin = false))
+            repo.family.save(draft.copy(entryPinEnabled = false))
         }
         draftPinHash = null
         profileDraft = null

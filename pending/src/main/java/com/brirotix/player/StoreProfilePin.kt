@@ -18,7 +18,7 @@ internal suspend fun DemoViewModel.storeProfilePin(
         // profile saves nothing.
         if (id != "principal" && !hadPin) {
             repo.family.get(id)?.let { updated ->
-                repo.family.save(updated.copy(hasPin = true))
+                repo.family.save(updated.copy(entryPinEnabled = true))
             }
         }
     }

@@ -96,7 +96,7 @@ suspend fun DemoViewModel.updateSources(ids: List<String>, wantedKinds: Set<Medi
                 // an error shown.
                 if (error !is CancellationException) {
                     libraryLoadError = message(error)
-                    setLibraryLoading(false)
+                    libraryLoading = false
                 }
             }
             sourceRevision++
