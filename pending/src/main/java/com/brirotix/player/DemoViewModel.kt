@@ -1590,7 +1590,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         // Latest, Favorites and Recent are sorted here; other categories come already sorted from
         // index.rows.
         val result = if (state.category !in setOf("Latest", "Favorites", "Recent") || state.sort == "Default") raw
-            else raw.sortedWith(if (state.sort == "Z\u2013A") compareByDescending<Entry> { it.title } else compareBy<Entry> { it.title })
+            else raw.sortedWith(if (state.sort == "Z\u2013A") compareByDescending<Entry> { it.item.title } else compareBy<Entry> { it.item.title })
         // The whole cache is cleared once it holds more than 40 lists, so it never exceeds 41.
         if (filteredResults.size > 40) filteredResults.clear()
         filteredResults[key] = result
@@ -3498,7 +3498,7 @@ seekTarget = null
         // and none of them is still pending.
         val covered = MediaKind.entries.all { kind -> ProfileRules.groupKey(source, kind).let { it in profile.categoryAccess && pendingChildGroups.contains("$id|$it").not() } }
         if (covered) return entries
-        val generated = withContext(Dispatchers.Default) { buildGroupAccess(source, entries) }
+        val generated = childSourceGroups(source, entries)
         // The profile is looked up again after the suspending work because the edited profile may
         // have changed meanwhile.
         val current = editingProfile?.takeIf { it.id == profile.id && it.child && ProfileRules.sourceAllowed(source, it) } ?: return entries
