@@ -57,4 +57,70 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     private var introForeground = false
     internal var foregroundActive = true
 
+
+    private fun updateSources(ids: List<String>, kinds: Set<MediaKind>) {
+        // This prevents a second update from starting while one is running, and an empty list does
+        // nothing.
+        if (busy || ids.isEmpty()) return
+        pauseTmdbPreparation()
+        releaseCatalogUi()
+        busy = true
+        updatingCatalogs = true
+        runtime.groupingWriter.setUpdating(true)
+        busyMessage = tr("Preparando la actualización…", "Preparing the update…")
+        // The profile is captured so the finally block resets shared flags only if the same
+        // profile is still active.
+        val owner = profile.id
+        networkJob = viewModelScope.launch {
+            try {
+                withContext(Dispatchers.IO) {
+                    val all = runtime.connections.all()
+                    val failures = mutableListOf<String>()
+                    val report = mutableListOf<String>()
+                    ids.forEachIndexed { position, id ->
+                        val text = "${position + 1}/${ids.size}"
+                        val c = all.firstOrNull { it.id == id }
+                            ?: error(tr("Fuente $text omitida", "Source $text skipped"))
+                        if (importOneCatalog(c, kinds, report)) {
+                            failures += c.name
+                        }
+                    }
+                    // Orphans are deleted only after every import, against a freshly read
+                    // connection list.
+                    withContext(catalogSaveDispatcher) {
+                        SavedCatalogCleanup(
+                            getApplication<Application>(),
+                            repo.remote.vault,
+                        ).deleteOrphans(runtime.connections.all(), repo.family)
+                    }
+                    repo.invalidatePersonalState()
+                    runtime.features.invalidateMemory()
+                    ensureFilterData(owner)
+                    status = when {
+                        failures.isEmpty() -> "✅ " + tr("Actualización completa", "Update complete")
+                        // With 3 sources all warning, the update is reported as failing entirely.
+                        // With 1 of 3 warning, it is reported as partial, naming that source.
+                        failures.size == ids.size -> "⚠️ " + tr(
+                            "No se pudo actualizar ninguna fuente. Se conservaron los datos anteriores.",
+                            "No source could be updated. Previous data was kept."
+                        )
+                        else -> "⚠️ " + tr(
+                            "Catálogo parcial. No se pudieron actualizar: ${failures.joinToString()}. Las demás fuentes y los datos seguros se conservaron.",
+                            "Partial catalog. Could not update: ${failures.joinToString()}. Other sources and safe data were kept."
+                        )
+                    }
+                }
+            } finally {
+                withContext(Dispatchers.Main + catalogsMutation) {
+                    if (profile.id == owner) {
+                        updatingCatalogs = false
+                        runtime.groupingWriter.setUpdating(false)
+                        busy = false
+                        busyMessage = ""
+                        networkJob = null
+                    }
+                }
+            }
+        }
+    }
 }

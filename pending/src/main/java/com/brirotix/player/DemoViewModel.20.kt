@@ -28,4 +28,23 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
 
     private val pendingChildGroups = linkedSetOf<String>()
 
+
+    fun setDraftPin(after: () -> Unit = {}) {
+        if (!isAdmin || busy) return
+        val draft = profileDraft ?: return
+        editText("${tr("Crea el PIN de ", "Create PIN for ")}${draft.name}", numeric = true, secret = true, limit = 4) { first ->
+            if (!Regex("[0-9]{4}").matches(first)) return@editText setStatus(tr("El PIN debe tener 4 dígitos.", "PIN must have 4 digits."))
+            editText(tr("Repite el PIN del perfil", "Repeat profile PIN"), numeric = true, secret = true, limit = 4) { second ->
+                if (first != second) return@editText setStatus(tr("Los PIN no coinciden.", "PINs do not match."))
+                busy = true; setBusyMessage(tr("Protegiendo el PIN…", "Protecting the PIN…"))
+                draftPinJob = viewModelScope.launch {
+                    // The hash is stored with the draft id, so hasDraftPin ignores a hash made for
+                    // an earlier draft.
+                    try { draftPinHash = draft.id to repo.makeFamilyPin(second, background = true); setBusyMessage(null); after() }
+                    catch (exception: Exception) { if (exception !is CancellationException) setStatus(message(exception)) }
+                    finally { draftPinJob = null; busy = false }
+                }
+            }
+        }
+    }
 }

@@ -137,4 +137,49 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     var libraryLoadMessage by mutableStateOf("")
     var libraryLoadError by mutableStateOf<String?>(null)
 
+
+    fun loadSavedGuides(focusedEntry: Entry? = null) {
+        // Guide loads are skipped while catalogs are syncing.
+        if (updatingCatalogs) return
+        guideJob?.cancel()
+        val serial = ++guideSerial
+        val owner = profile.id
+        val full = page in setOf(Page.GUIDE, Page.SPORTS)
+        val live = session?.takeIf(Session::live)
+        val entry = live?.entry ?: focusedEntry
+        // GUIDE and SPORTS pages load the whole guide for the section source. Other pages load
+        // only the channel of a live session or of the focused entry, and return when there is
+        // neither.
+        val source = (if (full) sectionSource(page) else entry?.item?.sourceId) ?: return
+        // The spinner shows only when the needed guide data is not already cached.
+        val pending = if (full) {
+            source !in repo.remote.cache.guideReady
+        } else if (entry != null) {
+            !repo.remote.cache.guideChannelReady(entry)
+        } else {
+            false
+        }
+        guideLoading = pending
+        guideJob = viewModelScope.launch {
+            runCatching {
+                if (full) remote.refreshGuide(source)
+                else if (entry != null) remote.loadGuide(source, entry.guideKey ?: entry.item.id)
+            }.onSuccess {
+                // Results are dropped if a newer guide request started or the profile changed
+                // meanwhile.
+                if (serial != guideSerial || owner != profile.id) return@onSuccess
+                refreshGuideData(source)
+                // A full refresh of the filtered source may change the library, so the current one
+                // is re-adopted when it is still valid.
+                if (full && this@DemoViewModel.sourceFilter == source &&
+                    runtime.localLibrary.current(runtime.libraries.current())
+                ) adoptLibrary(runtime.libraries.current())
+            }
+            // Only the latest request clears the flag, so an older one cannot hide a newer load's
+            // spinner.
+            if (serial == guideSerial) guideLoading = false
+        }
+    }
+
+
 }
