@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -50,6 +51,7 @@ import com.brirotix.player.domain.MobileEditorServer
 import com.brirotix.player.domain.OpeningPressGate
 import com.brirotix.player.domain.PlaybackEngines
 import com.brirotix.player.domain.PlaybackProgress
+import com.brirotix.player.domain.Programme
 import com.brirotix.player.domain.PlaybackRetry
 import com.brirotix.player.domain.PlaybackRules
 import com.brirotix.player.domain.ProfileLimits
@@ -233,6 +235,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     var focusNonce by mutableIntStateOf(0)
     val lastFocus = mutableMapOf<Page, String>()
     val focusRoutes = UiFocusRoutes()
+    val focusRequesters = mutableMapOf<String, FocusRequester>()
     var connectionResult by mutableStateOf<ConnectionResult?>(null)
     var cacheBytes by mutableLongStateOf(0L)
     var detailsReturnRevision by mutableIntStateOf(0)
@@ -280,7 +283,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         else -> intArrayOf(8000, 35000, 750, 1500)
     }
     val alternative = AlternativePlayback(this)
-    private val videoCompatibility = VideoCompatibility()
+    internal val videoCompatibility = VideoCompatibility()
     /**
      * The player reads buffer and videoCompatibility while it is built, so both must stay declared
      * above it.
@@ -3968,6 +3971,10 @@ seekTarget = null
         saveManaged(data.selectAllCategories(p, restrictionSource, restrictionKind, visible))
     }
 
+    fun openSettingsWindow(request: ChoiceRequest) {
+        settingsWindow = request
+    }
+
     fun closeSettingsWindow() {
         settingsWindow = null
         focusNonce++
@@ -3977,9 +3984,8 @@ seekTarget = null
         settingsSection = section
     }
 
-    fun rememberFocus(key: String) {
-        lastFocus[page] = key
-    }
+    /** One requester per focus key, so a row can name its neighbours as d-pad targets. */
+    fun rememberFocus(key: String): FocusRequester = focusRequesters.getOrPut(key) { FocusRequester() }
 
     fun changeProfileName(id: String) {
         val p = repo.family.get(id)?.takeIf { profileDraft?.id != id } ?: editingProfile?.takeIf { it.id == id } ?: return
@@ -4010,5 +4016,30 @@ seekTarget = null
     internal suspend fun saveCatalog(id: String) {
         // Evicts the entry for id through evictMemory on the caller's dispatcher.
         repo.remote.cache.evictMemory(id)
+    }
+
+    fun selectFavoriteKind(kind: MediaKind?) { favoriteKind = kind; selected = null; episodeChoice = null; searchIndex = 0; lastFocus[Page.SEARCH] = if (kind == null) "search-total" else "search-cat-all"; focusNonce++ }
+
+    /** A programme in the guide plays its channel live; the guide has no catch-up. */
+    @Suppress("UNUSED_PARAMETER")
+    fun playProgramme(channel: Entry, programme: Programme) = playEntry(channel)
+
+    fun toggleProfileEntryPin(id: String) {
+        val p = editingProfile?.takeIf { it.id == id } ?: return
+        saveManaged(p.copy(entryPinEnabled = !p.entryPinEnabled))
+    }
+
+    fun deleteProfile(id: String) {
+        if (!isAdmin || id == "principal") return
+        if (!administrativeGranted && repo.family.hasPin("principal")) return authorizeAdministrative { deleteProfile(id) }
+        val p = repo.family.get(id) ?: return
+        confirmation = Confirmation(
+            tr("Eliminar perfil", "Delete profile"),
+            tr("¿Eliminar el perfil ${p.name}?", "Delete the profile ${p.name}?")
+        ) {
+            repo.family.delete(id)
+            profileRevision++
+            back()
+        }
     }
 }
