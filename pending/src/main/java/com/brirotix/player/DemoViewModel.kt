@@ -130,7 +130,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     private var panelReturn = "player-play"
     private val backStack = mutableListOf<Page>()
     val mobileWindows = MobileKeyWindows()
-    var mobilePairRequest by mutableStateOf<MobilePairRequest?>(null)
+    internal var mobilePairRequest by mutableStateOf<MobilePairRequest?>(null)
     internal var mobileControl: MobileEditorServer? = null
         private set
     var mobileEpoch = 0L

@@ -6,5 +6,5 @@ import java.util.concurrent.ConcurrentHashMap
 
 internal fun DemoViewModel.showCatalogTotals(c: ConnectionConfig, totals: ConcurrentHashMap<MediaKind, Int>) {
     // Lists every MediaKind in enum order; a kind with no total yet shows 0.
-    busyMessage = "${c.name} · ${MediaKind.entries.joinToString(" · ") { "${label(it)}: ${(totals[it] ?: 0).count()}" }}"
+    busyMessage = "${c.name} · ${MediaKind.entries.joinToString(" · ") { "${label(it)}: ${count(totals[it] ?: 0)}" }}"
 }
