@@ -51,7 +51,6 @@ import com.brirotix.player.domain.MobileEditorServer
 import com.brirotix.player.domain.OpeningPressGate
 import com.brirotix.player.domain.PlaybackEngines
 import com.brirotix.player.domain.PlaybackProgress
-import com.brirotix.player.domain.Programme
 import com.brirotix.player.domain.PlaybackRetry
 import com.brirotix.player.domain.PlaybackRules
 import com.brirotix.player.domain.ProfileLimits
@@ -4019,10 +4018,6 @@ seekTarget = null
     }
 
     fun selectFavoriteKind(kind: MediaKind?) { favoriteKind = kind; selected = null; episodeChoice = null; searchIndex = 0; lastFocus[Page.SEARCH] = if (kind == null) "search-total" else "search-cat-all"; focusNonce++ }
-
-    /** A programme in the guide plays its channel live; the guide has no catch-up. */
-    @Suppress("UNUSED_PARAMETER")
-    fun playProgramme(channel: Entry, programme: Programme) = playEntry(channel)
 
     fun toggleProfileEntryPin(id: String) {
         val p = editingProfile?.takeIf { it.id == id } ?: return
