@@ -4032,7 +4032,11 @@ seekTarget = null
             tr("Eliminar perfil", "Delete profile"),
             tr("¿Eliminar el perfil ${p.name}?", "Delete the profile ${p.name}?")
         ) {
+            // The profile's settings, history, kids plan and recent pictures go with it.
             repo.family.delete(id)
+            repo.clearProfileData(id)
+            runtime.features.deleteProfile(id)
+            runtime.frames.clear(id)
             profileRevision++
             back()
         }
