@@ -60,7 +60,7 @@ fun PlaybackEngineActions(vm: DemoViewModel, initial: Boolean = false) {
         val (name, action) = if (vm.alternative.active) "Volver al motor principal" to "Return to main engine"
         else "Usar motor alternativo integrado" to "Use integrated alternative engine"
         // One button toggles between engines, depending on which is active.
-        Action(vm, firstId, vm.tr(name, action), initialFocus = initial) { if (vm.alternative.active) retryCompatibleVideo(vm) else vm.useAlternativePlayer() }
+        Action(vm, firstId, vm.tr(name, action), initialFocus = initial) { if (vm.alternative.active) vm.retryCompatibleVideo() else vm.useAlternativePlayer() }
         if (!vm.profile.child) Action(vm, "engine-external", vm.tr("Abrir con otro reproductor instalado", "Open another installed player")) { vm.requestExternalPlayer() }
     }
 }

@@ -1,5 +1,6 @@
 package com.brirotix.player
 
+import android.app.Application
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -38,7 +39,7 @@ class AlternativePlayback(private val vm: DemoViewModel) {
         videoSeen = false
         began = SystemClock.elapsedRealtime()
         try {
-            val library = LibVLC(vm.getApplication(), arrayListOf(
+            val library = LibVLC(vm.getApplication<Application>(), arrayListOf(
                 "--quiet", "--no-osd", "--no-video-title-show", "--no-stats", "--network-caching=1500"
             )).also { core = it }
             val player = MediaPlayer(library).also {
@@ -58,13 +59,13 @@ class AlternativePlayback(private val vm: DemoViewModel) {
                         if (owner != generation || !active) return@post
                         when (type) {
                             MediaPlayer.Event.Playing -> {
-                                vm.setLoadingPlayback(false); vm.setPlaying(true)
+                                vm.loadingPlayback = false; vm.isPlaying = true
                                 // Seek to the resume point only on the first Playing event, so
                                 // resuming after a pause does not jump back.
                                 if (!resumed) { resumed = true; if (resume > 0L) it.time = resume }
                             }
-                            MediaPlayer.Event.Paused, MediaPlayer.Event.Stopped -> { vm.features.usageSample(); vm.setPlaying(false) }
-                            MediaPlayer.Event.EndReached -> { vm.saveProgress(true); vm.setPlaying(false); vm.setControls(true); vm.episodeEnded() }
+                            MediaPlayer.Event.Paused, MediaPlayer.Event.Stopped -> { vm.features.usageSample(); vm.isPlaying = false }
+                            MediaPlayer.Event.EndReached -> { vm.saveProgress(true); vm.isPlaying = false; vm.controls = true; vm.episodeEnded() }
                             MediaPlayer.Event.EncounteredError -> fail()
                             MediaPlayer.Event.Vout -> if (outputs > 0) { videoSeen = true; vm.confirmAlternativeVideo() }
                         }
@@ -80,12 +81,12 @@ class AlternativePlayback(private val vm: DemoViewModel) {
             source.release()
         } catch (_: Exception) {
             stop()
-            vm.setPlaybackError(vm.tr("No se pudo iniciar el motor alternativo.", "Unable to start the alternative engine."))
-            vm.setLoadingPlayback(false)
+            vm.playbackError = vm.tr("No se pudo iniciar el motor alternativo.", "Unable to start the alternative engine.")
+            vm.loadingPlayback = false
         } catch (_: LinkageError) {
             stop()
-            vm.setPlaybackError(vm.tr("El motor alternativo no está disponible en este dispositivo.", "The alternative engine is unavailable on this device."))
-            vm.setLoadingPlayback(false)
+            vm.playbackError = vm.tr("El motor alternativo no está disponible en este dispositivo.", "The alternative engine is unavailable on this device.")
+            vm.loadingPlayback = false
         }
     }
 
@@ -128,7 +129,7 @@ class AlternativePlayback(private val vm: DemoViewModel) {
     }
 
     fun play() { engine?.play() }
-    fun pause() { engine?.pause(); vm.setPlaying(false) }
+    fun pause() { engine?.pause(); vm.isPlaying = false }
     fun toggle() = if (playing) pause() else play()
     fun seek(at: Long) { engine?.time = at.coerceAtLeast(0L) }
     val position: Long get() = engine?.time?.coerceAtLeast(0L) ?: 0L
@@ -144,22 +145,22 @@ class AlternativePlayback(private val vm: DemoViewModel) {
     }
 
     fun tick() {
-        vm.setPosition(position)
+        vm.position = position
         // While the engine reports length 0, this falls back to the episode's duration, then the
         // entry's, then 0.
-        vm.setDuration(duration.takeIf { it > 0L } ?: vm.session?.episode?.durationMs ?: vm.session?.entry?.durationMs ?: 0L)
-        vm.setPlaying(playing)
+        vm.duration = duration.takeIf { it > 0L } ?: vm.session?.episode?.durationMs ?: vm.session?.entry?.durationMs ?: 0L
+        vm.isPlaying = playing
         if (videoSeen) vm.pictures.tick()
         // Give up if playback runs for 20 s without any video output
         if (!videoSeen && playing && SystemClock.elapsedRealtime() - began > 20_000L) fail()
     }
 
     private fun fail() {
-        pause(); vm.setLoadingPlayback(false)
-        vm.setPlaybackError(vm.tr(
+        pause(); vm.loadingPlayback = false
+        vm.playbackError = vm.tr(
             "El motor alternativo tampoco pudo mostrar el vídeo. Puedes volver o abrir otro reproductor instalado.",
-            "The alternative engine could not display this video either. Go back or open another installed player."))
-        vm.setControls(true)
+            "The alternative engine could not display this video either. Go back or open another installed player.")
+        vm.controls = true
     }
 
     fun stop() {
@@ -173,6 +174,6 @@ class AlternativePlayback(private val vm: DemoViewModel) {
         engine = null; layout = null
         runCatching { core?.release() }
         core = null
-        vm.setPlaying(false)
+        vm.isPlaying = false
     }
 }

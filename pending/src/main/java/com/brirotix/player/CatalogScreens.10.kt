@@ -75,11 +75,11 @@ private fun searchScreenList(
             Action(
                 vm,
                 "search-cat-$cat",
-                DemoViewModel.localize(cat, vm.language),
+                vm.categoryLabel(cat, vm.searchType ?: MediaKind.MOVIE),
                 Modifier.fillMaxWidth(),
                 vm.searchGroup == cat,
-                supportingText = count(typeRows.count { it is Entry && it.section == cat }),
-                containerColor = typeRows.firstOrNull { it is MediaKind && vm.categoryName(it) == cat }
+                supportingText = count(typeRows.count { it is Entry && cat in it.item.categories }),
+                containerColor = typeRows.firstOrNull { it is MediaKind && vm.label(it) == cat }
                     ?.let { vm.categoryColor(it as MediaKind) } ?: BrirotixBlue,
                 onClick = remember(cat, vm) {
                     { vm.selectSearchGroup(cat) }
@@ -94,13 +94,13 @@ private fun searchScreenList(
             Action(
                 vm,
                 "search-${t.name.lowercase()}",
-                vm.categoryName(t),
+                vm.label(t),
                 Modifier.fillMaxWidth(),
                 if (favorites) vm.favoriteKind == t else vm.searchType == t,
                 supportingText = count(count),
                 containerColor = vm.categoryColor(t),
                 onClick = remember(vm, t, count, favorites) {
-                    { if (favorites) vm.selectFavoriteKind(t) else vm.selectSearchType(t, 0) }
+                    { if (favorites) vm.selectFavoriteKind(t) else vm.selectSearchType(t) }
                 },
             )
         }

@@ -40,7 +40,7 @@ fun CatalogToolbar(vm: DemoViewModel, kind: MediaKind) {
             Action(vm, "live-category-order", vm.tr("Orden", "Order") + ": " + if (vm.channelCategoryOrder == "Default") vm.tr("Predeterminado", "Default") else vm.channelCategoryOrder, subtitle = vm.tr("Categorías", "Categories")) {
                 // The stored order stays the untranslated "Default" or arrow label; only the
                 // displayed text is translated.
-                vm.setChoicePicker(ChoiceRequest("live-category-order", vm.tr("Orden de categorías", "Category order"), listOf("Default", "A\u2013Z", "Z\u2013A"), vm.channelCategoryOrder, { if (it=="Default") vm.tr("Predeterminado","Default") else it }, { vm.channelCategoryOrder = it }, vm.page))
+                vm.choicePicker = ChoiceRequest("live-category-order", vm.tr("Orden de categorías", "Category order"), listOf("Default", "A\u2013Z", "Z\u2013A"), vm.channelCategoryOrder, { if (it=="Default") vm.tr("Predeterminado","Default") else it }, { vm.channelCategoryOrder = it }, vm.page)
             }
         }
         // The weighted spacer takes the leftover width, pushing the sort action to the trailing

@@ -86,7 +86,7 @@ fun SearchScreen(vm: DemoViewModel, favorites: Boolean = false) {
                     },
                 verticalArrangement = Arrangement.spacedBy(7.dp)
             ) {
-                searchResultsContent(favorites, vm, cats, base, typeRows, this)
+                searchScreenList(favorites, vm, cats, base, typeRows, this)
             }
             if (rows.isEmpty()) {
                 Txt(if (!favorites && vm.searchQuery.isBlank()) vm.tr("Confirma una búsqueda para ver resultados.", "Submit a search to see results.") else vm.tr("No hay coincidencias.", "No matching items."), 21, muted, modifier = Modifier.weight(1f).padding(20.dp))
@@ -117,7 +117,7 @@ fun SearchScreen(vm: DemoViewModel, favorites: Boolean = false) {
                 // The selection is kept only while it is still in the filtered rows; otherwise the
                 // first row is shown, which exists because rows is non-empty.
                 val entry = vm.selected?.takeIf { selected -> rows.any { it.item.id == selected.item.id } } ?: rows.first()
-                val modifier = returnToSelected(Modifier.weight(1f), vm, entry.item.kind)
+                val modifier = Modifier.weight(1f).returnToSelected(vm, entry.item.kind)
                 // SERIES is checked first; every other non-channel kind uses movie details.
                 when {
                     entry.item.kind == MediaKind.SERIES -> SeriesDetails(vm, entry, modifier)

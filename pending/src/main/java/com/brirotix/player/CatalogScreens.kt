@@ -26,12 +26,8 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 import com.brirotix.player.domain.MediaKind
 
-// This file shows part of the CatalogScreens.kt file: the HomeScreen composable,
+// The HomeScreen composable,
 // which lays out the navigation column, the library panel and the kind tiles.
-// Members used here but declared in other parts:
-//   private fun playHomePreview(vm: DemoViewModel)
-//   @Composable private fun kindTileContent(kind: MediaKind, vm: DemoViewModel, scope: BoxScope)
-//   fun updatedAt(ms: Long): String
 @Composable
 fun HomeScreen(vm: DemoViewModel) {
     // One requester per kind, remembered across recompositions, so the preview panel's left key
@@ -61,7 +57,7 @@ fun HomeScreen(vm: DemoViewModel) {
             Action(vm, "home-nav-COLLECTIONS", vm.tr("Carpetas personales", "Personal folders"), Modifier.fillMaxWidth(), onClick = { vm.navigate(Page.COLLECTIONS) })
             Action(vm, "home-nav-GUIDE", vm.tr("Guía de TV", "TV guide"), Modifier.fillMaxWidth(), onClick = { vm.navigate(Page.GUIDE) })
             Action(vm, "home-nav-SPORTS", vm.tr("Deportes", "Sports"), Modifier.fillMaxWidth(), onClick = { vm.navigate(Page.SPORTS) })
-            if (vm.isAdmin()) Action(vm, "home-manage-profiles", vm.tr("Perfiles", "Profiles"), Modifier.fillMaxWidth(), onClick = vm::profilesSettings)
+            if (vm.isAdmin) Action(vm, "home-manage-profiles", vm.tr("Perfiles", "Profiles"), Modifier.fillMaxWidth(), onClick = vm::profilesSettings)
             Action(vm, "home-update-all", vm.tr("Actualizar listas", "Update sources"), Modifier.fillMaxWidth(), onClick = vm::updateAll)
             Spacer(Modifier.weight(1f))
             Txt(vm.sourceLabel.ifBlank { vm.tr("Sin lista asignada", "No assigned source") }, 15, bold = true)
@@ -88,7 +84,7 @@ fun HomeScreen(vm: DemoViewModel) {
                     Action(vm, "select-sources", vm.tr("Mis listas", "My sources"), onClick = { vm.navigate(Page.LISTS) })
                 } else {
                     Txt(vm.tr("Este perfil no tiene listas asignadas.", "This profile has no assigned sources."), 20, muted)
-                    if (vm.isAdmin()) Action(vm, "first-source", vm.tr("Agregar lista", "Add source"), onClick = { vm.openWizard() })
+                    if (vm.isAdmin) Action(vm, "first-source", vm.tr("Agregar lista", "Add source"), onClick = { vm.openWizard() })
                 }
             } else if ((vm.libraryLoading || vm.libraryLoadError != null) && vm.index.all.isEmpty()) {
                 LibraryPreparation(vm, Modifier.fillMaxWidth().weight(1f))
@@ -107,9 +103,9 @@ fun HomeScreen(vm: DemoViewModel) {
                                     .focusProperties { right = if (vm.recent(kind).isEmpty()) FocusRequester.Cancel else previewFocus },
                                 selected = active,
                                 focusRequester = kindFocus.getValue(kind),
-                                onFocus = { vm.setHomeKind(kind) },
+                                onFocus = { vm.homeKind = kind },
                                 onClick = { vm.navigate(vm.kindPage(kind)) }
-                            ) { kindTileContent(kind, vm, this) }
+                            ) { HomeKindTile(kind, vm) }
                         }
                     }
                     Column(
@@ -140,7 +136,7 @@ fun HomeScreen(vm: DemoViewModel) {
                             Txt(vm.tr("El lugar donde comienza la diversión.", "Where the fun begins."), 20, muted)
                             Spacer(Modifier.weight(1f))
                         } else {
-                            TvBox(vm, "home-preview", Modifier.fillMaxWidth().weight(1f), focusRequester = previewFocus, onClick = { playHomePreview(vm) }) {
+                            TvBox(vm, "home-preview", Modifier.fillMaxWidth().weight(1f), focusRequester = previewFocus, onClick = { vm.playHomePreview() }) {
                                 // Live video only while the session is a preview; otherwise the
                                 // entry's artwork stands in.
                                 if (vm.session?.preview == true) {
@@ -152,7 +148,7 @@ fun HomeScreen(vm: DemoViewModel) {
                             }
                             Txt(entry.item.title, 22, bold = true)
                             ProgressSummary(vm, entry)
-                            PlayAction(vm, "home-continue") { playHomePreview(vm) }
+                            PlayAction(vm, "home-continue") { vm.playHomePreview() }
                         }
                     }
                 }

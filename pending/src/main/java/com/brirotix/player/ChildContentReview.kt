@@ -39,12 +39,12 @@ class ChildContentReview(private val vm: DemoViewModel) {
     fun requestCreate(profile: FamilyProfile, save: () -> Unit) {
         val unchanged = openedDraft == profile.id &&
             openedSources == profile.allowedSources.orEmpty()
-        prompt = ChildContentPrompt(profile = profile, unchanged = unchanged)
+        prompt = ChildContentPrompt(profile = profile, openedReview = unchanged)
         commit = save
     }
 
     fun sourceAdded(profile: FamilyProfile, source: String) {
-        prompt = ChildContentPrompt(profile = profile, unchanged = false, addedSource = source)
+        prompt = ChildContentPrompt(profile = profile, openedReview = false, addedSource = source)
         commit = null
     }
 

@@ -22,7 +22,7 @@ import com.brirotix.player.domain.ProfileRules
 import com.brirotix.player.domain.UiLanguages
 
 @Composable
-fun ProfileSettingsScreen(vm: DemoViewModel) { if(!vm.isAdmin()) return; vm.profileRevision; val p=vm.repo.family.get(vm.managedProfile)?:return
+fun ProfileSettingsScreen(vm: DemoViewModel) { if(!vm.isAdmin) return; vm.profileRevision; val p=vm.repo.family.get(vm.managedProfile)?:return
     Row(Modifier.fillMaxSize(), horizontalArrangement=Arrangement.spacedBy(20.dp), verticalAlignment=Alignment.Top){
         // The profiles are copied once with toList(), so the items and each profileListItem see
         // the same list. Keying by id keeps each row's identity, and its focus, when profiles are

@@ -40,7 +40,7 @@ private fun profileSettingsDelete(vm: DemoViewModel, p: FamilyProfile) = vm.dele
 @Composable
 fun AvatarPickerScreen(vm: DemoViewModel) {
     // Non-admins get an empty screen.
-    if (!vm.isAdmin()) return
+    if (!vm.isAdmin) return
     val p = vm.editingProfile ?: return
     Txt(vm.tr("Elige un avatar", "Choose an avatar"), 26, bold = true)
     Spacer(Modifier.height(12.dp))

@@ -59,7 +59,7 @@ private fun LazyGridItemScope.avatarPickerSlot(
 @Composable
 fun ProfileSourcesScreen(vm: DemoViewModel) {
     // Non-admin users get an empty screen, and nothing else here runs for them.
-    if (!vm.isAdmin()) return
+    if (!vm.isAdmin) return
     // Only non-admin profiles get a source selection.
     val p = vm.editingProfile ?: return
     if (p.admin) return

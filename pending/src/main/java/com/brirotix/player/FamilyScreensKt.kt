@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 // Editor del borrador de perfil; solo visible para administradores.
 @Composable
 fun ProfileCreateScreen(vm: DemoViewModel) {
-    if (!vm.isAdmin()) return
+    if (!vm.isAdmin) return
     // Without a draft, nothing is drawn, and non-admins return even earlier.
     val draft = vm.profileDraft ?: return
     // Se lee la revisión para recomponer cuando cambie el borrador.
@@ -72,7 +72,7 @@ fun ProfileCreateScreen(vm: DemoViewModel) {
                     // Null and empty are treated alike: restrictions can only be opened once at
                     // least one source is chosen.
                     if (draft.allowedSources.isNullOrEmpty()) {
-                        vm.setStatus(vm.tr("Selecciona primero las listas.", "Select sources first."))
+                        vm.status = vm.tr("Selecciona primero las listas.", "Select sources first.")
                     } else {
                         vm.openRestrictions(draft.id)
                     }

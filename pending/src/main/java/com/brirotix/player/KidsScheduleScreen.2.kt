@@ -19,7 +19,7 @@ import com.brirotix.player.domain.FamilyProfile
 @Composable
 fun KidsScheduleScreen(vm: DemoViewModel) {
     // Non-admins get an empty screen.
-    if (!vm.isAdmin()) return
+    if (!vm.isAdmin) return
     // Only child profiles have a schedule; for any other profile nothing is drawn.
     val profile = vm.editingProfile?.takeIf(FamilyProfile::child) ?: return
     val parent = vm.features.parental

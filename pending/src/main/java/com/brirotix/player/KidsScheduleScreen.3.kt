@@ -35,7 +35,7 @@ private fun kidsScheduleItems(
             onClick = remember(vm, rule, parent) {{
                 // Options travel as enum names and are turned back with valueOf, so each label and
                 // change comes from the same KidsDayMode entry.
-                vm.setChoicePicker(
+                vm.choicePicker = 
                     ChoiceRequest(
                         "week-mode",
                         vm.tr("Modalidad de este día", "Mode for this day"),
@@ -45,7 +45,7 @@ private fun kidsScheduleItems(
                         { parent.changeMode(KidsDayMode.valueOf(it)) },
                         vm.page,
                     )
-                )
+                
             }},
         )
     }

@@ -17,7 +17,7 @@ import java.time.ZoneId
 
 @Composable
 fun ParentalUsage(vm: DemoViewModel, owner: String) {
-    if (!vm.isAdmin()) return
+    if (!vm.isAdmin) return
     // The values are discarded; reading them here makes this panel depend on both revisions.
     vm.features.clockRevision
     vm.features.revision

@@ -1,5 +1,6 @@
 package com.brirotix.player
 
+import android.app.Application
 import android.os.SystemClock
 import android.provider.Settings
 
@@ -33,8 +34,8 @@ class ParentalControls(
 ) {
     val clock: KidsClockGuard = store.clock()
     // Device boot count lets the clock guard detect reboots; -1 when unavailable.
-    private val boot = runCatching { Settings.Global.getInt(vm.application.contentResolver, Settings.Global.BOOT_COUNT, -1) }.getOrDefault(-1)
-    var editor by mutableStateOf<WeekEditor?>(null)
+    private val boot = runCatching { Settings.Global.getInt(vm.getApplication<Application>().contentResolver, Settings.Global.BOOT_COUNT, -1) }.getOrDefault(-1)
+    internal var editor by mutableStateOf<WeekEditor?>(null)
     var exitAsk by mutableStateOf(false)
     var grantOwner by mutableStateOf<String?>(null)
     var grantType by mutableStateOf("quota")
@@ -57,7 +58,7 @@ class ParentalControls(
         return WeeklyKidsTimes.evaluate(store.week(profile.id), now, zone, vm.features.book(profile.id).today(now, zone), store.grant(profile.id))
     }
     fun openEditor(owner: String) {
-        if (!vm.isAdmin() || vm.editingProfile?.id != owner) return
+        if (!vm.isAdmin || vm.editingProfile?.id != owner) return
         // Reopening the editor for the same owner keeps the unsaved draft.
         if (editor?.owner != owner) editor = WeekEditor(owner, store.week(owner))
     }
@@ -69,12 +70,12 @@ class ParentalControls(
         exitAsk = false; exitAction = null; editor = null; action()
     }
     fun save(): Boolean {
-        if (!vm.isAdmin()) return false
+        if (!vm.isAdmin) return false
         // With no editor open, there is nothing to save, so it counts as success.
         val current = editor ?: return true
-        if (!current.draft.valid()) { vm.setStatus(vm.tr("Revisa los siete días: faltan horarios o hay bloques superpuestos.", "Review all seven days: time windows are missing or overlap.")); return false }
-        store.week(current.owner, current.draft); current.setSaved(current.draft); vm.features.bump()
-        vm.setStatus(vm.tr("Cambios guardados.", "Changes saved."))
+        if (!current.draft.valid()) { vm.status = vm.tr("Revisa los siete días: faltan horarios o hay bloques superpuestos.", "Review all seven days: time windows are missing or overlap."); return false }
+        store.week(current.owner, current.draft); current.saved = current.draft; vm.features.bump()
+        vm.status = vm.tr("Cambios guardados.", "Changes saved.")
         return true
     }
     /**
@@ -105,17 +106,17 @@ class ParentalControls(
         if (sorted.zipWithNext().any { (a, b) -> a.until > b.from }) { range.error = vm.tr("Este horario se superpone con otro. Ajusta sus horas.", "This time window overlaps another. Adjust its times."); return }
         current.update(current.rule.copy(windows = sorted)); current.range = null
     }
-    fun copy() { val current = editor ?: return; if (current.destinations.isEmpty()) return; if (current.rule.problem() != null) { vm.setStatus(vm.tr("Corrige este día antes de copiarlo.", "Correct this day before copying it.")); return }; val targets = current.destinations.toSet(); vm.setConfirmation(Confirmation(vm.tr("Copiar configuración", "Copy settings"), vm.tr("¿Reemplazar las reglas de los días seleccionados? El consumo se conserva.", "Replace rules for the selected days? Used time will be kept.")) { if (vm.isAdmin() && editor === current) { current.draft = current.draft.copyDay(current.day, targets); current.setCopyOpen(false) } }) }
-    fun reset() { val current = editor ?: return; vm.setConfirmation(Confirmation(vm.tr("Restablecer horarios", "Reset viewing rules"), vm.tr("Los siete días quedarán sin límites de tiempo. No se borra consumo ni se cambian categorías, listas o PIN. Pulsa Guardar para aplicar.", "All seven days will have no time limits. Used time, categories, sources and PIN stay unchanged. Select Save to apply.")) { if (vm.isAdmin() && editor === current) current.draft = KidsWeek() }) }
+    fun copy() { val current = editor ?: return; if (current.destinations.isEmpty()) return; if (current.rule.problem() != null) { vm.status = vm.tr("Corrige este día antes de copiarlo.", "Correct this day before copying it."); return }; val targets = current.destinations.toSet(); vm.confirmation = Confirmation(vm.tr("Copiar configuración", "Copy settings"), vm.tr("¿Reemplazar las reglas de los días seleccionados? El consumo se conserva.", "Replace rules for the selected days? Used time will be kept.")) { if (vm.isAdmin && editor === current) { current.draft = current.draft.copyDay(current.day, targets); current.copyOpen = false } } }
+    fun reset() { val current = editor ?: return; vm.confirmation = Confirmation(vm.tr("Restablecer horarios", "Reset viewing rules"), vm.tr("Los siete días quedarán sin límites de tiempo. No se borra consumo ni se cambian categorías, listas o PIN. Pulsa Guardar para aplicar.", "All seven days will have no time limits. Used time, categories, sources and PIN stay unchanged. Select Save to apply.")) { if (vm.isAdmin && editor === current) current.draft = KidsWeek() } }
 
     private fun verify(owner: String, action: () -> Unit) {
         val target = vm.repo.family.get(owner) ?: return; if (!target.child) return
-        if (!vm.repo.family.hasPin("principal")) { vm.setStatus(vm.tr("Principal necesita un PIN para autorizar excepciones.", "Principal needs a PIN to authorize exceptions.")); return }
+        if (!vm.repo.family.hasPin("principal")) { vm.status = vm.tr("Principal necesita un PIN para autorizar excepciones.", "Principal needs a PIN to authorize exceptions."); return }
         // The serial and initiator are captured so that a PIN result arriving after a newer check,
         // after invalidate(), after logout or after a profile switch is dropped.
         val serial = ++authorizationSerial; val initiator = vm.profile.id
         vm.editText(vm.tr("PIN del administrador Principal", "Principal administrator PIN"), secret = true, number = true, maxChars = 4) { pin ->
-            scope.launch { val valid = withContext(Dispatchers.IO) { vm.repo.family.verifyPin("principal", pin) }; if (serial == authorizationSerial && vm.authenticated && vm.profile.id == initiator) { if (valid) action() else vm.setStatus(vm.tr("PIN incorrecto o bloqueado temporalmente.", "Incorrect or temporarily locked PIN.")) } }
+            scope.launch { val valid = withContext(Dispatchers.IO) { vm.repo.family.verifyPin("principal", pin) }; if (serial == authorizationSerial && vm.authenticated && vm.profile.id == initiator) { if (valid) action() else vm.status = vm.tr("PIN incorrecto o bloqueado temporalmente.", "Incorrect or temporarily locked PIN.") } }
         }
     }
     /**
@@ -130,7 +131,7 @@ class ParentalControls(
     }
     fun applyGrant() {
         val owner = grantOwner ?: return; val profile = vm.repo.family.get(owner) ?: return; if (!profile.child) return; val type = grantType; val minutes = grantMinutes.coerceIn(1, 1440)
-        vm.setConfirmation(Confirmation(vm.tr("Confirmar autorización temporal", "Confirm temporary permission"), grantDescription(vm, type) + " · " + if (type == "today") vm.tr("Solo hoy; las reglas semanales se conservan.", "Today only; weekly rules stay unchanged.") else hoursLabel(minutes * 60_000L))) {
+        vm.confirmation = Confirmation(vm.tr("Confirmar autorización temporal", "Confirm temporary permission"), grantDescription(vm, type) + " · " + if (type == "today") vm.tr("Solo hoy; las reglas semanales se conservan.", "Today only; weekly rules stay unchanged.") else hoursLabel(minutes * 60_000L)) {
             // The confirmation is ignored if the pending grant was cleared or moved to another
             // profile. A grant that is no longer active is replaced by a fresh one dated today.
             if (grantOwner != owner) return@Confirmation; val now = Instant.now(); val zone = ZoneId.systemDefault(); val today = now.atZone(zone).toLocalDate(); val old = store.grant(owner)?.takeIf { it.active(now, zone) } ?: KidsGrant(today.toString())
@@ -145,5 +146,5 @@ class ParentalControls(
             store.grant(owner, KidsGrant(today.toString(), quota, outside, type == "today" || old.freeToday)); grantOwner = null; vm.features.bump(); if (vm.profile.id == profile.id && access(profile).allowed && vm.page == Page.KIDS_LOCK) vm.navigate(Page.HOME)
         }
     }
-    fun revoke(owner: String) { if (!vm.isAdmin()) return; store.grant(owner, null); vm.features.bump() }
+    fun revoke(owner: String) { if (!vm.isAdmin) return; store.grant(owner, null); vm.features.bump() }
 }
