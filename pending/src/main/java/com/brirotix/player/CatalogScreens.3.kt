@@ -31,71 +31,10 @@ import androidx.compose.ui.unit.dp
 import com.brirotix.player.domain.MediaKind
 import com.brirotix.player.domain.SourceLabels
 
-// Category browser for a media kind: derives the favourite count, source labels and category
-// rows from the view model, keeps the list scrolled to the selected category, and moves focus
-// into the catalog on the right-arrow key.
-@Composable
-fun CategoryList(vm: DemoViewModel, kind: MediaKind, modifier: Modifier = Modifier) {
-    // getValue throws if the view model holds no browse state for this kind.
-    val current = vm.browse.getValue(kind)
-    // Keyed on the index and state revision so the favourite count is rebuilt when favourites
-    // change, not on every recomposition.
-    val favorites = remember(vm.index, vm.stateRevision) {
-        vm.favorites().count { it.item.kind == kind }
-    }
-    // This list is rebuilt on each recomposition, but remember compares it by equality, so
-    // initials are recomputed only when an id or name changes.
-    val sourceNames = vm.permittedSources.map { it.id to it.name }
-    val labels = remember(sourceNames) {
-        SourceLabels.initials(sourceNames)
-    }
-    // The four fixed entries always come first; the rest is rebuilt only when the index, the
-    // sources or the configured channel order change.
-    val rows = remember(vm.index, vm.sourceRevision, vm.channelCategoryOrder) {
-        val top = listOf("All", "Latest", "Favorites", "Recent")
-        top + if (kind == MediaKind.CHANNEL) {
-            // Channel categories follow the configured order, merged with each visible source's own order.
-            vm.index.categoryNames(
-                kind,
-                vm.channelCategoryOrder,
-                vm.visibleSources.flatMap { source -> vm.repo.remote.categoryOrder(source.id, kind) }
-            )
-        } else {
-            // Throws if the index has no category list for this kind.
-            vm.index.categories.getValue(kind)
-        }
-    }
-    // indexOf gives -1 when the category is not among the rows, so the start index is 0 in that
-    // case; otherwise it is one past the selected row (selected at 2 gives 3).
-    val categoryState = rememberLazyListState(initialFirstVisibleItemIndex = (rows.indexOf(current.category) + 1).coerceAtLeast(0))
-    // Re-runs whenever a focus request is issued or the category changes. It scrolls only when
-    // this page's last focus is this category's button, and only if the target row is not already
-    // laid out, so a visible row never jumps.
-    LaunchedEffect(vm.focusNonce, current.category) {
-        if (vm.lastFocus[vm.page] == "category-$kind-${current.category}") {
-            val target = (rows.indexOf(current.category) + 1).coerceAtLeast(0)
-            if (categoryState.layoutInfo.visibleItemsInfo.none { it.index == target }) {
-                categoryState.scrollToItem(target)
-            }
-        }
-    }
-    // Only a right-arrow press is consumed; its release and every other key return false and keep
-    // their normal handling. Being a preview handler, it runs before the focused button sees the
-    // event.
-    val onKey: (KeyEvent) -> Boolean = remember(vm, kind) {
-        { event ->
-            val native = event.nativeKeyEvent
-            if (native.action == android.view.KeyEvent.ACTION_DOWN && native.keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT) {
-                vm.focusFirstCatalog(kind); true
-            } else {
-                false
-            }
-        }
-    }
-    LazyColumn(
-        modifier = modifier.onPreviewKeyEvent(onKey),
-        state = categoryState, verticalArrangement = Arrangement.spacedBy(6.dp)
-    ) {
+// Left out of the build: the row body of an alternative CategoryList (a TV-material Button with
+// theme colours, StyledText and SwitchTheme, none of which this app has). CategoryList in
+// CatalogScreens.kt lists its rows with categoryListContent and CategoryRow instead.
+
         items(items = rows) { category ->
             val browses = remember(vm) {
                 vm.browse.mapValues { (itemKind, state) ->
@@ -189,5 +128,3 @@ fun CategoryList(vm: DemoViewModel, kind: MediaKind, modifier: Modifier = Modifi
                 }
             }
         }
-    }
-}

@@ -5,21 +5,10 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import com.brirotix.player.domain.FamilyProfile
 
-// Private restart helpers and small save handlers for the family profile screens.
+// Left out of the build: Compose-compiler restart functions. They call the screens with an
+// explicit Composer and changed flags, a form only the Compose compiler itself produces; Kotlin
+// source cannot call a @Composable that way.
 
-private fun saveTrimmedProfileName(vm: DemoViewModel, profile: FamilyProfile, text: String) {
-    // Trimming means leading and trailing spaces are never stored. Input that is only whitespace
-    // is saved as an empty display name.
-    vm.saveManaged(profile.copy(displayName = text.trim()))
-}
-
-/**
- * The new value is the inverse of the snapshot passed in. Calling this twice with the same
- * snapshot saves the same value twice rather than toggling back, so pass the current profile.
- */
-private fun toggleProfileSports(vm: DemoViewModel, profile: FamilyProfile) {
-    vm.saveManaged(profile.copy(sportsEnabled = !profile.sportsEnabled))
-}
 
 /**
  * Setting bit 1 on the changed flags makes the re-invoked screen recompose instead of skipping.

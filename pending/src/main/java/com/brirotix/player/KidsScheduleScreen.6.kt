@@ -30,23 +30,10 @@ import androidx.compose.ui.unit.dp
 import com.brirotix.player.domain.KidsDayMode
 import java.time.LocalDate
 
-// Shows the remaining viewing time for a child profile on days that are not free.
-@Composable
-fun KidsTimeIndicator(vm: DemoViewModel) {
-    if (!vm.profile.child) return
-    // Read so the indicator recomposes when the clock ticks.
-    vm.features.clockRevision
-    val access = vm.features.access()
-    val schedule = vm.features.store.week(vm.profile.id)
-    // getValue throws if the schedule has no entry for today's ISO day number (Monday is 1, Sunday
-    // is 7).
-    val day = schedule.days.getValue(LocalDate.now().dayOfWeek.value)
-    // A remainingMs of Long.MAX_VALUE is treated as no limit and hides the text, as do FREE days
-    // and denied access.
-    if (access.allowed && day.mode != KidsDayMode.FREE && access.remainingMs != Long.MAX_VALUE) {
-        Txt(vm.tr("Tiempo disponible ahora: ", "Viewing time available now: ") + hoursLabel(access.remainingMs), size = 14, color = muted)
-    }
-}
+// Left out of the build: a second NumberChoice, ParentalUsage and ParentalDialogs (the same
+// signatures as the ones in KidsScheduleScreen.kt) and MetricMini. They are built on ElevatedButton,
+// ActionButton, SmartDialog, DialogActions, surface colours, vm.logs, vm.contentSuggestions and
+// KidsCategories, none of which this app has; the copies in KidsScheduleScreen.kt fit their callers.
 
 @Composable
 fun NumberChoice(
