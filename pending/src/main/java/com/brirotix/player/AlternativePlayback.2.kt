@@ -39,13 +39,13 @@ fun AlternativeSurface(vm: DemoViewModel, modifier: Modifier) {
                 .focusProperties { if (vm.page !in listOf(Page.PLAYER, Page.INTRO)) canFocus = false },
             factory = {
                 VLCVideoLayout(it).also { layout ->
-                    blockInlineVideoFocus(layout, vm.page)
+                    layout.blockInlineVideoFocus(vm.page)
                     layout.keepScreenOn = true
                 }
             },
             onRelease = { layout -> vm.alternative.detach(layout) },
             update = { layout ->
-                blockInlineVideoFocus(layout, vm.page)
+                layout.blockInlineVideoFocus(vm.page)
                 vm.alternative.attach(layout)
                 vm.alternative.aspect(aspect)
             },

@@ -33,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
@@ -59,6 +60,7 @@ import kotlinx.coroutines.launch
 
 // The HomeScreen composable,
 // which lays out the navigation column, the library panel and the kind tiles.
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun HomeScreen(vm: DemoViewModel) {
     // One requester per kind, remembered across recompositions, so the preview panel's left key
