@@ -31,9 +31,9 @@ import androidx.compose.ui.unit.dp
 import com.brirotix.player.domain.MediaKind
 import com.brirotix.player.domain.SourceLabels
 
-// Left out of the build: the row body of an alternative CategoryList (a TV-material Button with
-// theme colours, StyledText and SwitchTheme, none of which this app has). CategoryList in
-// CatalogScreens.kt lists its rows with categoryListContent and CategoryRow instead.
+// Left out of the build: the Button shell of an alternative category row (TV-material Button,
+// ButtonDefaults and Border, which this app does not use). Its content stands in CategoryRow in
+// CatalogScreens.kt, drawn in the kit's TvBox.
 
         items(items = rows) { category ->
             val browses = remember(vm) {
@@ -63,68 +63,6 @@ import com.brirotix.player.domain.SourceLabels
                     focusedBorder = Border(BorderStroke(2.dp, if (isFound) themeAccent(vm) else themeStrongSolidBackground(vm)))
                 )
             ) {
-                // Must match the "Favorites" entry in the fixed top rows, or the count is never
-                // shown.
-                val isFavorites = category == "Favorites"
-                val displayName = categoryDisplayName(category)
-                // The favorites row shows its item count beside the label.
-                val count = if (isFavorites) favorites else null
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    StyledText(
-                        displayName,
-                        style = SwitchTheme.moderate(),
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.weight(1f)
-                    )
-                    // A zero count shows no badge, and every row but Favorites has a null count.
-                    val countText = count?.takeIf { it > 0 }?.let { displayCategoryFavoriteCount(it) }
-                    if (countText != null) {
-                        StyledText(
-                            countText,
-                            color = themeFocusDot(vm),
-                            style = SwitchTheme.small(),
-                            contentDescription = "$countText items",
-                            modifier = Modifier
-                        )
-                    }
-                }
-                // Providers with hidden channels in this category are shown as right-aligned initial chips.
-                val labeledProviders = labels
-                    .filterKeys { providerId ->
-                        vm.hiddenChannelCounts.any { (key, count) ->
-                            key.first == kind && key.second == category && count > 0 && providerId in key.third
-                        }
-                    }
-                // Spacer and chip row appear only when some provider has a positive hidden count
-                // for this kind and category.
-                if (labeledProviders.isNotEmpty()) {
-                    Spacer(Modifier.height(2.dp))
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.End,
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        // Chips follow the iteration order of the labels map.
-                        for ((providerId, label) in labeledProviders) {
-                            StyledText(
-                                label,
-                                color = themeStrongSolidOn(vm),
-                                style = SwitchTheme.small(),
-                                contentDescription = "$label hidden matches",
-                                modifier = Modifier
-                                    .padding(start = 4.dp)
-                                    .clip(RoundedCornerShape(4.dp))
-                                    .background(themeStrongSolid(vm))
                                     .semantics { hiddenProviders = listOf(providerId) }
-                                    .padding(horizontal = 5.dp, vertical = 1.dp)
-                            )
-                        }
-                    }
-                }
             }
         }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -48,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.brirotix.player.domain.CategoryOrder
 import com.brirotix.player.domain.Entry
+import com.brirotix.player.domain.Episode
 import com.brirotix.player.domain.GuideChannels
 import com.brirotix.player.domain.MediaKind
 import com.brirotix.player.domain.SourceLabels
@@ -228,6 +230,15 @@ fun focusHomePreview(vm: DemoViewModel, focusScope: CoroutineScope, previewFocus
     }
 }
 
+// On a kind tile, the right key moves focus to the home preview once it can take it; the key is
+// consumed only when the active kind has recents to preview.
+private fun homeKindKeyHandler(kind: MediaKind, vm: DemoViewModel, scope: CoroutineScope, previewFocus: FocusRequester): (androidx.compose.ui.input.key.KeyEvent) -> Boolean = { event ->
+    if (event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && vm.homeKind == kind && vm.recent(kind).isNotEmpty()) {
+        if (event.nativeKeyEvent.action == KeyEvent.ACTION_DOWN) focusHomePreview(vm, scope, previewFocus)
+        true
+    } else false
+}
+
 /**
  * Does nothing when there is no home kind or no recent entry.
  */
@@ -333,12 +344,91 @@ private fun LazyListScope.categoryListContent(
     labels: Map<String, String>,
 ) {
     item {
-        Txt(vm.tr("Categorías", "Categories"), 15, weight = true)
+        Txt(vm.tr("Categorías", "Categories"), 15, bold = true)
     }
     // Category names double as item keys, so they must be unique; Compose throws on duplicate keys
     // in one list.
     items(rows, key = { it }) { row ->
         CategoryRow(row, vm, kind, favorites, current, labels)
+    }
+}
+
+// One category button of the list: its name, the favourites count on the Favorites row and the
+// initials of the providers with hidden channels in this category.
+@Composable
+private fun CategoryRow(
+    category: String,
+    vm: DemoViewModel,
+    kind: MediaKind,
+    favorites: Int,
+    current: BrowseState,
+    labels: Map<String, String>,
+) {
+    TvBox(vm, "category-$kind-$category", Modifier.fillMaxWidth(), selected = current.category == category, onClick = { vm.category(kind, category) }) {
+        Column(Modifier.padding(horizontal = 9.dp, vertical = 9.dp)) {
+            // Must match the "Favorites" entry in the fixed top rows, or the count is never
+            // shown.
+            val isFavorites = category == "Favorites"
+            val displayName = vm.categoryLabel(category, kind)
+            // The favorites row shows its item count beside the label.
+            val count = if (isFavorites) favorites else null
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                StyledText(
+                    displayName,
+                    style = SwitchTheme.moderate(),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f)
+                )
+                // A zero count shows no badge, and every row but Favorites has a null count.
+                val countText = count?.takeIf { it > 0 }?.let { count(it) }
+                if (countText != null) {
+                    StyledText(
+                        countText,
+                        color = themeFocusDot(vm),
+                        style = SwitchTheme.small(),
+                        contentDescription = "$countText items",
+                        modifier = Modifier
+                    )
+                }
+            }
+            // Providers with hidden channels in this category are shown as right-aligned initial chips.
+            val labeledProviders = labels
+                .filterKeys { providerId ->
+                    vm.hiddenChannelCounts.any { (key, count) ->
+                        key.first == kind && key.second == category && count > 0 && providerId in key.third
+                    }
+                }
+            // Spacer and chip row appear only when some provider has a positive hidden count
+            // for this kind and category.
+            if (labeledProviders.isNotEmpty()) {
+                Spacer(Modifier.height(2.dp))
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.End,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // Chips follow the iteration order of the labels map.
+                    for ((providerId, label) in labeledProviders) {
+                        StyledText(
+                            label,
+                            color = themeStrongSolidOn(vm),
+                            style = SwitchTheme.small(),
+                            contentDescription = "$label hidden matches",
+                            modifier = Modifier
+                                .padding(start = 4.dp)
+                                .clip(RoundedCornerShape(4.dp))
+                                .background(themeStrongSolid(vm))
+                                .padding(horizontal = 5.dp, vertical = 1.dp)
+                        )
+                    }
+                }
+            }
+        }
     }
 }
 
@@ -425,6 +515,22 @@ fun CatalogScreen(vm: DemoViewModel, kind: MediaKind){
                 else if (kind == MediaKind.SERIES) SeriesDetails(vm, selected, Modifier.weight(1f).returnToSelected(vm, kind, focusLinks))
                 else MovieDetails(vm, selected, Modifier.weight(1f).returnToSelected(vm, kind, focusLinks))
             }
+        }
+    }
+}
+
+// One title of the catalog list. OK plays it, or opens a series' details (playAction).
+@Composable
+private fun CatalogEntryItem(rows: List<Entry>, vm: DemoViewModel, focusLinks: CatalogFocusLinks, relativeIndex: Int, e: Entry) {
+    EntryRow(vm, e, "entry-${e.item.id}", vm.selected?.item?.id == e.item.id, Modifier.fillMaxWidth(), playAction(e, vm))
+}
+
+// The channel list of the live page; the right key hands focus to the preview of the details.
+@Composable
+private fun LiveChannelList(vm: DemoViewModel, rows: List<Entry>, listState: LazyListState, modifier: Modifier, focusLinks: CatalogFocusLinks) {
+    LazyColumn(modifier.catalogListNavigation(vm, MediaKind.CHANNEL, rows, focusLinks.preview), listState, verticalArrangement = Arrangement.spacedBy(7.dp)) {
+        itemsIndexed(rows, key = { _, e -> e.item.id }) { relativeIndex, e ->
+            CatalogEntryItem(rows, vm, focusLinks, relativeIndex, e)
         }
     }
 }
@@ -577,6 +683,21 @@ internal fun SeriesDetails(vm: DemoViewModel, entry: Entry, modifier: Modifier =
     }
 }
 
+// A season of the series; choosing it lists its episodes.
+@Composable
+private fun seasonItem(season: Int, vm: DemoViewModel, series: Entry) {
+    Action(vm, "season-$season", vm.tr("Temporada $season", "Season $season"), Modifier.fillMaxWidth(), vm.season == season) { vm.season = season }
+}
+
+// An episode of the chosen season; OK plays it.
+@Composable
+private fun episodeItem(episode: Episode, vm: DemoViewModel, series: Entry) {
+    Action(vm, "episode-${episode.id}", "${episode.number}. ${episode.title}", Modifier.fillMaxWidth(), vm.episodeChoice == episode.id) {
+        vm.episodeChoice = episode.id
+        vm.start(series, episode)
+    }
+}
+
 @Composable
 fun LiveDetails(vm: DemoViewModel, entry: Entry, modifier: Modifier = Modifier) = CompactLiveDetails(vm, entry, modifier)
 
@@ -710,6 +831,15 @@ fun SearchScreen(vm: DemoViewModel, favorites: Boolean = false) {
                 }
             }
         }
+    }
+}
+
+// One row of the search or favourites results. OK plays it, or opens a series' details.
+@Composable
+private fun searchResultItem(vm: DemoViewModel, rows: List<Entry>, index: Int, entry: Entry) {
+    EntryRow(vm, entry, "result-${entry.item.id}", vm.selected?.item?.id == entry.item.id, Modifier.fillMaxWidth()) {
+        vm.searchIndex = index
+        playAction(entry, vm)()
     }
 }
 

@@ -3,6 +3,7 @@ package com.brirotix.player
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.view.KeyEvent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -45,6 +46,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -148,6 +150,17 @@ fun ProfilesScreen(vm: DemoViewModel) {
     }
 }
 
+// A profile card of the picker: avatar and name. OK enters the profile.
+@Composable
+private fun profileItem(profiles: List<FamilyProfile>, vm: DemoViewModel, profile: FamilyProfile) {
+    TvBox(vm, "profile-${profile.id}", Modifier.width(170.dp).height(150.dp), initialFocus = profiles.firstOrNull()?.id == profile.id, onClick = { vm.chooseProfile(profile.id) }) {
+        Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            ProfileAvatar(profile)
+            Txt(profile.name, 18, bold = true, maxLines = 1, center = true)
+        }
+    }
+}
+
 @Composable
 fun ProfileSettingsScreen(vm: DemoViewModel) { if(!vm.isAdmin) return; vm.profileRevision; val p=vm.repo.family.get(vm.managedProfile)?:return
     Row(Modifier.fillMaxSize(), horizontalArrangement=Arrangement.spacedBy(20.dp), verticalAlignment=Alignment.Top){
@@ -185,6 +198,19 @@ fun ProfileSettingsScreen(vm: DemoViewModel) { if(!vm.isAdmin) return; vm.profil
         // fixed columns leave.
         Column(Modifier.width(255.dp).background(panel, RoundedCornerShape(12.dp)).padding(18.dp), verticalArrangement=Arrangement.spacedBy(15.dp), horizontalAlignment=Alignment.Start){Txt(vm.tr("En familia","For the family"),23,bold=true);Txt(vm.tr("Las listas se comparten. Cada persona conserva sus favoritos, progreso, historial y preferencias.","Sources are shared. Everyone keeps their own favorites, progress, history and preferences."),17,muted,maxLines=8);Txt(vm.tr("Principal administra cuentas y perfiles. El PIN administrativo es independiente del PIN para entrar.","Principal manages accounts and profiles. Administrative PIN is independent from entry PIN."),15,accent,maxLines=6)}
     }
+}
+
+// A profile of the family list; OK manages it, and the one being managed is marked.
+@Composable
+private fun profileListItem(profiles: List<FamilyProfile>, vm: DemoViewModel, managed: FamilyProfile, profile: FamilyProfile) {
+    Action(vm, "managed-profile-${profile.id}", profile.name, Modifier.fillMaxWidth(), profile.id == managed.id) { vm.managedProfile = profile.id }
+}
+
+// Whether this child profile's home previews one media kind; OK turns it on or off.
+@Composable
+private fun mediaKindItem(kinds: List<MediaKind>, vm: DemoViewModel, p: FamilyProfile, kind: MediaKind) {
+    val on = vm.repo.profileSetting(p.id, "preview-$kind", if (kind == MediaKind.CHANNEL) "Activado" else "Desactivado") == "Activado"
+    Action(vm, "profile-preview-$kind", vm.tr("Vista en Inicio: ", "Home preview: ") + vm.label(kind), Modifier.fillMaxWidth(), subtitle = vm.tr(if (on) "Activado" else "Desactivado", if (on) "On" else "Off")) { vm.toggleManagedPreview(kind) }
 }
 
 private fun profileSettingsLanguage(vm: DemoViewModel, p: FamilyProfile, language: String) {
@@ -262,6 +288,30 @@ private fun focusAvatarItem(
         withFrameNanos { } // wait one frame
         targets[target].requestFocus() // focus lands on the matching avatar
     }
+}
+
+// D-pad moves between the 31 avatar slots, six to a row; a move past an edge is left to the
+// default focus search.
+private fun avatarPickerScreenKeyHandler(
+    cursor: MutableIntState,
+    scope: kotlinx.coroutines.CoroutineScope,
+    move: MutableState<Job?>,
+    grid: LazyGridState,
+    targets: List<FocusRequester>,
+): (androidx.compose.ui.input.key.KeyEvent) -> Boolean = { event ->
+    val key = event.nativeKeyEvent
+    val slot = cursor.intValue
+    val target = when (key.keyCode) {
+        KeyEvent.KEYCODE_DPAD_LEFT -> if (slot % 6 > 0) slot - 1 else -1
+        KeyEvent.KEYCODE_DPAD_RIGHT -> if (slot % 6 < 5 && slot < 30) slot + 1 else -1
+        KeyEvent.KEYCODE_DPAD_UP -> slot - 6
+        KeyEvent.KEYCODE_DPAD_DOWN -> if (slot + 6 <= 30) slot + 6 else -1
+        else -> -1
+    }
+    if (target in 0..30) {
+        if (key.action == KeyEvent.ACTION_DOWN) focusAvatarItem(scope, cursor, move, grid, targets, target)
+        true
+    } else false
 }
 
 @Composable
@@ -369,6 +419,13 @@ fun ProfileSourcesScreen(vm: DemoViewModel) {
     }
 }
 
+// A source this profile may see or not; OK adds or removes it.
+@Composable
+private fun ProfileSourceRow(source: DemoSource, p: FamilyProfile, vm: DemoViewModel) {
+    val allowed = ProfileRules.sourceAllowed(source.id, p)
+    Action(vm, "profile-list-${source.id}", (if (allowed) "\u2713 " else "\u25cb ") + source.name, Modifier.fillMaxWidth(), allowed) { vm.toggleProfileSource(source.id) }
+}
+
 // Editor del borrador de perfil; solo visible para administradores.
 @Composable
 fun ProfileCreateScreen(vm: DemoViewModel) {
@@ -465,6 +522,12 @@ fun ProfileCreateScreen(vm: DemoViewModel) {
             item { Action(vm, "draft-save", vm.tr("Crear perfil", "Create profile"), Modifier.fillMaxWidth()) { vm.saveProfileDraft() } }
         }
     }
+}
+
+// A source of the new profile's list.
+@Composable
+private fun sourceItem(sources: List<DemoSource>, index: Int, draft: FamilyProfile, vm: DemoViewModel) {
+    ProfileSourceRow(sources[index], draft, vm)
 }
 
 // Small save handlers for the family profile screens.

@@ -1,13 +1,7 @@
 package com.brirotix.player
 
-import androidx.compose.runtime.Composable
 import com.brirotix.player.domain.Entry
 import com.brirotix.player.domain.MediaKind
-
-/** The play button of a title or channel: an Action labelled Play. */
-@Composable
-fun PlayAction(vm: DemoViewModel, id: String, onClick: () -> Unit) =
-    Action(vm, id, vm.tr("Reproducir", "Play"), onClick = onClick)
 
 /** Play the given entry. */
 internal fun playAction(source: Entry, vm: DemoViewModel): () -> Unit = {
