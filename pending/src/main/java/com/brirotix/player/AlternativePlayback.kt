@@ -106,7 +106,7 @@ class AlternativePlayback(private val vm: DemoViewModel) {
     }
 
     private fun videoSurface(view: VLCVideoLayout): SurfaceView =
-        view.findViewById<SurfaceView>(org.videolan.R.id.surface_video)
+        view.findViewById<SurfaceView>(org.videolan.R.id.surface_video)!!
 
     fun attach(view: VLCVideoLayout) {
         val target = engine ?: return

@@ -40,7 +40,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
@@ -138,7 +137,7 @@ fun HomeScreen(vm: DemoViewModel) {
                                     .focusProperties { right = if (vm.recent(kind).isEmpty()) FocusRequester.Cancel else previewFocus },
                                 selected = active,
                                 focusRequester = kindFocus.getValue(kind),
-                                onFocus = { vm.homeKind = kind },
+                                onFocused = { vm.homeKind = kind },
                                 onClick = { vm.navigate(vm.kindPage(kind)) }
                             ) { HomeKindTile(kind, vm) }
                         }
@@ -856,12 +855,12 @@ private fun searchScreenList(
     lazyColumn.item {
         Action(
             vm = vm,
-            focusKey = "search-total",
+            id = "search-total",
             text = if (favorites) vm.tr("Todos", "All") else vm.tr("Total búsqueda", "Search total"),
             modifier = Modifier.fillMaxWidth(),
             selected = if (favorites) vm.favoriteKind == null else vm.searchGroup == null,
             enabled = true,
-            supportingText = count(base.size),
+            subtitle = count(base.size),
             onClick = remember(favorites, vm) {
                 {
                     // In favorites, clearing the kind also drops the current selection. In search,
@@ -886,12 +885,12 @@ private fun searchScreenList(
             // A null group and "All" both count as the all-categories choice.
             Action(
                 vm = vm,
-                focusKey = "search-cat-all",
+                id = "search-cat-all",
                 text = vm.tr("Todas las categorías", "All categories"),
                 modifier = Modifier.fillMaxWidth(),
                 selected = vm.searchGroup == null || vm.searchGroup == "All",
                 enabled = true,
-                supportingText = count(base.count { it.item.kind == vm.searchType }),
+                subtitle = count(base.count { it.item.kind == vm.searchType }),
                 onClick = remember(vm) {
                     { vm.selectSearchGroup("All") }
                 },
@@ -909,7 +908,7 @@ private fun searchScreenList(
                 vm.categoryLabel(cat, vm.searchType ?: MediaKind.MOVIE),
                 Modifier.fillMaxWidth(),
                 vm.searchGroup == cat,
-                supportingText = count(typeRows.count { it is Entry && cat in it.item.categories }),
+                subtitle = count(typeRows.count { it is Entry && cat in it.item.categories }),
                 containerColor = typeRows.firstOrNull { it is MediaKind && vm.label(it) == cat }
                     ?.let { vm.categoryColor(it as MediaKind) } ?: BrirotixBlue,
                 onClick = remember(cat, vm) {
@@ -928,7 +927,7 @@ private fun searchScreenList(
                 vm.label(t),
                 Modifier.fillMaxWidth(),
                 if (favorites) vm.favoriteKind == t else vm.searchType == t,
-                supportingText = count(count),
+                subtitle = count(count),
                 containerColor = vm.categoryColor(t),
                 onClick = remember(vm, t, count, favorites) {
                     { if (favorites) vm.selectFavoriteKind(t) else vm.selectSearchType(t) }

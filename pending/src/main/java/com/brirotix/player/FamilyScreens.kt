@@ -46,7 +46,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -174,7 +173,7 @@ fun ProfileSettingsScreen(vm: DemoViewModel) { if(!vm.isAdmin) return; vm.profil
             item{Action(vm,"profile-name",vm.tr("Cambiar nombre","Change name"),Modifier.fillMaxWidth(),onClick={profileSettingsRename(vm,p)})}
             item{Action(vm,"profile-avatar",vm.tr("Cambiar avatar","Change avatar"),Modifier.fillMaxWidth(),onClick={profileSettingsCycleAvatar(vm,p)})}
             // Admin profiles get no source or category restrictions, and (below) no delete action.
-            if(!p.admin){item{Action(vm,"profile-sources",vm.tr("Listas permitidas","Allowed sources"),Modifier.fillMaxWidth(),summary=vm.repo.sources.filter{ProfileRules.sourceAllowed(it.id,p)}.joinToString{it.name},onClick={vm.openProfileSources()})}; item{Action(vm,"profile-categories",vm.tr("Categorías y títulos permitidos","Allowed categories and titles"),Modifier.fillMaxWidth(),onClick={profileSettingsOpenRestrictions(vm,p)})}}
+            if(!p.admin){item{Action(vm,"profile-sources",vm.tr("Listas permitidas","Allowed sources"),Modifier.fillMaxWidth(),subtitle=vm.repo.sources.filter{ProfileRules.sourceAllowed(it.id,p)}.joinToString{it.name},onClick={vm.openProfileSources()})}; item{Action(vm,"profile-categories",vm.tr("Categorías y títulos permitidos","Allowed categories and titles"),Modifier.fillMaxWidth(),onClick={profileSettingsOpenRestrictions(vm,p)})}}
             // The focus target is stored before navigating so the preferences page opens on its
             // General section.
             item{Action(vm,"profile-preferences",vm.tr("Configuración de este perfil","Settings for this profile"),Modifier.fillMaxWidth(),onClick={vm.lastFocus[Page.PROFILE_PREFERENCES]="managed-section-General";vm.navigate(Page.PROFILE_PREFERENCES)})}
@@ -184,7 +183,7 @@ fun ProfileSettingsScreen(vm: DemoViewModel) { if(!vm.isAdmin) return; vm.profil
             item{Action(vm,"profile-entry-pin",vm.tr("PIN para entrar: ","Entry PIN: ")+vm.tr(if(p.entryPinEnabled)"Activado" else "Desactivado",if(p.entryPinEnabled)"On" else "Off"),Modifier.fillMaxWidth(),onClick={profileSettingsSecurityToggleEntryPin(vm,p)})}
             // Sports, schedule, captions, per-kind toggles and hidden content are offered only for
             // child profiles.
-            if(p.child){item{Action(vm,"profile-sports",vm.tr("Mostrar Deportes","Show Sports"),Modifier.fillMaxWidth(),summary=vm.tr(if(p.sportsEnabled)"Activado" else "Desactivado",if(p.sportsEnabled)"On" else "Off"),onClick={profileSettingsToggleSports(vm,p)})}
+            if(p.child){item{Action(vm,"profile-sports",vm.tr("Mostrar Deportes","Show Sports"),Modifier.fillMaxWidth(),subtitle=vm.tr(if(p.sportsEnabled)"Activado" else "Desactivado",if(p.sportsEnabled)"On" else "Off"),onClick={profileSettingsToggleSports(vm,p)})}
                 item{Action(vm,"profile-schedule",vm.tr("Horarios y máximo diario","Schedule and daily maximum"),Modifier.fillMaxWidth(),onClick={vm.navigate(Page.KIDS_PLAN)})}
                 item{Action(vm,"profile-captions",vm.tr("Personalizar subtítulos","Customize subtitles"),Modifier.fillMaxWidth(),onClick={vm.navigate(Page.CAPTIONS)})}
                 // Each media kind row also receives the full entries list.
@@ -370,7 +369,7 @@ private fun LazyGridItemScope.avatarPickerSlot(
         id = "avatar-$avatarIndex",
         modifier = Modifier.height(136.dp),
         selected = selected,
-        onFocus = { cursor.intValue = slot },
+        onFocused = { cursor.intValue = slot },
         onClick = { vm.chooseAvatar(avatarIndex) },
         focusRequester = targets[slot]
     ) {
@@ -459,7 +458,7 @@ fun ProfileCreateScreen(vm: DemoViewModel) {
                     "draft-name",
                     vm.tr("Nombre del perfil", "Profile name"),
                     draft.name,
-                    maxChars = 30,
+                    maxLength = 30,
                 ) { saveTrimmedProfileName(vm, draft, it) }
             }
             item { Txt(vm.tr("Selecciona una o varias listas", "Select one or more sources"), 25, bold = true) }
@@ -498,7 +497,7 @@ fun ProfileCreateScreen(vm: DemoViewModel) {
                         "draft-sports",
                         vm.tr("Mostrar Deportes", "Show Sports"),
                         Modifier.fillMaxWidth(),
-                        badge = if (draft.sportsEnabled) vm.tr("Activado", "On") else vm.tr("Desactivado", "Off"),
+                        subtitle = if (draft.sportsEnabled) vm.tr("Activado", "On") else vm.tr("Desactivado", "Off"),
                     ) { toggleProfileSports(vm, draft) }
                 }
             }
@@ -513,7 +512,7 @@ fun ProfileCreateScreen(vm: DemoViewModel) {
                     vm.tr(if (vm.hasDraftPin()) "Cambiar PIN del perfil" else "Crear PIN del perfil · opcional",
                           if (vm.hasDraftPin()) "Change profile PIN" else "Create profile PIN · optional"),
                     Modifier.fillMaxWidth(),
-                    badge = vm.tr("4 dígitos. Se pedirá al entrar a este perfil.",
+                    subtitle = vm.tr("4 dígitos. Se pedirá al entrar a este perfil.",
                           "4 digits. Required when entering this profile."),
                 ) {
                     vm.setDraftPin()

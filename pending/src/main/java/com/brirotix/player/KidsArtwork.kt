@@ -246,7 +246,7 @@ fun KidsMediaCard(vm: DemoViewModel, kind: MediaKind, modifier: Modifier) {
         "home-$kind",
         modifier.clip(RoundedCornerShape(26.dp)),
         selected = vm.homeKind == kind,
-        onSelect = { vm.homeKind = kind },
+        onFocused = { vm.homeKind = kind },
         onClick = { vm.navigate(vm.kindPage(kind)) },
         onFocusChanged = { focused = it },
     ) {

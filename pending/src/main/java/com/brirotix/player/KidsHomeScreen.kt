@@ -95,7 +95,7 @@ fun KidsHomeScreen(vm: DemoViewModel) {
                         ),
                         20,
                         Muted,
-                        max = 3
+                        maxLines = 3
                     )
                 } else {
                     Row(
@@ -124,7 +124,7 @@ fun KidsHomeScreen(vm: DemoViewModel) {
                             Modifier.weight(1f),
                             verticalArrangement = Arrangement.spacedBy(10.dp)
                         ) {
-                            Txt(last.item.title, 24, bold = true, max = 3)
+                            Txt(last.item.title, 24, bold = true, maxLines = 3)
                             ProgressSummary(vm, last)
                             KidsPill(
                                 vm,
@@ -153,7 +153,7 @@ fun KidsHomeScreen(vm: DemoViewModel) {
                         vm.tr("¡Elige algo y empieza!", "Choose something and get started!"),
                         20,
                         Muted,
-                        max = 3
+                        maxLines = 3
                     )
                 }
                 Row(
@@ -167,8 +167,8 @@ fun KidsHomeScreen(vm: DemoViewModel) {
                             vm,
                             "kids-recent-${entry.item.id}",
                             Modifier.weight(1f),
-                            finish = { vm.playRecent(entry) },
-                            play = { vm.toggleFavorite(entry) }
+                            onClick = { vm.playRecent(entry) },
+                            onLongClick = { vm.toggleFavorite(entry) }
                         ) {
                             Column(verticalArrangement = Arrangement.Top) {
                                 // An aspect ratio of 1.15 makes the artwork height the width
@@ -185,7 +185,7 @@ fun KidsHomeScreen(vm: DemoViewModel) {
                                     entry.item.title,
                                     14,
                                     bold = true,
-                                    max = 2,
+                                    maxLines = 2,
                                     modifier = Modifier.padding(6.dp)
                                 )
                                 ProgressSummary(vm, entry)

@@ -97,14 +97,14 @@ internal fun NumberChoice(vm: DemoViewModel, id: String, title: String, value: I
     ) {
         // Keying on value keeps the captured step current. Minus stops at 0, plus at max, matching
         // the picker's 0..max list.
-        TvBox(vm, "$id-minus", Modifier.size(35.dp, 42.dp), action = remember(change, value) { { change((value - 1).coerceAtLeast(0)) } }, center = true) {
-            Icon(Icons.Filled.Remove, title, tint = Text, modifier = Modifier.size(17.dp))
+        TvBox(vm, "$id-minus", Modifier.size(35.dp, 42.dp), onClick = remember(change, value) { { change((value - 1).coerceAtLeast(0)) } }) {
+            Icon(Icons.Filled.Remove, title, tint = ink, modifier = Modifier.size(17.dp).align(Alignment.Center))
         }
-        Action(vm, "$id-value", "%02d".format(value), first = initial, choices = remember(vm, id, title, max, value, change) {
+        Action(vm, "$id-value", "%02d".format(value), initialFocus = initial, onClick = remember(vm, id, title, max, value, change) {
             { vm.choicePicker = ChoiceRequest("$id-value", title, (0..max).map(Int::toString), value.toString(), { "%02d".format(it.toInt()) }, { change(it.toInt()) }, vm.page) }
         })
-        TvBox(vm, "$id-plus", Modifier.size(35.dp, 42.dp), action = remember(change, value, max) { { change((value + 1).coerceAtMost(max)) } }, center = true) {
-            Icon(Icons.Filled.Add, title, tint = Text, modifier = Modifier.size(17.dp))
+        TvBox(vm, "$id-plus", Modifier.size(35.dp, 42.dp), onClick = remember(change, value, max) { { change((value + 1).coerceAtMost(max)) } }) {
+            Icon(Icons.Filled.Add, title, tint = ink, modifier = Modifier.size(17.dp).align(Alignment.Center))
         }
     }
 }
@@ -291,7 +291,7 @@ private fun kidsScheduleItems(
             // This note appears only when both limits apply and the daily maximum exceeds the
             // total window time.
             if (rule.usesQuota && rule.minutes > availableMinutes) {
-                Txt(vm.tr("El máximo supera los horarios disponibles. Se aplicará el menor tiempo.", "The maximum exceeds the available time windows. The shorter time applies."), 14, muted, max = 3)
+                Txt(vm.tr("El máximo supera los horarios disponibles. Se aplicará el menor tiempo.", "The maximum exceeds the available time windows. The shorter time applies."), 14, muted, maxLines = 3)
             }
         }
     }
@@ -312,7 +312,7 @@ private fun kidsScheduleItems(
                     KidsDayMode.COMBINED -> "Both time windows and daily maximum apply. Playback stops when either limit is reached."
                 },
             ),
-            16, muted, max = 4,
+            16, muted, maxLines = 4,
         )
     }
 
@@ -323,7 +323,7 @@ private fun kidsScheduleItems(
                 val selected = minutes in editor.draft.warnings
                 // The lambda is keyed on selected so that a tap passes the current state. A lambda
                 // kept from before the last toggle would pass the old value.
-                Action(vm, "week-warning-$minutes", "${if (selected) "✓" else "○"} $minutes ${vm.tr("min", "min")}", active = selected, onClick = remember(editor, selected, minutes) {{ toggleWarning(editor, selected, minutes) }})
+                Action(vm, "week-warning-$minutes", "${if (selected) "✓" else "○"} $minutes ${vm.tr("min", "min")}", selected = selected, onClick = remember(editor, selected, minutes) {{ toggleWarning(editor, selected, minutes) }})
             }
         }
     }
@@ -352,7 +352,7 @@ fun ParentalDialogs(vm: DemoViewModel) {
             },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
-                    Action(vm, "week-exit-save", vm.tr("Guardar cambios", "Save changes"), initial = true) {
+                    Action(vm, "week-exit-save", vm.tr("Guardar cambios", "Save changes"), initialFocus = true) {
                         parent.resolveExit(true)
                     }
                     Action(vm, "week-exit-discard", vm.tr("Descartar cambios", "Discard changes")) {
@@ -385,7 +385,7 @@ fun ParentalDialogs(vm: DemoViewModel) {
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Action(vm, "copy-all", vm.tr("Todos", "All"), initial = true) {
+                        Action(vm, "copy-all", vm.tr("Todos", "All"), initialFocus = true) {
                             // Days are numbered 1 to 7, and the source day is always removed so it
                             // never copies onto itself.
                             e.destinations = (1..7).toSet() - e.day
@@ -508,7 +508,7 @@ private fun toggleDay(editor: WeekEditor, selected: Boolean, day: Int) {
 }
 // Grant settings: clock confirmation, grant type, quick durations and an hours/minutes picker capped at 1440 minutes.
 @Composable
-private fun GrantsColumn(parent: ParentalControls, vm: DemoViewModel, owner: String) { Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) { if (parent.clock.suspect) { Txt(vm.tr("La hora del televisor cambió. Un adulto debe revisarla antes de permitir la reproducción.", "The TV time changed. An adult must review it before playback is allowed."), 16, muted, maxLines = 4); Action(vm, "grant-clock", vm.tr("Confirmar la hora con PIN", "Confirm time with PIN"), onSelect = { parent.confirmClock() }) }; parent.grantTypes(owner).forEachIndexed { index, type -> Action(vm, "grant-type-$type", grantDescription(vm, type), Modifier.fillMaxWidth(), selected = parent.grantType == type, initial = index == 0, onSelect = { parent.grantType = type }) }; if (parent.grantType != "today") Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { listOf(15, 30, 60).forEach { minutes -> Action(vm, "grant-quick-$minutes", hoursLabel(minutes * 60_000L), onSelect = { parent.grantMinutes = minutes }) } }; if (parent.grantType != "today") Row(horizontalArrangement = Arrangement.spacedBy(15.dp), verticalAlignment = Alignment.Top) { NumberChoice(vm, "grant-hours", vm.tr("Horas", "Hours"), parent.grantMinutes / 60, 24, change = { parent.grantMinutes = (it * 60 + parent.grantMinutes % 60).coerceIn(1, 1440) }); NumberChoice(vm, "grant-minutes", vm.tr("Minutos", "Minutes"), parent.grantMinutes % 60, if (parent.grantMinutes / 60 == 24) 0 else 59, change = { parent.grantMinutes = (parent.grantMinutes / 60 * 60 + it).coerceIn(1, 1440) }) } } }
+private fun GrantsColumn(parent: ParentalControls, vm: DemoViewModel, owner: String) { Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) { if (parent.clock.suspect) { Txt(vm.tr("La hora del televisor cambió. Un adulto debe revisarla antes de permitir la reproducción.", "The TV time changed. An adult must review it before playback is allowed."), 16, muted, maxLines = 4); Action(vm, "grant-clock", vm.tr("Confirmar la hora con PIN", "Confirm time with PIN"), onClick = { parent.confirmClock() }) }; parent.grantTypes(owner).forEachIndexed { index, type -> Action(vm, "grant-type-$type", grantDescription(vm, type), Modifier.fillMaxWidth(), selected = parent.grantType == type, initialFocus = index == 0, onClick = { parent.grantType = type }) }; if (parent.grantType != "today") Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { listOf(15, 30, 60).forEach { minutes -> Action(vm, "grant-quick-$minutes", hoursLabel(minutes * 60_000L), onClick = { parent.grantMinutes = minutes }) } }; if (parent.grantType != "today") Row(horizontalArrangement = Arrangement.spacedBy(15.dp), verticalAlignment = Alignment.Top) { NumberChoice(vm, "grant-hours", vm.tr("Horas", "Hours"), parent.grantMinutes / 60, 24, change = { parent.grantMinutes = (it * 60 + parent.grantMinutes % 60).coerceIn(1, 1440) }); NumberChoice(vm, "grant-minutes", vm.tr("Minutos", "Minutes"), parent.grantMinutes % 60, if (parent.grantMinutes / 60 == 24) 0 else 59, change = { parent.grantMinutes = (parent.grantMinutes / 60 * 60 + it).coerceIn(1, 1440) }) } } }
 
 @Composable
 private fun LazyItemScope.dayHeaderItem(vm: DemoViewModel, editor: WeekEditor) {

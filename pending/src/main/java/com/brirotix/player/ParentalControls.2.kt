@@ -115,7 +115,7 @@ class ParentalControls(
         // The serial and initiator are captured so that a PIN result arriving after a newer check,
         // after invalidate(), after logout or after a profile switch is dropped.
         val serial = ++authorizationSerial; val initiator = vm.profile.id
-        vm.editText(vm.tr("PIN del administrador Principal", "Principal administrator PIN"), secret = true, number = true, maxChars = 4) { pin ->
+        vm.editText(vm.tr("PIN del administrador Principal", "Principal administrator PIN"), secret = true, numeric = true, limit = 4) { pin ->
             scope.launch { val valid = withContext(Dispatchers.IO) { vm.repo.family.verifyPin("principal", pin) }; if (serial == authorizationSerial && vm.authenticated && vm.profile.id == initiator) { if (valid) action() else vm.status = vm.tr("PIN incorrecto o bloqueado temporalmente.", "Incorrect or temporarily locked PIN.") } }
         }
     }

@@ -7,5 +7,5 @@ fun DemoViewModel.retryCompatibleVideo() {
     // Live restarts at zero; otherwise playback resumes from the current position.
     val position = if (current.live) 0L else if (alternative.active) alternative.position else player.currentPosition.coerceAtLeast(0L)
     videoCompatibility.preferAlternative()
-    start(current.entry, current.episode, current.live, manageAudioFocus = true, seekToMs = position, preferredServer = "Principal")
+    start(current.entry, current.episode, current.live, resumeAt = position, engine = "Principal")
 }
