@@ -66,3 +66,38 @@ import com.brirotix.player.domain.SourceLabels
                                     .semantics { hiddenProviders = listOf(providerId) }
             }
         }
+
+// Also left out: the hidden-provider chips of the category row. They read vm.hiddenChannelCounts,
+// which nothing in the app computes.
+            // Providers with hidden channels in this category are shown as right-aligned initial chips.
+            val labeledProviders = labels
+                .filterKeys { providerId ->
+                    vm.hiddenChannelCounts.any { (key, count) ->
+                        key.first == kind && key.second == category && count > 0 && providerId in key.third
+                    }
+                }
+            // Spacer and chip row appear only when some provider has a positive hidden count
+            // for this kind and category.
+            if (labeledProviders.isNotEmpty()) {
+                Spacer(Modifier.height(2.dp))
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.End,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // Chips follow the iteration order of the labels map.
+                    for ((providerId, label) in labeledProviders) {
+                        StyledText(
+                            label,
+                            color = themeStrongSolidOn(vm),
+                            style = SwitchTheme.small(),
+                            contentDescription = "$label hidden matches",
+                            modifier = Modifier
+                                .padding(start = 4.dp)
+                                .clip(RoundedCornerShape(4.dp))
+                                .background(themeStrongSolid(vm))
+                                .padding(horizontal = 5.dp, vertical = 1.dp)
+                        )
+                    }
+                }
+            }

@@ -352,8 +352,7 @@ private fun LazyListScope.categoryListContent(
     }
 }
 
-// One category button of the list: its name, the favourites count on the Favorites row and the
-// initials of the providers with hidden channels in this category.
+// One category button of the list: its name and the favourites count on the Favorites row.
 @Composable
 private fun CategoryRow(
     category: String,
@@ -393,38 +392,6 @@ private fun CategoryRow(
                         contentDescription = "$countText items",
                         modifier = Modifier
                     )
-                }
-            }
-            // Providers with hidden channels in this category are shown as right-aligned initial chips.
-            val labeledProviders = labels
-                .filterKeys { providerId ->
-                    vm.hiddenChannelCounts.any { (key, count) ->
-                        key.first == kind && key.second == category && count > 0 && providerId in key.third
-                    }
-                }
-            // Spacer and chip row appear only when some provider has a positive hidden count
-            // for this kind and category.
-            if (labeledProviders.isNotEmpty()) {
-                Spacer(Modifier.height(2.dp))
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.End,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    // Chips follow the iteration order of the labels map.
-                    for ((providerId, label) in labeledProviders) {
-                        StyledText(
-                            label,
-                            color = themeStrongSolidOn(vm),
-                            style = SwitchTheme.small(),
-                            contentDescription = "$label hidden matches",
-                            modifier = Modifier
-                                .padding(start = 4.dp)
-                                .clip(RoundedCornerShape(4.dp))
-                                .background(themeStrongSolid(vm))
-                                .padding(horizontal = 5.dp, vertical = 1.dp)
-                        )
-                    }
                 }
             }
         }
@@ -609,6 +576,15 @@ fun MovieDetails(
         }
         CompactProgressSummary(vm, resolved)
         vm.detailError(resolved)?.let { Txt(it, 14, Color(0xFFFFB4AB), maxLines = 3) }
+    }
+}
+
+// The title's own actions: favourite, and adding it to a personal folder.
+@Composable
+private fun TitleActions(vm: DemoViewModel, entry: Entry) {
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        FavoriteAction(vm, entry)
+        Action(vm, "title-folders-${entry.item.id}", vm.tr("Carpetas personales", "Personal folders")) { vm.features.showCollections(entry) }
     }
 }
 
@@ -897,8 +873,7 @@ private fun searchScreenList(
             )
         }
         // Keys are the category names themselves, so cats must not repeat a name; Compose rejects
-        // duplicate keys in one lazy list. A category with no matching MediaKind in typeRows falls
-        // back to BrirotixBlue.
+        // duplicate keys in one lazy list.
         lazyColumn.items(
             cats,
             key = { it }) { cat ->
@@ -909,8 +884,6 @@ private fun searchScreenList(
                 Modifier.fillMaxWidth(),
                 vm.searchGroup == cat,
                 subtitle = count(typeRows.count { it is Entry && cat in it.item.categories }),
-                containerColor = typeRows.firstOrNull { it is MediaKind && vm.label(it) == cat }
-                    ?.let { vm.categoryColor(it as MediaKind) } ?: BrirotixBlue,
                 onClick = remember(cat, vm) {
                     { vm.selectSearchGroup(cat) }
                 },
@@ -928,7 +901,6 @@ private fun searchScreenList(
                 Modifier.fillMaxWidth(),
                 if (favorites) vm.favoriteKind == t else vm.searchType == t,
                 subtitle = count(count),
-                containerColor = vm.categoryColor(t),
                 onClick = remember(vm, t, count, favorites) {
                     { if (favorites) vm.selectFavoriteKind(t) else vm.selectSearchType(t) }
                 },
