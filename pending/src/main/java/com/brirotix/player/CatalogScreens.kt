@@ -579,15 +579,6 @@ fun MovieDetails(
     }
 }
 
-// The title's own actions: favourite, and adding it to a personal folder.
-@Composable
-private fun TitleActions(vm: DemoViewModel, entry: Entry) {
-    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-        FavoriteAction(vm, entry)
-        Action(vm, "title-folders-${entry.item.id}", vm.tr("Carpetas personales", "Personal folders")) { vm.features.showCollections(entry) }
-    }
-}
-
 // Lays out a series' poster, title, description, seasons and episodes for the given entry.
 @Composable
 internal fun SeriesDetails(vm: DemoViewModel, entry: Entry, modifier: Modifier = Modifier) {
