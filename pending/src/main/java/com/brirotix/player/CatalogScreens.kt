@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -48,7 +47,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.brirotix.player.domain.CategoryOrder
 import com.brirotix.player.domain.Entry
-import com.brirotix.player.domain.Episode
 import com.brirotix.player.domain.GuideChannels
 import com.brirotix.player.domain.MediaKind
 import com.brirotix.player.domain.SourceLabels
@@ -485,22 +483,6 @@ fun CatalogScreen(vm: DemoViewModel, kind: MediaKind){
     }
 }
 
-// One title of the catalog list. OK plays it, or opens a series' details (playAction).
-@Composable
-private fun CatalogEntryItem(rows: List<Entry>, vm: DemoViewModel, focusLinks: CatalogFocusLinks, relativeIndex: Int, e: Entry) {
-    EntryRow(vm, e, "entry-${e.item.id}", vm.selected?.item?.id == e.item.id, Modifier.fillMaxWidth(), playAction(e, vm))
-}
-
-// The channel list of the live page; the right key hands focus to the preview of the details.
-@Composable
-private fun LiveChannelList(vm: DemoViewModel, rows: List<Entry>, listState: LazyListState, modifier: Modifier, focusLinks: CatalogFocusLinks) {
-    LazyColumn(modifier.catalogListNavigation(vm, MediaKind.CHANNEL, rows, focusLinks.preview), listState, verticalArrangement = Arrangement.spacedBy(7.dp)) {
-        itemsIndexed(rows, key = { _, e -> e.item.id }) { relativeIndex, e ->
-            CatalogEntryItem(rows, vm, focusLinks, relativeIndex, e)
-        }
-    }
-}
-
 @Composable
 fun MovieDetails(
     vm: DemoViewModel,
@@ -646,21 +628,6 @@ internal fun SeriesDetails(vm: DemoViewModel, entry: Entry, modifier: Modifier =
                 }
             }
         }
-    }
-}
-
-// A season of the series; choosing it lists its episodes.
-@Composable
-private fun seasonItem(season: Int, vm: DemoViewModel, series: Entry) {
-    Action(vm, "season-$season", vm.tr("Temporada $season", "Season $season"), Modifier.fillMaxWidth(), vm.season == season) { vm.season = season }
-}
-
-// An episode of the chosen season; OK plays it.
-@Composable
-private fun episodeItem(episode: Episode, vm: DemoViewModel, series: Entry) {
-    Action(vm, "episode-${episode.id}", "${episode.number}. ${episode.title}", Modifier.fillMaxWidth(), vm.episodeChoice == episode.id) {
-        vm.episodeChoice = episode.id
-        vm.start(series, episode)
     }
 }
 
