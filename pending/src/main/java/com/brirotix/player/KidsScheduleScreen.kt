@@ -331,12 +331,6 @@ private fun kidsScheduleItems(
     lazyColumn.item { profileItem(vm, profile) }
 }
 
-// One time window of the day, from start to end; OK edits it.
-@Composable
-private fun WindowRow(vm: DemoViewModel, index: Int, window: KidsWindow, edit: (Int?) -> Unit) {
-    Action(vm, "week-window-$index", "${kidsTime(vm, window.from)} \u2013 ${kidsTime(vm, window.until)}", Modifier.fillMaxWidth()) { edit(index) }
-}
-
 // Parental control dialogs: exit confirmation, copy-to-days, time-window editing and temporary grant.
 @Composable
 fun ParentalDialogs(vm: DemoViewModel) {
