@@ -137,117 +137,6 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
     var libraryLoadMessage by mutableStateOf("")
     var libraryLoadError by mutableStateOf<String?>(null)
 
-    private fun loadLibrary() {
-        if (authenticated && !features.access().allowed) {
-            libraryJob?.cancel()
-            // Bumping the serial makes any in-flight load skip its catch and finally updates, so
-            // it cannot clear the lock state or post an error.
-            libraryLoadSerial++
-            libraryLoading = false
-            page = Page.KIDS_LOCK
-            return
-        }
-        libraryJob?.cancel()
-        indexWarmup?.cancel()
-        val serial = ++libraryLoadSerial
-        val sourceIds = visibleSources.map { it.id }
-        repo.remote.retainForView(sourceIds.toSet())
-        if (authenticated) {
-            val sourceData = sourceIds.associateWith {
-                repo.remote.cache.catalogs[it].orEmpty()
-            }
-            // A fully cached catalog set can be shown at once without a background load.
-            if (sourceIds.all(repo.remote.cache.complete::contains)) {
-                // A null peek falls through to the background load below, even though every
-                // catalog is cached.
-                runtime.libraries.peek(
-                    sourceData,
-                    profile,
-                    adultVisible,
-                    sourceFilter.takeIf(sourceIds::contains),
-                )?.let { next ->
-                    indexSerial++
-                    favoriteJob?.cancel()
-                    favoriteJob = null
-                    favoriteRequest = null
-                    favoriteRowsLibrary = null
-                    favoriteRows = emptyList()
-                    library = next
-                    index = next.index
-                    // Selection and search results are re-resolved by item id against the new
-                    // index. Entries that no longer exist are dropped, and the selection becomes
-                    // null.
-                    selected = selected?.let { next.index.byId[it.item.id] }
-                    searchBase = searchBase.mapNotNull { next.index.byId[it.item.id] }
-                    // These caches hold results derived from the old library.
-                    watchCache.clear()
-                    filteredResults.clear()
-                    filteredCacheKey = ""
-                    sourceRevision++
-                    libraryLoading = false
-                    libraryLoadError = null
-                    libraryLoadMessage = ""
-                    ready = true
-                    features.refreshSports()
-                    loadSavedGuides()
-                    features.pendingNotification?.let { notificationId ->
-                        features.store.reminders(profile.id).find { it.id == notificationId }?.let {
-                            // A pending reminder opens only when the home page is showing.
-                            if (page == Page.HOME) features.openReminder(it)
-                        }
-                    }
-                    return
-                }
-            }
-        }
-        libraryLoading = true
-        libraryLoadError = null
-        libraryLoadMessage = tr("Abriendo tu biblioteca…", "Opening your library…")
-        libraryJob = viewModelScope.launch {
-            try {
-                val owner = profile
-                val job = runtime.localLibrary.prepare(
-                    sourceIds,
-                    owner,
-                    if (authenticated) adultVisible else !owner.child &&
-                        !hasPin &&
-                        repo.profileSetting(owner.id, "hide-adult", "Desactivado") != "Activado",
-                    sourceFilter.takeIf(sourceIds::contains),
-                )
-                val prepared = job.await()
-                // Throws if the job was cancelled while awaiting, so a cancelled load never
-                // reaches the adoption step.
-                ensureActive()
-                // A newer load or lock has bumped the serial since this one started, so its result
-                // is stale and must not replace the current library.
-                if (serial != libraryLoadSerial) return@launch
-                // Adopt only while still signed in on the same profile and while the prepared
-                // result is still current for the library runtime.
-                if (authenticated && owner == profile &&
-                    runtime.localLibrary.current(prepared)
-                ) {
-                    adoptLibrary(prepared.library)
-                    features.refreshSports()
-                    loadSavedGuides()
-                }
-            } catch (error: CancellationException) {
-                // A cancelled load reports no error.
-            } catch (error: Exception) {
-                if (serial == libraryLoadSerial) {
-                    libraryLoadError = message(error)
-                    status = libraryLoadError.orEmpty()
-                }
-            } finally {
-                // Only the latest load clears the loading flags. An older load that finishes late
-                // leaves the newer load's progress state alone.
-                if (serial == libraryLoadSerial) {
-                    ready = true
-                    libraryLoading = false
-                    libraryLoadMessage = ""
-                }
-            }
-        }
-    }
 
     fun loadSavedGuides(focusedEntry: Entry? = null) {
         // Guide loads are skipped while catalogs are syncing.
@@ -291,5 +180,6 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
             if (serial == guideSerial) guideLoading = false
         }
     }
+
 
 }
