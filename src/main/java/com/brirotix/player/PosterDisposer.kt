@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.focus.FocusRequester
 import com.brirotix.player.domain.Entry
 
-private class PosterDisposer(
+internal class PosterDisposer(
     private val posters: MutableMap<String, FocusRequester>,
     private val entry: Entry,
     private val posterFocus: FocusRequester,

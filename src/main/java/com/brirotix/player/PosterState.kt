@@ -2,4 +2,4 @@ package com.brirotix.player
 
 import android.graphics.Bitmap
 
-private data class PosterState(val bitmap: Bitmap? = null, val done: Boolean = false)
+internal data class PosterState(val bitmap: Bitmap? = null, val done: Boolean = false)

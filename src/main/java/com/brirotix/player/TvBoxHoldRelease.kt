@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.brirotix.player.domain.RemotePress
 import kotlinx.coroutines.Job
 
-private class TvBoxHoldRelease(
+internal class TvBoxHoldRelease(
     private val press: RemotePress,
     private val hold: MutableState<Job?>,
 ) : DisposableEffectResult {

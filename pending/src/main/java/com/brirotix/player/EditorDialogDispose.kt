@@ -3,7 +3,7 @@ package com.brirotix.player
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class EditorDialogDispose(
+internal class EditorDialogDispose(
     private val keyboard: SoftwareKeyboardController?,
     private val vm: DemoViewModel,
     private val enteredPage: Page,

@@ -2,7 +2,7 @@ package com.brirotix.player
 
 import androidx.compose.ui.input.key.KeyEvent
 
-private class FocusUpKeyHandler(
+internal class FocusUpKeyHandler(
     private val at: Int,
     private val vm: DemoViewModel,
 ) : (KeyEvent) -> Boolean {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.ui.focus.FocusRequester
 import com.brirotix.player.domain.Entry
 
-private class PosterEffect(
+internal class PosterEffect(
     private val posters: MutableMap<String, FocusRequester>,
     private val e: Entry,
     private val posterFocus: FocusRequester,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private class TvBoxKeyHandler(
+internal class TvBoxKeyHandler(
     private val enabled: Boolean,
     private val repeatHeld: Boolean,
     private val press: RemotePress,

@@ -3,7 +3,7 @@ package com.brirotix.player
 import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
-private class TvBoxWindowRelease(
+internal class TvBoxWindowRelease(
     private val vm: DemoViewModel,
     private val windowRoot: View,
 ) : DisposableEffectResult {
