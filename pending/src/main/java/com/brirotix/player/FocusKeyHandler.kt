@@ -4,9 +4,9 @@ import android.view.KeyEvent as NativeKeyEvent
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 
 import com.brirotix.player.domain.Entry
+import com.brirotix.player.domain.GuideWindow
 import com.brirotix.player.domain.Programme
 
 import java.time.Instant
@@ -30,4 +30,17 @@ internal fun focusKeyHandler(
         }
         else -> false
     }
+}
+
+/**
+ * Moves the guide's focus to a channel row's programme (or to the channel when p is null): the
+ * window scrolls to show it, and the page's saved focus names it.
+ */
+internal fun focus(position: GuidePosition, vm: DemoViewModel, start: MutableLongState, now: MutableState<Instant>, e: Entry, p: Programme?) {
+    position.channel = e.item.id
+    position.time = p?.start
+    if (p != null) start.longValue = GuideWindow.start(start.longValue, p, now.value)
+    vm.lastFocus[Page.GUIDE] =
+        if (p == null) "guide-channel-${e.item.id}" else "guide-program-${e.item.id}-${p.start.epochSecond}"
+    vm.focusNonce = vm.focusNonce + 1
 }

@@ -207,7 +207,7 @@ fun EntryRow(vm: DemoViewModel, entry: Entry, id: String, selected: Boolean, mod
             Poster(entry, Modifier.width(38.dp).fillMaxSize())
             Column(Modifier.weight(1f)) {
                 Txt(entry.item.title, 15, bold = true, maxLines = 1)
-                Txt(entry.section, 12, muted, maxLines = 1)
+                Txt(entry.item.categories.firstOrNull().orEmpty(), 12, muted, maxLines = 1)
             }
             if (vm.isFavorite(entry)) Symbol(Glyph.HEART, vm.tr("Favorito", "Favorite"), Modifier.size(16.dp), accent)
         }
