@@ -11,10 +11,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.unit.dp
 import com.brirotix.player.domain.Entry
 import com.brirotix.player.domain.GuideWindow
-import com.brirotix.player.domain.MediaKind
 import com.brirotix.player.domain.Programme
-import com.brirotix.player.domain.Sport
-import com.brirotix.player.domain.SportEvent
 import com.brirotix.player.domain.UnifiedLibrary
 import java.time.Instant
 
@@ -76,26 +73,8 @@ internal fun handleGuideProgrammeKey(
 /** OK on a guide programme: one on air plays its channel, a coming one asks for a reminder. */
 fun DemoViewModel.playProgramme(source: Entry, programme: Programme) {
     if (programme.start > Instant.now()) {
-        features.askReminder(
-            SportEvent(
-                "guide-${source.item.id}-${programme.start.epochSecond}", Sport.OTHER, programme.title,
-                programme.start, programme.stop, programme.description, listOf(source),
-            ),
-            source,
-        )
+        features.askReminder(guideEvent(source, programme), source)
     } else {
         start(source, live = true)
     }
-}
-
-/** Menu on the guide: a reminder for the selected programme, if it has not started. */
-fun DemoViewModel.remindGuideSelection() {
-    val channelId = guidePosition.channel ?: return
-    val time = guidePosition.time ?: return
-    val sourceId = sectionSource(Page.GUIDE)
-    val channel = library.index.kinds[MediaKind.CHANNEL].orEmpty().firstOrNull { it.item.id == channelId } ?: return
-    val source = library.group(channel)?.members?.firstOrNull { it.item.sourceId == sourceId } ?: channel
-    val programme = repo.remote.cache.programmes(source).firstOrNull { it.start == time } ?: return
-    if (programme.start > Instant.now()) playProgramme(source, programme)
-    else status = tr("Solo se puede crear un aviso para programas que no han comenzado.", "Reminders can only be set for programmes that have not started.")
 }

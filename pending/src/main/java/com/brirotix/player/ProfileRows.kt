@@ -17,7 +17,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.unit.dp
-import com.brirotix.player.domain.DemoSource
 import com.brirotix.player.domain.Entry
 import com.brirotix.player.domain.FamilyProfile
 import com.brirotix.player.domain.ProfileRules
