@@ -72,7 +72,7 @@ fun TvBox(
     initialFocus: Boolean = false,
     enabled: Boolean = true,
     focusRequester: FocusRequester? = null,
-    onFocused: () -> Unit = {},
+    onFocus: () -> Unit = {},
     onLongClick: (() -> Unit)? = null,
     repeatHeld: Boolean = false,
     longPressMs: Long = 1_000L,
@@ -114,7 +114,7 @@ fun TvBox(
                     vm.focusedControl = id
                     vm.contextualHelp = ""
                     vm.lastFocus[vm.page] = id
-                    onFocused()
+                    onFocus()
                 }
                 focused = now
             }
@@ -128,7 +128,7 @@ fun TvBox(
     )
 }
 
-/** A labelled button: an optional glyph, the text and an optional second line. */
+/** A labelled button: an optional glyph, the text and an optional second line; containerColor tints it. */
 @Composable
 fun Action(
     vm: DemoViewModel,
@@ -143,12 +143,12 @@ fun Action(
     primary: Boolean = false,
     enabled: Boolean = true,
     focusRequester: FocusRequester? = null,
+    containerColor: Color? = null,
     onClick: () -> Unit,
 ) {
-    TvBox(
-        vm, id, modifier.then(if (primary) Modifier.border(1.dp, accent, RoundedCornerShape(8.dp)) else Modifier),
-        selected, initialFocus, enabled, focusRequester, onClick = onClick,
-    ) {
+    TvBox(vm, id, modifier, selected, initialFocus, enabled, focusRequester, onClick = onClick) {
+        // A primary action is tinted with the accent; containerColor gives another tint.
+        (containerColor ?: if (primary) accent else null)?.let { Box(Modifier.matchParentSize().background(it.copy(alpha = .35f))) }
         Row(Modifier.padding(horizontal = 14.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             icon?.let { Symbol(it, text, Modifier.size((size + 4).dp), if (enabled) accent else muted) }
             Column {
@@ -202,7 +202,7 @@ fun InputButton(
 /** A catalog row: poster, title and the entry's group. */
 @Composable
 fun EntryRow(vm: DemoViewModel, entry: Entry, id: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    TvBox(vm, id, modifier.height(64.dp), selected, onFocused = { vm.selected = entry }, onLongClick = { vm.toggleFavorite(entry) }, onClick = onClick) {
+    TvBox(vm, id, modifier.height(64.dp), selected, onFocus = { vm.selected = entry }, onLongClick = { vm.toggleFavorite(entry) }, onClick = onClick) {
         Row(Modifier.padding(6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(9.dp)) {
             Poster(entry, Modifier.width(38.dp).fillMaxSize())
             Column(Modifier.weight(1f)) {
