@@ -25,6 +25,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
@@ -83,6 +85,10 @@ val BrirotixBlue = Color(0xFF1E6FD9)
 
 /** The focus key the current page asks for; null asks for none (dialogs provide null). */
 val LocalRequestedFocus = compositionLocalOf<String?> { null }
+
+/** Semantics of a category chip: the sources that hold hidden matches (read by tests). */
+val HiddenProviders = SemanticsPropertyKey<List<String>>("HiddenProviders")
+var SemanticsPropertyReceiver.hiddenProviders by HiddenProviders
 
 /** A titled message for NoticeDialog. */
 data class Notice(val title: String, val text: String)
