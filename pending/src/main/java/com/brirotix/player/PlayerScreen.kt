@@ -19,8 +19,13 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -41,8 +46,16 @@ fun PlayerScreen(vm: DemoViewModel) {
         PlaybackFailure(vm, session)
         return
     }
+    // With the controls hidden no control holds focus, so the screen itself takes the keys.
+    val screenFocus = remember { FocusRequester() }
+    LaunchedEffect(vm.controls, vm.playerPanel) {
+        if (!vm.controls && vm.playerPanel == null) {
+            withFrameNanos { }
+            requestInitialFocus(true, screenFocus)
+        }
+    }
     Box(
-        Modifier.fillMaxSize().background(Color.Black).onPreviewKeyEvent {
+        Modifier.fillMaxSize().background(Color.Black).focusRequester(screenFocus).onPreviewKeyEvent {
             val native = it.nativeKeyEvent
             // While the controls are hidden, the first key only brings them back (focus on play).
             if (!vm.controls && vm.playerPanel == null && native.keyCode != AndroidKeyEvent.KEYCODE_BACK) {
