@@ -50,7 +50,7 @@ internal fun CatalogEntryItem(rows: List<Entry>, vm: DemoViewModel, focusLinks: 
     TvBox(
         vm, "entry-${e.item.id}", Modifier.fillMaxWidth().height(if (e.item.kind == MediaKind.CHANNEL) 52.dp else 72.dp), selected,
         focusRequester = requester,
-        onFocus = { vm.pick(e, relativeIndex) },
+        onFocused = { vm.pick(e, relativeIndex) },
         onLongClick = { vm.toggleFavorite(e) },
         onClick = { openEntry(vm, e) },
     ) {
@@ -96,7 +96,7 @@ fun seasonItem(season: Int, vm: DemoViewModel, resolved: Entry) {
 fun episodeItem(episode: Episode, vm: DemoViewModel, resolved: Entry) {
     TvBox(
         vm, "episode-${episode.id}", Modifier.fillMaxWidth(), vm.episodeChoice == episode.id,
-        onFocus = { vm.episodeChoice = episode.id },
+        onFocused = { vm.episodeChoice = episode.id },
         onClick = { vm.start(resolved, episode) },
     ) {
         Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
@@ -129,7 +129,7 @@ internal fun FilterPosterItem(
         vm, "filter-entry-${entry.item.id}", Modifier.fillMaxWidth().height(rowHeight).onPreviewKeyEvent(FocusUpKeyHandler(index, vm)),
         vm.selected?.item?.id == entry.item.id,
         focusRequester = posterFocus,
-        onFocus = { vm.selected = entry },
+        onFocused = { vm.selected = entry },
         onLongClick = { vm.toggleFavorite(entry) },
         onClick = { openEntry(vm, entry) },
         content = FilterPosterContent(cardHeight, entry, providers, vm),

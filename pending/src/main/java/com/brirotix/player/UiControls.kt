@@ -72,7 +72,7 @@ fun TvBox(
     initialFocus: Boolean = false,
     enabled: Boolean = true,
     focusRequester: FocusRequester? = null,
-    onFocus: () -> Unit = {},
+    onFocused: () -> Unit = {},
     onLongClick: (() -> Unit)? = null,
     repeatHeld: Boolean = false,
     longPressMs: Long = 1_000L,
@@ -114,7 +114,7 @@ fun TvBox(
                     vm.focusedControl = id
                     vm.contextualHelp = ""
                     vm.lastFocus[vm.page] = id
-                    onFocus()
+                    onFocused()
                 }
                 focused = now
             }
@@ -202,7 +202,7 @@ fun InputButton(
 /** A catalog row: poster, title and the entry's group. */
 @Composable
 fun EntryRow(vm: DemoViewModel, entry: Entry, id: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    TvBox(vm, id, modifier.height(64.dp), selected, onFocus = { vm.selected = entry }, onLongClick = { vm.toggleFavorite(entry) }, onClick = onClick) {
+    TvBox(vm, id, modifier.height(64.dp), selected, onFocused = { vm.selected = entry }, onLongClick = { vm.toggleFavorite(entry) }, onClick = onClick) {
         Row(Modifier.padding(6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(9.dp)) {
             Poster(entry, Modifier.width(38.dp).fillMaxSize())
             Column(Modifier.weight(1f)) {
