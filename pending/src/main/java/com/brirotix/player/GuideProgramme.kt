@@ -69,12 +69,3 @@ internal fun handleGuideProgrammeKey(
     }
     return true
 }
-
-/** OK on a guide programme: one on air plays its channel, a coming one asks for a reminder. */
-fun DemoViewModel.playProgramme(source: Entry, programme: Programme) {
-    if (programme.start > Instant.now()) {
-        features.askReminder(guideEvent(source, programme), source)
-    } else {
-        start(source, live = true)
-    }
-}

@@ -1,40 +1,21 @@
 package com.brirotix.player
 
-import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
-import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.unit.dp
 import com.brirotix.player.domain.Entry
 import com.brirotix.player.domain.FamilyProfile
-import com.brirotix.player.domain.KidsWindow
 import com.brirotix.player.domain.ProfileRules
 import com.brirotix.player.domain.RestrictionIndex
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-
-/** A source row of the profile's allowed sources; OK allows or removes it. */
-@Composable
-fun ProfileSourceRow(source: DemoSource, p: FamilyProfile, vm: DemoViewModel) {
-    val allowed = ProfileRules.sourceAllowed(source.id, p)
-    Action(vm, "profile-source-${source.id}", (if (allowed) "✓ " else "○ ") + source.name, Modifier.fillMaxWidth(), selected = allowed) {
-        val all = vm.repo.sources.map { it.id }.toSet()
-        val current = p.allowedSources ?: all
-        vm.saveManaged(p.copy(allowedSources = if (allowed) current - source.id else current + source.id))
-    }
-}
 
 /**
  * A category of the restrictions page: OK shows or hides it for the profile, holding OK 2 s
@@ -90,30 +71,6 @@ fun SettingRowItem(rows: List<SettingRow>, index: Int, vm: DemoViewModel, profil
     ) { vm.setManagedSetting(profile.id, row.key, it) }
 }
 
-/** D-pad in the avatar grid (6 per row, 31 slots): each arrow moves the cursor one slot or row. */
-internal fun avatarPickerScreenKeyHandler(
-    cursor: MutableIntState,
-    scope: CoroutineScope,
-    move: MutableState<Job?>,
-    grid: LazyGridState,
-    targets: List<FocusRequester>,
-): (KeyEvent) -> Boolean = { event ->
-    val native = event.nativeKeyEvent
-    val step = when (native.keyCode) {
-        AndroidKeyEvent.KEYCODE_DPAD_LEFT -> -1
-        AndroidKeyEvent.KEYCODE_DPAD_RIGHT -> 1
-        AndroidKeyEvent.KEYCODE_DPAD_UP -> -6
-        AndroidKeyEvent.KEYCODE_DPAD_DOWN -> 6
-        else -> 0
-    }
-    val target = cursor.intValue + step
-    if (step == 0 || target !in targets.indices) false
-    else {
-        if (native.action == AndroidKeyEvent.ACTION_DOWN) avatarPickerScreenFocus(scope, cursor, move, grid, targets, target)
-        true
-    }
-}
-
 /**
  * Settings → Metadata: the TMDB key (checked before TMDB is turned on), turning it off, and the
  * manual preparation of missing genres and years with its progress.
@@ -156,10 +113,4 @@ fun TmdbSetup(vm: DemoViewModel) {
             else Action(vm, "tmdb-prepare-start", vm.tr("Iniciar", "Start"), primary = true) { vm.startTmdbPreparation() }
         }
     }
-}
-
-/** A time window of the weekly plan's day; OK opens it in the range editor. */
-@Composable
-fun WindowRow(vm: DemoViewModel, index: Int, schedule: KidsWindow, onEdit: (Int) -> Unit) {
-    Action(vm, "week-window-$index", kidsTime(vm, schedule.from) + " – " + kidsTime(vm, schedule.until), Modifier.fillMaxWidth(), icon = Glyph.TIME) { onEdit(index) }
 }
