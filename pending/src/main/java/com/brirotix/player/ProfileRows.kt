@@ -14,6 +14,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.unit.dp
 import com.brirotix.player.domain.Entry
 import com.brirotix.player.domain.FamilyProfile
+import com.brirotix.player.domain.KidsWindow
 import com.brirotix.player.domain.ProfileRules
 import com.brirotix.player.domain.RestrictionIndex
 
@@ -113,4 +114,10 @@ fun TmdbSetup(vm: DemoViewModel) {
             else Action(vm, "tmdb-prepare-start", vm.tr("Iniciar", "Start"), primary = true) { vm.startTmdbPreparation() }
         }
     }
+}
+
+/** A time window of the weekly plan's day; OK opens it in the range editor. */
+@Composable
+fun WindowRow(vm: DemoViewModel, index: Int, schedule: KidsWindow, onEdit: (Int) -> Unit) {
+    Action(vm, "week-window-$index", kidsTime(vm, schedule.from) + " – " + kidsTime(vm, schedule.until), Modifier.fillMaxWidth(), icon = Glyph.TIME) { onEdit(index) }
 }
