@@ -265,9 +265,10 @@ fun PlaybackStatus(vm: DemoViewModel, modifier: Modifier = Modifier) {
 }
 
 /**
- * The page frame: the header with the title and the app's places (search, filter, favourites,
- * reminders, statistics, settings), the page below, and the key guide of the focused control at
- * the bottom. The Menu key runs the page's menu action.
+ * The page frame: the header with the title and the places that open from it (search, filter,
+ * reminders, statistics), the page below, and the key guide of the focused control at the
+ * bottom. The Menu key runs the page's menu action (settings on Home, a title's actions, the
+ * guide's reminder, else search).
  */
 @Composable
 fun Scaffold(vm: DemoViewModel, title: String, content: @Composable ColumnScope.() -> Unit) {
@@ -287,10 +288,8 @@ fun Scaffold(vm: DemoViewModel, title: String, content: @Composable ColumnScope.
             if (vm.authenticated && vm.page != Page.PROFILES) {
                 HeaderAction(vm, "header-search", Glyph.SEARCH, vm.tr("Buscar", "Search")) { vm.globalSearch() }
                 HeaderAction(vm, "header-filter", Glyph.FILTER, vm.tr("Filtrar", "Filter")) { vm.navigate(Page.FILTER) }
-                HeaderAction(vm, "header-favorites", Glyph.HEART, vm.tr("Favoritos", "Favorites")) { vm.navigate(Page.FAVORITES) }
                 HeaderAction(vm, "header-reminders", Glyph.BELL, vm.tr("Avísame", "Reminders")) { vm.navigate(Page.REMINDERS) }
                 HeaderAction(vm, "header-stats", Glyph.STATS, vm.tr("Estadísticas", "Statistics")) { vm.navigate(Page.STATS) }
-                if (!vm.profile.child) HeaderAction(vm, "header-settings", Glyph.SETTINGS, vm.tr("Configuración", "Settings")) { vm.navigate(Page.SETTINGS) }
             }
         }
         if (vm.status.isNotBlank()) Txt(vm.status, 15, accent, maxLines = 2)
