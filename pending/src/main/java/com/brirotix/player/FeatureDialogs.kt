@@ -35,6 +35,7 @@ import com.brirotix.player.domain.MediaKind
 @Composable
 fun FeatureDialogs(vm: DemoViewModel) {
     val features = vm.features
+    if (features.actionTitle != null || features.collectionTarget != null || features.reminderDraft != null) FocusReturn(vm)
     features.actionTitle?.let { TitleActionsDialog(vm, it) }
     features.collectionTarget?.let { CollectionsDialog(vm, it) }
     features.reminderDraft?.let { event ->
@@ -60,6 +61,30 @@ fun FeatureDialogs(vm: DemoViewModel) {
         }
     }
     features.updateReport?.let { UpdateResultDialog(vm, it) }
+}
+
+/**
+ * While these dialogs are open their controls are the page's saved focus; when the last one
+ * closes, the page's focus from before goes back (as DemoApp does for confirmations). A reminder
+ * opened from the agenda or the guide returns to its event or programme.
+ */
+@Composable
+private fun FocusReturn(vm: DemoViewModel) {
+    val page = vm.page
+    val previous = remember {
+        vm.lastFocus[page]?.takeIf { it != "reminder-15" } ?: when (page) {
+            Page.SPORTS -> vm.features.selectedEvent?.let { "sport-event-$it" }
+            Page.GUIDE -> vm.guidePosition.time?.let { "guide-program-${vm.guidePosition.channel}-${it.epochSecond}" }
+            else -> null
+        }
+    }
+    DisposableEffect(Unit) {
+        onDispose {
+            if (vm.page != page) return@onDispose
+            previous?.let { vm.lastFocus[page] = it } ?: vm.lastFocus.remove(page)
+            vm.focusNonce++
+        }
+    }
 }
 
 @Composable
