@@ -13,4 +13,4 @@ import kotlinx.coroutines.asCoroutineDispatcher
  * does not keep the process alive.
  */
 private val service: ExecutorService = Executors.newSingleThreadExecutor { task -> Thread({ Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND); task.run() }, "catalog-save").apply { isDaemon = true } }
-val CatalogSaveDispatcher: ExecutorCoroutineDispatcher = service.asCoroutineDispatcher()
+val catalogSaveDispatcher: ExecutorCoroutineDispatcher = service.asCoroutineDispatcher()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import java.util.concurrent.Executors
 
 /** Single low-priority daemon thread for local library work. */
-val LocalLibraryDispatcher: ExecutorCoroutineDispatcher = Executors.newSingleThreadExecutor { runnable ->
+val localLibraryDispatcher: ExecutorCoroutineDispatcher = Executors.newSingleThreadExecutor { runnable ->
     Thread({
         // setThreadPriority applies to the calling thread, so it must run inside the new thread
         // before the task.

@@ -13,7 +13,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-internal class SecretVault(context: Context) {
+class SecretVault(context: Context) {
     private var cachedMaster: SecretKey? = null
     private val prefs = context.getSharedPreferences("encrypted_sources_v1", Context.MODE_PRIVATE)
     private val alias = "brirotix.sources.v1"
@@ -40,13 +40,13 @@ internal class SecretVault(context: Context) {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, key())
         cipher.updateAAD(purpose.toByteArray())
-        return "" + Base64.encodeToString(cipher.iv, Base64.NO_WRAP) + "." +
+        return "v1." + Base64.encodeToString(cipher.iv, Base64.NO_WRAP) + "." +
             Base64.encodeToString(cipher.doFinal(value.toByteArray()), Base64.NO_WRAP)
     }
 
     fun decrypt(value: String, purpose: String): String {
-        val parts = value.split(*charArrayOf())
-        require(parts.size == 3 && parts[0] == "") { "Formato de almacenamiento cifrado no válido." }
+        val parts = value.split('.')
+        require(parts.size == 3 && parts[0] == "v1") { "Formato de almacenamiento cifrado no válido." }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, Base64.decode(parts[1], Base64.NO_WRAP)))
         cipher.updateAAD(purpose.toByteArray())
@@ -88,7 +88,7 @@ internal class SecretVault(context: Context) {
         val cipher = requireNotNull(cacheEncoder.get())
         cipher.init(Cipher.ENCRYPT_MODE, dataKey)
         cipher.updateAAD(purpose.toByteArray())
-        return "" + Base64.encodeToString(cipher.iv, Base64.NO_WRAP) + "." +
+        return "c1." + Base64.encodeToString(cipher.iv, Base64.NO_WRAP) + "." +
             Base64.encodeToString(cipher.doFinal(value.toByteArray()), Base64.NO_WRAP)
     }
 
@@ -101,8 +101,8 @@ internal class SecretVault(context: Context) {
     }
 
     fun decryptCache(value: String, purpose: String): String {
-        if (!value.startsWith("")) return decrypt(value, purpose)
-        val parts = value.split(*charArrayOf())
+        if (!value.startsWith("c1.")) return decrypt(value, purpose)
+        val parts = value.split('.')
         val cipher = requireNotNull(cacheDecoder.get())
         cipher.init(Cipher.DECRYPT_MODE, dataKey, GCMParameterSpec(128, Base64.decode(parts[1], Base64.NO_WRAP)))
         cipher.updateAAD(purpose.toByteArray())

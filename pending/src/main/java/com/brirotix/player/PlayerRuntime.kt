@@ -21,7 +21,7 @@ class PlayerRuntime private constructor(context: Context) {
             groupingWriter,
         )
     }
-    val localLibrary: LocalLibraryLoader by lazy { LocalLibraryLoader(service, libraries) }
+    internal val localLibrary: LocalLibraryLoader by lazy { LocalLibraryLoader(service, libraries) }
     val features: FeatureStore
     val reminders: ReminderScheduler
     val frames: FrameImages

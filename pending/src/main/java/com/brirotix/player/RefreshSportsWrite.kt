@@ -13,7 +13,7 @@ internal class RefreshSportsWrite(
     private val owner: String,
     private val source: String,
     private val key: String,
-    private val bySport: Map<Sport, List<Entry>>,
+    private val bySport: Map<Sport?, List<Entry>>,
     private val agenda: List<SportEvent>,
     private val owners: Set<String>
 ) {

@@ -24,8 +24,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONArray
 
 class ReminderScheduler(private val context: Context,private val store: FeatureStore){
-    private val alarms=context.getSystemService(AlarmManager::class.java)
-    private val notifications=context.getSystemService(NotificationManager::class.java)
+    private val alarms=context.getSystemService(AlarmManager::class.java)!!
+    private val notifications=context.getSystemService(NotificationManager::class.java)!!
     val delivered=MutableStateFlow<ReminderRecord?>(null)
     private fun profiles()=PlayerRuntime.get(context).service.familyStore
     /**
@@ -46,7 +46,7 @@ class ReminderScheduler(private val context: Context,private val store: FeatureS
         if(row.fired||(row.stop?:row.start.plusSeconds(6*60*60)).isBefore(Instant.now()))return
         // For a start at 20:00 with 15 minutes, this gives 19:45. If that time has passed, the
         // alarm fires 500 ms from now instead.
-        val at=(row.start.toEpochMilli()-row.minutes*60_000L).coerceAtLeast(System.currentTimeMillis()+500)
+        val at=(row.start.toEpochMilli()-row.advance*60_000L).coerceAtLeast(System.currentTimeMillis()+500)
         val m=alarms
         // The exact-alarm grant can be revoked between the check and this call, so a
         // SecurityException falls back to an inexact alarm.

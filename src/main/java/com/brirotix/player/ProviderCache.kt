@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 /** SQLite cache of provider catalogs and guides; every payload is encrypted through the vault. */
-internal class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOpenHelper(
+class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOpenHelper(
     context,
     "provider_cache_v1.db",
     null,
@@ -66,13 +66,13 @@ internal class ProviderCache(context: Context, private val vault: SecretVault) :
 
     private fun guideSnapshot(source: String) = GuideSnapshot(
         File(guideDir, ProviderUrls.stableId(source) + ".bin"),
-        { purpose, sealed -> vault.decryptTemporary(sealed, purpose) },
-        { purpose, bytes -> vault.encryptTemporary(bytes, purpose) }
+        { bytes, purpose -> vault.encryptBytes(bytes, purpose) },
+        { sealed, purpose -> vault.decryptBytes(sealed, purpose) }
     )
 
     /** Year, rating and genres of every saved non-channel row of a source, cached per source. */
     @Synchronized
-    fun savedFilterMetadata(source: String, check: () -> Unit = {}): Map<String, SavedFilterMetadata> {
+    internal fun savedFilterMetadata(source: String, check: () -> Unit = {}): Map<String, SavedFilterMetadata> {
         // The cached map is returned live. updateFilterMetadata later changes it in place.
         filterRows[source]?.let { return it }
         val values = ConcurrentHashMap<String, SavedFilterMetadata>()
@@ -136,8 +136,8 @@ internal class ProviderCache(context: Context, private val vault: SecretVault) :
 
     private fun snapshot(source: String) = CatalogSnapshot(
         File(libraryDir, ProviderUrls.stableId(source) + ".bin"),
-        { purpose, sealed -> vault.decryptTemporary(sealed, purpose) },
-        { purpose, bytes -> vault.encryptTemporary(bytes, purpose) }
+        { bytes, purpose -> vault.encryptBytes(bytes, purpose) },
+        { sealed, purpose -> vault.decryptBytes(sealed, purpose) }
     )
 
     /** Stored library revision of a source, or 0 when none was saved. */
@@ -293,6 +293,12 @@ internal class ProviderCache(context: Context, private val vault: SecretVault) :
             // guide.
             guideReady.remove(keep.item.sourceId)
         }
+    }
+
+    /** Loads the whole saved guide of source; exclusive first keeps only it and the playing channel. */
+    fun hydrateGuide(source: String, exclusive: Boolean, playing: Entry?) {
+        if (exclusive) retainGuideSource(source, playing)
+        loadGuide(source)
     }
 
     @Synchronized
@@ -523,7 +529,7 @@ internal class ProviderCache(context: Context, private val vault: SecretVault) :
         // The snapshot is rewritten when rows came from the database or the saved format needs a
         // compact upgrade. A failed write is ignored because the database remains the source.
         if (restored == null || runCatching { snap.needsCompactUpgrade() }.getOrDefault(false)) {
-            runCatching { snap.write(source, revision, loaded, saveRetail = true) }
+            runCatching { snap.write(source, revision, loaded, metadataOnly = true) }
         }
         if (restoreGuide) loadGuide(source)
     }
@@ -867,7 +873,7 @@ internal class ProviderCache(context: Context, private val vault: SecretVault) :
         }
         val retainedSnapshot = snapshot(source)
         val snapshotWriteStart = System.nanoTime()
-        retainedSnapshot.write(source, revision, finalRows, saveRetail = true)
+        retainedSnapshot.write(source, revision, finalRows, metadataOnly = true)
         val snapshotWriteMs = (System.nanoTime() - snapshotWriteStart) / 1_000_000
         // Memory is evicted so the next access reloads rows of the new revision.
         evictMemory(source)
@@ -1021,7 +1027,7 @@ internal class ProviderCache(context: Context, private val vault: SecretVault) :
         }
         // The snapshot is written only after the database commit, with the same revision stored in
         // library_revision.
-        snapshot(source).write(source, now, entries, saveRetail = true)
+        snapshot(source).write(source, now, entries, metadataOnly = true)
         evictMemory(source)
         storeCounts(source, entries.groupingBy { it.item.kind }.eachCount())
         metadataRevision.incrementAndGet()
@@ -1174,7 +1180,7 @@ internal class ProviderCache(context: Context, private val vault: SecretVault) :
         identityRows.remove(source)
         identityRevisions.merge(source, 1L, Long::plus); views.invalidate(source)
         catalogReady += source; complete += source
-        snapshot(source).write(source, now, final, saveRetail = true)
+        snapshot(source).write(source, now, final, metadataOnly = true)
         onProgress(total, total)
     }
 

@@ -82,5 +82,5 @@ suspend fun importCatalog(
     // Fails only when every requested kind failed, or none was requested; partial success returns
     // with warnings.
     require(ready.isNotEmpty()) { "La cuenta respondió, pero no se pudo importar ningún módulo compatible." }
-    return ImportResult(all, account, epgUrl = config.epgUrl.ifBlank { ProviderUrls.epg(config) }, warnings = warnings, completeKinds = ready, categoryOrder = order)
+    return ImportResult(all, account, epgUrl = config.epgUrl.ifBlank { ProviderUrls.epg(config) }, warnings = warnings, completedKinds = ready, categoryOrder = order)
 }

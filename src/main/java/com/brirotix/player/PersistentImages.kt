@@ -1,7 +1,12 @@
 package com.brirotix.player
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.util.AtomicFile
+import com.brirotix.player.domain.ConnectionConfig
+import com.brirotix.player.domain.ProviderUrls
+import com.brirotix.player.domain.SourceType
 import java.io.File
 import java.io.IOException
 
@@ -27,7 +32,7 @@ class PersistentImages(context: Context, private val vault: SecretVault) {
     fun used(key: String) = CacheRetention.touch(file(key))
 
     @Synchronized
-    fun pruneUnused(onRemoved: (String) -> Unit): Long = CacheRetention.prune(root, observedSince, onPruned = {
+    fun pruneUnused(onRemoved: (String) -> Unit): Long = CacheRetention.prune(root, observedSince, onRemoved = {
         onRemoved(it.name.removeSuffix(".bin"))
     })
 
@@ -46,6 +51,15 @@ class PersistentImages(context: Context, private val vault: SecretVault) {
             atom.failWrite(out)
             throw e
         }
+    }
+
+    /** The saved copy of an image, else the download, saved once it decodes; null when neither works. */
+    fun load(url: String): Bitmap? {
+        val key = ProviderUrls.stableId(url)
+        read(key)?.let { saved -> BitmapFactory.decodeByteArray(saved, 0, saved.size)?.let { return it } }
+        val config = ConnectionConfig("images", "Images", SourceType.M3U, url)
+        val bytes = runCatching { SafeNetwork.read(config, url, 8L * 1024 * 1024) { it.readBytes() } }.getOrNull() ?: return null
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.also { runCatching { write(key, bytes) } }
     }
 
     fun bytes(): Long = root.listFiles()?.sumOf { it.length() } ?: 0L

@@ -7,12 +7,12 @@ import java.time.Instant
 
 import org.json.JSONObject
 
-data class ReminderRecord(val id:String,val profile:String,val event:String,val title:String,val start:Instant,val stop:Instant?,val minutes:Int,val channel:Entry,val sourceName:String,val fired:Boolean=false){
+data class ReminderRecord(val id:String,val profile:String,val event:String,val title:String,val start:Instant,val stop:Instant?,val advance:Int,val channel:Entry,val sourceName:String,val fired:Boolean=false){
     /**
-     * The channel is stored without tags, subtitle, icon or logo, so a decoded record carries only
+     * The channel is stored without genres, description or image, so a decoded record carries only
      * the remaining channel fields.
      */
-    fun json()=JSONObject().put("id",id).put("profile",profile).put("event",event).put("title",title).put("start",start.toEpochMilli()).put("stop",stop?.toEpochMilli()).put("minutes",minutes).put("channel",EntryCodec.encode(channel.copy(tags=emptyList(),subtitle="",icon=null,logo=null))).put("sourceName",sourceName).put("fired",fired)
+    fun json()=JSONObject().put("id",id).put("profile",profile).put("event",event).put("title",title).put("start",start.toEpochMilli()).put("stop",stop?.toEpochMilli()).put("minutes",advance).put("channel",EntryCodec.encode(channel.copy(genres=emptySet(),description="",image=null))).put("sourceName",sourceName).put("fired",fired)
     /**
      * A null stop is never written as a key by put, so a missing key reads back as null; absent
      * sourceName and fired default to empty and false.

@@ -20,11 +20,12 @@ class TmdbService(
         id = "tmdb",
         name = "TMDB",
         type = SourceType.M3U,
-        baseUrl = "https://api.themoviedb.org",
+        // The setting brirotix.tmdb.base points TMDB at another server (a stand-in on this machine).
+        server = System.getProperty("brirotix.tmdb.base", "https://api.themoviedb.org"),
     )
     internal val attempted = ConcurrentHashMap<String, Long>()
     private val requests = AtomicLong()
-    internal val people = PeopleLookup()
+    internal val people = PeopleMap()
     @Volatile
     internal var imageBase: String? = null
     val requestCount get() = requests.get()
@@ -36,7 +37,7 @@ class TmdbService(
         transport?.let { return it(path, key) }
         // 32 hex characters: v3 API key passed as query parameter; anything else is a bearer token.
         val v3Key = key.matches(Regex("[a-fA-F0-9]{32}"))
-        val url = "https://api.themoviedb.org/3/$path" + if (v3Key) {
+        val url = "${config.server}/3/$path" + if (v3Key) {
             // The path may already carry a query, so the key is appended with '&'. For example,
             // "person/7?language=es-ES" becomes "person/7?language=es-ES&api_key=…".
             val separator = if ('?' in path) '&' else '?'
@@ -53,11 +54,10 @@ class TmdbService(
         if (key.isNullOrBlank()) {
             disable()
         } else {
-            vault.put("tmdb.key", key.trim())
             // A new key clears the attempt marks and the image base, so items tried under the old
             // key are tried again.
-            attempted.clear()
             imageBase = null
+            configureKey(key)
         }
     }
 
@@ -93,7 +93,7 @@ class TmdbService(
         val item = entry.item
         // putIfAbsent keeps the time of the first attempt.
         attempted.putIfAbsent("${item.sourceId}|${item.kind}|${item.id}|$language", System.currentTimeMillis())
-        entry
+        filterMetadata2(entry, language)
     }
 
     fun disable() {
@@ -113,7 +113,7 @@ class TmdbService(
         if (!enabled()) return@withContext entry
         val item = entry.item
         attempted.putIfAbsent("${item.sourceId}|${item.kind}|${item.id}|cast|$language", System.currentTimeMillis())
-        entry
+        loadCast(entry, language)
     }
 
     suspend fun enrich(

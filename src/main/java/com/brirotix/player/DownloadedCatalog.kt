@@ -5,7 +5,7 @@ import com.brirotix.player.domain.MediaKind
 /**
  * One downloaded catalog file, with its media kind and category map.
  */
-data class DownloadedCatalog(
+internal data class DownloadedCatalog(
     val kind: MediaKind,
     val file: CatalogDownload,
     val categories: Map<String, String>,

@@ -316,7 +316,7 @@ class ProviderService(internal val context: Context) {
         kinds: Set<MediaKind> = MediaKind.entries.toSet(),
         onCount: (MediaKind, Int) -> Unit = { _, _ -> },
         onProgress: suspend (String) -> Unit
-    ) = withContext(Dispatchers.IO) { ProviderAccess.import(config, kinds, onProgress, onCount) }
+    ) = withContext(Dispatchers.IO) { importCatalog(config, kinds, onProgress, onCount) }
 
     suspend fun commit(config: ConnectionConfig, result: ImportResult, onProgress: (Int, Int) -> Unit = { _, _ -> }) {
         withContext(catalogSaveDispatcher) {

@@ -12,7 +12,7 @@ internal class RefreshSportsBySport(
     private val snapshot: UnifiedLibrary,
     private val source: String
 ) {
-    suspend operator fun invoke(): Map<Sport, List<Entry>> {
+    suspend operator fun invoke(): Map<Sport?, List<Entry>> {
         // Captured once so the callback can call ensureActive and stop a cancelled refresh early.
         val worker = currentCoroutineContext()
         return SportsAgenda.channels(groups, { id ->

@@ -4,7 +4,7 @@ import com.brirotix.player.domain.ProviderUrls
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun TmdbService.configure(key: String) = withContext(Dispatchers.IO) {
+suspend fun TmdbService.configureKey(key: String) = withContext(Dispatchers.IO) {
     // The trimmed key must be 20 to 2048 letters, digits, dots, underscores or hyphens.
     require(key.trim().matches(Regex("[A-Za-z0-9._-]{20,2048}"))) {
         "La clave o token TMDB no tiene un formato válido."

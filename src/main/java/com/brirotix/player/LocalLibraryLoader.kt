@@ -50,7 +50,7 @@ internal class LocalLibraryLoader(private val service: ProviderService, private 
             // The key uses a profile rebuilt from only these fields, with its source set narrowed
             // to allowed ids, so requests whose profiles differ in other fields share one
             // preparation.
-            val listing = FamilyProfile("", "", profile.lockEnabled, false, 0, profile.allowedPaths, profile.blockAdult, ids.filter { ProfileRules.sourceAllowed(it, profile) }.toSet(), profile.adultConfirmed, locked = false, unrestrictedListing = true)
+            val listing = FamilyProfile("", "", profile.child, false, 0, profile.blockedCategories, profile.blockedItems, ids.filter { ProfileRules.sourceAllowed(it, profile) }.toSet(), profile.categoryAccess, sportsEnabled = false, entryPinEnabled = true)
             val key = Key(ids.toList(), listing, adults, filter)
             pending[key]?.takeIf { !it.isCompleted }?.let { return it }
             // Only jobs for other source lists are cancelled; those for the same ids with another

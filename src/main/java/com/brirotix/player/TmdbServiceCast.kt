@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun TmdbService.cast(
+suspend fun TmdbService.loadCast(
     entry: Entry,
     language: String,
 ): Entry = withContext(Dispatchers.IO) {

@@ -5,4 +5,4 @@ import com.brirotix.player.domain.MobileEditorServer
 /**
  * Petición de vinculación: el servidor descubierto, el ticket y el código.
  */
-data class MobilePairRequest(val server: MobileEditorServer, val ticket: String, val code: String)
+internal data class MobilePairRequest(val server: MobileEditorServer, val ticket: String, val code: String)

@@ -20,7 +20,7 @@ private class TmdbEnrichment(
         ) {
             return entry
         }
-        val token = service.vault.get("") ?: return entry
+        val token = service.vault.get("tmdb.key") ?: return entry
         val key = listOf(
             entry.item.sourceId,
             entry.item.kind,
@@ -39,9 +39,9 @@ private class TmdbEnrichment(
                 .minByOrNull { it.value }
                 ?.let { service.attempted.remove(it.key, it.value) }
         }
-        val type = if (entry.item.kind == MediaKind.SERIES) "" else "movie"
+        val type = if (entry.item.kind == MediaKind.SERIES) "tv" else "movie"
         val year = entry.year?.let {
-            if (type == "") "&first_air_date_year=$it" else "&year=$it"
+            if (type == "tv") "&first_air_date_year=$it" else "&year=$it"
         }.orEmpty()
         val id = entry.tmdbId ?: run {
             val results = service.json(
@@ -49,7 +49,7 @@ private class TmdbEnrichment(
                     "&query=" + ProviderUrls.encode(TmdbMatcher.clean(entry.item.title)) + year,
                 token
             ).getJSONArray("results")
-            TmdbMatcher.choose(entry, results)?.getInt("") ?: return entry
+            TmdbMatcher.choose(entry, results)?.getInt("id") ?: return entry
         }
         val details = service.json("$type/$id?language=$language", token)
         if (service.imageBase == null) {
@@ -59,10 +59,10 @@ private class TmdbEnrichment(
         val poster = details.optString("poster_path")
             .takeIf { it.startsWith("/") && !it.startsWith("//") }
         val image = entry.image?.takeIf(String::isNotBlank) ?: poster?.let {
-            service.imageBase!!.trimEnd(*charArrayOf()) + "" + it
+            service.imageBase!!.trimEnd('/') + "/w342" + it
         }
         val cast = if (!includeCast) entry.cast else {
-            val endpoint = if (type == "") "aggregate_credits" else "credits"
+            val endpoint = if (type == "tv") "aggregate_credits" else "credits"
             val array = service.json("$type/$id/$endpoint?language=$language", token)
                 .optJSONArray("cast")
             if (array == null) entry.cast else buildList {
@@ -80,9 +80,9 @@ private class TmdbEnrichment(
                                     ?.optString("character").orEmpty()
                             },
                             image = profile?.let {
-                                service.imageBase!!.trimEnd(*charArrayOf()) + "" + it
+                                service.imageBase!!.trimEnd('/') + "/w185" + it
                             },
-                            order = item.optInt("").takeIf { it > 0 }
+                            personId = item.optInt("id").takeIf { it > 0 }
                         )
                     )
                 }
@@ -90,7 +90,7 @@ private class TmdbEnrichment(
         }
         val result = entry.copy(
             year = entry.year ?: details.optString(
-                if (type == "") "first_air_date" else "release_date"
+                if (type == "tv") "first_air_date" else "release_date"
             ).take(4).toIntOrNull(),
             rating = entry.rating?.takeIf { it > 0.0 }
                 ?: details.optDouble("vote_average").takeIf { it.isFinite() && it > 0.0 },
@@ -109,7 +109,7 @@ private class TmdbEnrichment(
                 }.orEmpty()
             }
         )
-        service.cache.update(result, mayGenerate = !background)
+        service.cache.update(result, remember = !background)
         return result
     }
 }
