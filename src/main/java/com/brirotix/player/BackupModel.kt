@@ -21,7 +21,7 @@ object BackupModel {
     fun keys(j: JSONObject): List<String> = j.keys().asSequence().toList()
     fun rows(a: JSONArray): List<JSONObject> = (0 until a.length()).map { a.getJSONObject(it) }
     fun copy(j: JSONObject): JSONObject = JSONObject(j.toString())
-    fun validId(id: String): Boolean = id.length in 1..128 && Regex("").matches(id)
+    fun validId(id: String): Boolean = id.length in 1..128 && Regex("[A-Za-z0-9_-]+").matches(id)
     fun mainPart(key: String): BackupPart? = when {
         key.startsWith("favorites.") || key.startsWith("unified.") && key.contains(".favorite.") -> BackupPart.FAVORITES
         listOf("progress.","recents.","recent-time.","last-episode.").any { key.startsWith(it) } -> BackupPart.HISTORY
@@ -54,24 +54,24 @@ object BackupModel {
         val profiles = rows(result.getJSONArray("profiles"))
         val sources = rows(result.getJSONArray("sources"))
         require(profiles.size in 1..6 && sources.size <= 1000) { "El respaldo supera el máximo de perfiles o listas." }
-        val profileIds = profiles.map { it.getString("") }
-        val sourceIds = sources.map { it.getString("") }
+        val profileIds = profiles.map { it.getString("id") }
+        val sourceIds = sources.map { it.getString("id") }
         require(profileIds.toSet().size == profileIds.size && sourceIds.toSet().size == sourceIds.size && "principal" in profileIds)
         require((profileIds + sourceIds).all { validId(it) })
         val profileNames = profiles.map { ProfileNames.clean(it.getString("name")).lowercase() }
         require(profileNames.all { it.isNotBlank() && it.length <= 60 } && profileNames.toSet().size == profileNames.size) { "Los nombres de perfiles deben ser diferentes." }
         profiles.forEach { p ->
             require(p.optInt("avatar", -1) in -1 until 30)
-            require(p.getString("") != "principal" || !p.optBoolean("child"))
+            require(p.getString("id") != "principal" || !p.optBoolean("child"))
             p.optJSONArray("sources")?.strings()?.forEach { require(it in sourceIds) }
             p.optJSONObject("categoryAccess")?.let { access ->
                 access.keys().forEach { require(it.substringBefore('|') in sourceIds) ; access.getJSONArray(it).strings() }
             }
         }
         sources.forEach { s ->
-            require(s.getString("type") in listOf("XTREAM","")); require(s.getString("name").length in 1..120)
+            require(s.getString("type") in listOf("XTREAM","M3U")); require(s.getString("name").length in 1..120)
             val c = s.getJSONObject("connection")
-            require(c.getString("") == s.getString(""))
+            require(c.getString("id") == s.getString("id"))
             require(c.getString("type") == s.getString("type")); require(c.getString("server").startsWith("http://") || c.getString("server").startsWith("https://"))
             require(c.toString().length < 32768)
         }
@@ -88,15 +88,15 @@ object BackupModel {
             val ok = key.substringBefore('|') in profileIds && featurePart(key).let { it != null && it in parts }
             require(ok); val item = features.getJSONObject(key)
             when (key.substringAfter('|')) {
-                "usage" -> item.optJSONObject("days")?.keys()?.forEach { require(Regex("").matches(it) && item.getJSONObject("days").getLong(it) >= 0) }
+                "usage" -> item.optJSONObject("days")?.keys()?.forEach { require(Regex("\\d{4}-\\d{2}-\\d{2}").matches(it) && item.getJSONObject("days").getLong(it) >= 0) }
                 "week-v2" -> require(KidsWeekCodec.decode(item).valid())
-                "collections" -> item.optJSONArray("rows")?.let { rows(it) }?.forEach { row -> row.getString(""); require(row.getString("name").length <= 120); rows(row.getJSONArray("titles")).forEach { TitleRef.read(it) } }
+                "collections" -> item.optJSONArray("rows")?.let { rows(it) }?.forEach { row -> row.getString("id"); require(row.getString("name").length <= 120); rows(row.getJSONArray("titles")).forEach { TitleRef.read(it) } }
             }
         }
         val order = result.getJSONObject("order")
         order.keys().forEach { key -> require(key.startsWith("category-order.") && key.removePrefix("category-order.").substringBeforeLast('.') in sourceIds); order.getJSONArray(key).strings() }
         // Without HISTORY a state may carry no progress, recent or episode data.
-        result.optJSONArray("references")?.let { refs -> require(refs.length() <= 100_000); rows(refs).forEach { ref -> require(ref.getString("source") in sourceIds); MediaKind.valueOf(ref.getString("kind")); require(ref.getString("").length in 1..512 && ref.getString("title").length <= 2048); ref.optJSONArray("states")?.let { rows(it) }?.forEach { state -> require(state.getString("profile") in profileIds); if(BackupPart.HISTORY !in parts) require(listOf("progress","recent","episode").none(state::has)); if(BackupPart.FAVORITES !in parts) require(!state.has("favorite")); state.optJSONObject("progress")?.let { require(it.optLong("positionMs") >= 0 && it.optLong("durationMs") >= 0) } } } }
+        result.optJSONArray("references")?.let { refs -> require(refs.length() <= 100_000); rows(refs).forEach { ref -> require(ref.getString("source") in sourceIds); MediaKind.valueOf(ref.getString("kind")); require(ref.getString("id").length in 1..512 && ref.getString("title").length <= 2048); ref.optJSONArray("states")?.let { rows(it) }?.forEach { state -> require(state.getString("profile") in profileIds); if(BackupPart.HISTORY !in parts) require(listOf("progress","recent","episode").none(state::has)); if(BackupPart.FAVORITES !in parts) require(!state.has("favorite")); state.optJSONObject("progress")?.let { require(it.optLong("positionMs") >= 0 && it.optLong("durationMs") >= 0) } } } }
         return result
     }
     // Replaces known ids in plain text, pipe-joined text or JSON-encoded text.
@@ -116,23 +116,23 @@ object BackupModel {
         val oldSources = rows(current.getJSONArray("sources")); val oldProfiles = rows(current.getJSONArray("profiles"))
         val finalSources = if(replace) mutableListOf() else oldSources.map(::copy).toMutableList()
         rows(valid.getJSONArray("sources")).forEach { s ->
-            val match = finalSources.firstOrNull { it.getString("") == s.getString("") || listOf("type","server","username","password").all { k -> it.getJSONObject("connection").optString(k) == s.getJSONObject("connection").optString(k) } }
-            if (match == null) { finalSources += copy(s); added++ } else { dup++; val differs=match.toString() != s.toString(); if(differs)conflicts++; val old=s.getString(""); when { conflict==BackupConflict.COPY && differs -> { val id=UUID.randomUUID().toString(); ids[old]=id; finalSources += copy(s).put("",id).also{it.getJSONObject("connection").put("",id)}; added++ }; conflict==BackupConflict.USE && differs -> { ids[old]=match.getString(""); finalSources[finalSources.indexOf(match)] = copy(s).put("",match.getString("")).also{it.getJSONObject("connection").put("",match.getString(""))}; updated++ }; else -> { ids[old]=match.getString(""); kept++ } } }
+            val match = finalSources.firstOrNull { it.getString("id") == s.getString("id") || listOf("type","server","username","password").all { k -> it.getJSONObject("connection").optString(k) == s.getJSONObject("connection").optString(k) } }
+            if (match == null) { finalSources += copy(s); added++ } else { dup++; val differs=match.toString() != s.toString(); if(differs)conflicts++; val old=s.getString("id"); when { conflict==BackupConflict.COPY && differs -> { val id=UUID.randomUUID().toString(); ids[old]=id; finalSources += copy(s).put("id",id).also{it.getJSONObject("connection").put("id",id)}; added++ }; conflict==BackupConflict.USE && differs -> { ids[old]=match.getString("id"); finalSources[finalSources.indexOf(match)] = copy(s).put("id",match.getString("id")).also{it.getJSONObject("connection").put("id",match.getString("id"))}; updated++ }; else -> { ids[old]=match.getString("id"); kept++ } } }
         }
         val finalProfiles = if(replace) mutableListOf() else oldProfiles.map(::copy).toMutableList(); val accepted=linkedSetOf<String>()
         rows(valid.getJSONArray("profiles")).forEach { p ->
-            val old = p.getString("")
-            val match = if(old=="principal") finalProfiles.firstOrNull{it.getString("")=="principal"} else finalProfiles.firstOrNull { it.getString("") == old || ProfileNames.same(it.getString("name"), p.getString("name")) }
-            require(match?.getString("") != "principal" || old=="principal" || conflict == BackupConflict.COPY) { "Un perfil coincide con el nombre de Principal. Elige crear copia o restaura reemplazando." }
+            val old = p.getString("id")
+            val match = if(old=="principal") finalProfiles.firstOrNull{it.getString("id")=="principal"} else finalProfiles.firstOrNull { it.getString("id") == old || ProfileNames.same(it.getString("name"), p.getString("name")) }
+            require(match?.getString("id") != "principal" || old=="principal" || conflict == BackupConflict.COPY) { "Un perfil coincide con el nombre de Principal. Elige crear copia o restaura reemplazando." }
             if(match==null){ finalProfiles += copy(p); accepted += old; added++ }else{ dup++; conflicts++; when{
-                conflict==BackupConflict.COPY && old!="principal" -> { val id=UUID.randomUUID().toString(); var name=p.getString("name"); var n=2; while(finalProfiles.any{ProfileNames.same(it.getString("name"),name)}){name=p.getString("name").take(50)+" ($n)";n++}; finalProfiles += copy(p).put("",id).put("name",name); ids[old]=id; accepted+=id; added++ }
-                conflict==BackupConflict.USE && securityApproved -> { ids[old]=match.getString(""); finalProfiles[finalProfiles.indexOf(match)] = copy(p).put("",match.getString("")); accepted+=match.getString(""); updated++ }
-                else -> { ids[old]=match.getString(""); kept++ } } }
+                conflict==BackupConflict.COPY && old!="principal" -> { val id=UUID.randomUUID().toString(); var name=p.getString("name"); var n=2; while(finalProfiles.any{ProfileNames.same(it.getString("name"),name)}){name=p.getString("name").take(50)+" ($n)";n++}; finalProfiles += copy(p).put("id",id).put("name",name); ids[old]=id; accepted+=id; added++ }
+                conflict==BackupConflict.USE && securityApproved -> { ids[old]=match.getString("id"); finalProfiles[finalProfiles.indexOf(match)] = copy(p).put("id",match.getString("id")); accepted+=match.getString("id"); updated++ }
+                else -> { ids[old]=match.getString("id"); kept++ } } }
         }
         require(finalProfiles.size <= 6) { "La combinación supera seis perfiles. Conserva los actuales o restaura reemplazando." }
-        val oldIds=oldProfiles.map{it.getString("")}.toSet()
-        if(BackupPart.EPG !in parts) finalSources.forEach { source -> oldSources.firstOrNull { it.getString("")==source.getString("") }?.let { source.getJSONObject("connection").put("",it.getJSONObject("connection").optString("")) } }
-        finalProfiles.replaceAll { p -> if(p.getString("") in accepted || replace) mapValue(p,ids) as JSONObject else p }
+        val oldIds=oldProfiles.map{it.getString("id")}.toSet()
+        if(BackupPart.EPG !in parts) finalSources.forEach { source -> oldSources.firstOrNull { it.getString("id")==source.getString("id") }?.let { source.getJSONObject("connection").put("epg",it.getJSONObject("connection").optString("epg")) } }
+        finalProfiles.replaceAll { p -> if(p.getString("id") in accepted || replace) mapValue(p,ids) as JSONObject else p }
         out.put("sources", JSONArray(finalSources)).put("profiles", JSONArray(finalProfiles))
         listOf("preferences","features","security","order").forEach { group ->
             val target=out.getJSONObject(group)
@@ -150,8 +150,8 @@ object BackupModel {
         // Carries current usage days over to the matching restored profiles, keeping the larger total per day.
         val outFeatures=out.getJSONObject("features")
         keys(current.getJSONObject("features")).filter{it.endsWith("|usage")}.forEach{old->
-            val lease=current.getJSONObject("features").getJSONObject(old); val oldProfile=oldProfiles.firstOrNull{it.getString("")==old.substringBefore('|')}
-            setOfNotNull(old, mapKey(old,ids), oldProfile?.let{val p=finalProfiles.firstOrNull{p->ProfileNames.same(it.getString("name"),p.getString("name"))}; p?.getString("")?.let{"$it|usage"}}).filter{id -> finalProfiles.any{it.getString("")==id.substringBefore('|')}}.forEach{target ->
+            val lease=current.getJSONObject("features").getJSONObject(old); val oldProfile=oldProfiles.firstOrNull{it.getString("id")==old.substringBefore('|')}
+            setOfNotNull(old, mapKey(old,ids), oldProfile?.let{val p=finalProfiles.firstOrNull{p->ProfileNames.same(it.getString("name"),p.getString("name"))}; p?.getString("id")?.let{"$it|usage"}}).filter{id -> finalProfiles.any{it.getString("id")==id.substringBefore('|')}}.forEach{target ->
                 val dst=outFeatures.optJSONObject(target) ?: copy(lease).also{outFeatures.put(target,it)}
                 val days=dst.optJSONObject("days") ?: JSONObject().also{dst.put("days",it)}; lease.optJSONObject("days")?.let{src->src.keys().forEach{d->days.put(d,maxOf(days.optLong(d), src.optLong(d) + (if(d==lease.optString("leaseDate")) lease.optLong("lease") else 0)))}}; dst.put("lease",0)
             }

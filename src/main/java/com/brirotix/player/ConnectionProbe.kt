@@ -9,11 +9,13 @@ import kotlinx.coroutines.withContext
 
 object ConnectionProbe {
     suspend fun run(progress: suspend (String) -> Unit) = withContext(Dispatchers.IO) {
-        val config = ConnectionConfig("speed-test", "Connection test", SourceType.M3U, "https://speed.cloudflare.com")
+        // The setting brirotix.speedtest.base points the test at another server (a stand-in on this machine).
+        val base = System.getProperty("brirotix.speedtest.base", "https://speed.cloudflare.com")
+        val config = ConnectionConfig("speed-test", "Connection test", SourceType.M3U, base)
         // Median of three empty-request round trips, in milliseconds
         val latency = List(3) {
             val started = System.nanoTime()
-            SafeNetwork.read(config, "https://speed.cloudflare.com/__down?bytes=0", 1024) { it.readBytes() }
+            SafeNetwork.read(config, "$base/__down?bytes=0", 1024) { it.readBytes() }
             (System.nanoTime() - started) / 1_000_000
         }.sorted()[1]
         var bytes = 0L; var elapsed = 0L
@@ -27,7 +29,7 @@ object ConnectionProbe {
             progress("${(bytes / 1024.0 / 1024.0).roundToInt()} MB")
             val started = System.nanoTime()
             // The read limit allows 1024 bytes beyond the requested size.
-            bytes += SafeNetwork.read(config, "https://speed.cloudflare.com/__down?bytes=$size", size.toLong() + 1024) { input ->
+            bytes += SafeNetwork.read(config, "$base/__down?bytes=$size", size.toLong() + 1024) { input ->
                 val buffer = ByteArray(32 * 1024)
                 var total = 0L
                 while (true) { val read = input.read(buffer); if (read < 0) break; total += read }

@@ -31,7 +31,7 @@ object ProviderAccess {
                         line.append(c.toChar())
                     }
                     val header = line.toString()
-                    require(header.trim().trimStart(*charArrayOf()).startsWith("")) {
+                    require(header.trim().trimStart('\uFEFF').startsWith("#EXTM3U")) {
                         "La dirección no devolvió una lista M3U válida."
                     }
                 }
