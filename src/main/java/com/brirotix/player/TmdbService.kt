@@ -63,29 +63,8 @@ class TmdbService(
 
     suspend fun person(id: Int, language: String?, allowOther: Boolean = false): Person? =
         withContext(Dispatchers.IO) {
-            val key = vault.get("tmdb.key")?.takeIf { it.isNotBlank() } ?: return@withContext null
-            // A null language still sends "language=" with an empty value.
-            val lang = language.orEmpty()
-            val root = json("person/$id?language=$lang", key)
-            var biography = root.optString("biography")
-            var biographyLanguage = lang
-            // If no localized biography came back, one unlocalized request is made, and the empty
-            // biographyLanguage marks it as untagged.
-            if (biography.isBlank() && allowOther) {
-                biography = json("person/$id", key).optString("biography")
-                biographyLanguage = ""
-            }
-            // A literal "null" string is treated the same as a missing path.
-            val profile = root.optString("profile_path").takeIf { it.isNotBlank() && it != "null" }
-            Person(
-                id = id,
-                name = root.optString("name"),
-                biography = biography,
-                birthday = root.optString("birthday").takeIf { it != "null" }.orEmpty(),
-                birthplace = root.optString("place_of_birth").takeIf { it != "null" }.orEmpty(),
-                image = profile?.let { path -> imageBase?.let { "$it$path" } },
-                biographyLanguage = biographyLanguage,
-            )
+            if (!enabled()) return@withContext null
+            loadPerson(id, language.orEmpty(), allowOther)
         }
 
     suspend fun filterMetadata(entry: Entry, language: String): Entry = withContext(Dispatchers.IO) {

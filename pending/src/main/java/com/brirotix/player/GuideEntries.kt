@@ -51,3 +51,7 @@ internal fun guideEntries(
                 else -> channels
             }
         }
+
+/** The member of this channel's group that comes from [sourceId]; its programmes are the ones saved. */
+private fun Entry.real(snapshot: UnifiedLibrary, sourceId: String): Entry =
+    snapshot.group(this)?.members?.firstOrNull { it.item.sourceId == sourceId } ?: this

@@ -172,7 +172,7 @@ class UnifiedLibraries @JvmOverloads constructor(
             record.views.removeAt(0)
         }
         // Builds the index eagerly before the snapshot is published.
-        result.getIndex()
+        result.index
         // Reversed so that peek's firstOrNull prefers the most recently used match.
         ready = records
             .flatMap { rec -> rec.views.filter { it.library.indexReady() }.map { Ready(rec.sources, it) } }

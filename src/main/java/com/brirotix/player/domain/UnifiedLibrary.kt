@@ -304,14 +304,14 @@ class UnifiedLibrary private constructor(
     }
 
     private var cachedIndex: CatalogIndex? = null
-    fun getIndex(): CatalogIndex = cachedIndex ?: CatalogIndex(
+    val index: CatalogIndex get() = cachedIndex ?: CatalogIndex(
         entries = groups.values.map { it.entry },
         lookup = GroupEntries(groups),
     ).also { cachedIndex = it }
 
     internal fun indexReady(): Boolean = cachedIndex != null
     /**
-     * The next getIndex call rebuilds the index.
+     * The next index read rebuilds the index.
      */
     internal fun releaseIndex() { cachedIndex = null }
 
