@@ -15,7 +15,7 @@ object SafeNetwork {
     private val base = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
-        .callTimeout(5, TimeUnit.MINUTES)
+        .callTimeout(10, TimeUnit.MINUTES)
         .build()
 
     fun client(config: ConnectionConfig): OkHttpClient = base
