@@ -20,11 +20,12 @@ class TmdbService(
         id = "tmdb",
         name = "TMDB",
         type = SourceType.M3U,
-        baseUrl = "https://api.themoviedb.org",
+        // The setting brirotix.tmdb.base points TMDB at another server (a stand-in on this machine).
+        server = System.getProperty("brirotix.tmdb.base", "https://api.themoviedb.org"),
     )
     internal val attempted = ConcurrentHashMap<String, Long>()
     private val requests = AtomicLong()
-    internal val people = PeopleLookup()
+    internal val people = PeopleMap()
     @Volatile
     internal var imageBase: String? = null
     val requestCount get() = requests.get()
@@ -36,7 +37,7 @@ class TmdbService(
         transport?.let { return it(path, key) }
         // 32 hex characters: v3 API key passed as query parameter; anything else is a bearer token.
         val v3Key = key.matches(Regex("[a-fA-F0-9]{32}"))
-        val url = "https://api.themoviedb.org/3/$path" + if (v3Key) {
+        val url = "${config.server}/3/$path" + if (v3Key) {
             // The path may already carry a query, so the key is appended with '&'. For example,
             // "person/7?language=es-ES" becomes "person/7?language=es-ES&api_key=…".
             val separator = if ('?' in path) '&' else '?'
@@ -53,39 +54,17 @@ class TmdbService(
         if (key.isNullOrBlank()) {
             disable()
         } else {
-            vault.put("tmdb.key", key.trim())
             // A new key clears the attempt marks and the image base, so items tried under the old
             // key are tried again.
-            attempted.clear()
             imageBase = null
+            configureKey(key)
         }
     }
 
     suspend fun person(id: Int, language: String?, allowOther: Boolean = false): Person? =
         withContext(Dispatchers.IO) {
-            val key = vault.get("tmdb.key")?.takeIf { it.isNotBlank() } ?: return@withContext null
-            // A null language still sends "language=" with an empty value.
-            val lang = language.orEmpty()
-            val root = json("person/$id?language=$lang", key)
-            var biography = root.optString("biography")
-            var biographyLanguage = lang
-            // If no localized biography came back, one unlocalized request is made, and the empty
-            // biographyLanguage marks it as untagged.
-            if (biography.isBlank() && allowOther) {
-                biography = json("person/$id", key).optString("biography")
-                biographyLanguage = ""
-            }
-            // A literal "null" string is treated the same as a missing path.
-            val profile = root.optString("profile_path").takeIf { it.isNotBlank() && it != "null" }
-            Person(
-                id = id,
-                name = root.optString("name"),
-                biography = biography,
-                birthday = root.optString("birthday").takeIf { it != "null" }.orEmpty(),
-                birthplace = root.optString("place_of_birth").takeIf { it != "null" }.orEmpty(),
-                image = profile?.let { path -> imageBase?.let { "$it$path" } },
-                biographyLanguage = biographyLanguage,
-            )
+            if (!enabled()) return@withContext null
+            loadPerson(id, language.orEmpty(), allowOther)
         }
 
     suspend fun filterMetadata(entry: Entry, language: String): Entry = withContext(Dispatchers.IO) {
@@ -93,7 +72,7 @@ class TmdbService(
         val item = entry.item
         // putIfAbsent keeps the time of the first attempt.
         attempted.putIfAbsent("${item.sourceId}|${item.kind}|${item.id}|$language", System.currentTimeMillis())
-        entry
+        filterMetadata2(entry, language)
     }
 
     fun disable() {
@@ -113,7 +92,7 @@ class TmdbService(
         if (!enabled()) return@withContext entry
         val item = entry.item
         attempted.putIfAbsent("${item.sourceId}|${item.kind}|${item.id}|cast|$language", System.currentTimeMillis())
-        entry
+        loadCast(entry, language)
     }
 
     suspend fun enrich(
