@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
-import java.io.File
 import java.io.InputStream
 import java.security.SecureRandom
 import java.util.zip.GZIPInputStream
@@ -94,10 +93,6 @@ object BackupArchive {
         // are the same bytes encrypt writes as AAD.
         return Envelope(bytes.copyOfRange(0, 44), salt, nonce, count, bytes.copyOfRange(44, bytes.size))
     }
-
-    /** Reads the whole file into memory, then validates the decrypted result. */
-    fun validate(file: File, secret: CharArray): JSONObject =
-        BackupModel.validate(BackupArchive.decrypt(file.readBytes(), secret))
 
     fun decrypt(bytes: ByteArray, password: CharArray): JSONObject {
         val meta = envelope(bytes)

@@ -16,19 +16,19 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 class BackupTransfer(
-    private val ip: InetAddress,
+    private val address: InetAddress,
     private val page: ByteArray,
-    private val exportFile: () -> Pair<String, ByteArray>?,
-    private val importArchive: (ByteArray) -> Unit,
-    private val markExported: (String) -> Unit,
+    private val download: () -> Pair<String, ByteArray>?,
+    private val received: (ByteArray) -> Unit,
+    private val exported: (String) -> Unit,
     private val now: () -> Long = { System.nanoTime() / 1_000_000 },
-    private val confirmExported: (String) -> Unit = {}
+    private val confirmed: (String) -> Unit = {}
 ) : AutoCloseable {
     private val random = SecureRandom()
     val code = (100000 + random.nextInt(900000)).toString()
     private val token = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes))
     private val csrf = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
-    private val server = ServerSocket(0, 4, ip)
+    private val server = ServerSocket(0, 4, address)
     private val workers = Executors.newFixedThreadPool(2)
     private val timer = Executors.newSingleThreadScheduledExecutor()
     @Volatile private var deadline = now() + 300_000
@@ -37,10 +37,10 @@ class BackupTransfer(
     @Volatile private var closed = false
     private val delivered = ConcurrentHashMap.newKeySet<String>()
     private val sockets = ConcurrentHashMap.newKeySet<Socket>()
-    val url = "http://${ip.hostAddress}:${server.localPort}"
+    val url = "http://${address.hostAddress}:${server.localPort}"
 
     init {
-        require(ip.isSiteLocalAddress || ip.isLoopbackAddress)
+        require(address.isSiteLocalAddress || address.isLoopbackAddress)
         timer.scheduleAtFixedRate({
             if (now() >= deadline) close()
         }, 1, 1, TimeUnit.SECONDS)
@@ -117,7 +117,7 @@ class BackupTransfer(
                 headers[key] = text.substringAfter(':', "").trim()
             }
             if (closed || now() >= deadline) return reply(socket, 410, "Sesión terminada".toByteArray())
-            if (headers["host"] != "${ip.hostAddress}:${server.localPort}" ||
+            if (headers["host"] != "${address.hostAddress}:${server.localPort}" ||
                 headers["origin"]?.let { it != url } == true
             ) return reply(socket, 403, ByteArray(0))
             if (method == "GET" && path == "/") {
@@ -145,7 +145,7 @@ class BackupTransfer(
             }
             if (!equal(headers["authorization"] ?: "", "Bearer $token")) return reply(socket, 403, ByteArray(0))
             if (method == "GET" && path == "/download") {
-                val backup = exportFile() ?: return reply(socket, 404, "Crea o selecciona un respaldo en la TV.".toByteArray())
+                val backup = download() ?: return reply(socket, 404, "Crea o selecciona un respaldo en la TV.".toByteArray())
                 BackupArchive.inspect(backup.second)
                 val raw = backup.first
                 val filename = if (raw.matches(Regex("[A-Za-z0-9_.-]+\\.mmpbackup"))) raw
@@ -157,7 +157,7 @@ class BackupTransfer(
                     "Content-Disposition: attachment; filename=\"$filename\"\r\n",
                     "application/octet-stream"
                 )
-                markExported(filename)
+                exported(filename)
                 delivered.add(filename)
                 return
             }
@@ -172,7 +172,7 @@ class BackupTransfer(
                     "Descarga primero el archivo completo.".toByteArray()
                 )
                 try {
-                    confirmExported(filename)
+                    confirmed(filename)
                 } catch (error: Exception) {
                     delivered.add(filename)
                     throw error
@@ -202,7 +202,7 @@ class BackupTransfer(
                     DataInputStream(input).readFully(bytesValue)
                     BackupArchive.inspect(bytesValue)
                     check(!closed && now() < deadline)
-                    importArchive(bytesValue)
+                    received(bytesValue)
                     reply(socket, 200, "Archivo recibido. Autoriza la restauración y escribe su contraseña en la TV.".toByteArray())
                 } finally {
                     synchronized(this) { activeTransfers -= 1 }
@@ -225,7 +225,7 @@ class BackupTransfer(
     ) {
         val output = socket.getOutputStream()
         output.write(
-            ("HTTP/1.1 $status ${if (status == 200) "OK" else "Rejected"}\r\n" +
+            ("HTTP/1.1 $status ${if (status == 200) "" else "Rejected"}\r\n" +
                     "Content-Type: $type\r\nContent-Length: ${body.size}\r\n" +
                     "Cache-Control: no-store\r\nX-Content-Type-Options: nosniff\r\n" +
                     "Referrer-Policy: no-referrer\r\n" +

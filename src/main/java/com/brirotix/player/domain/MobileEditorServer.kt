@@ -27,19 +27,17 @@ internal class MobileEditorServer(
     limit: Int,
     private val onChange: (String) -> Unit,
     private val onCommit: (String) -> Unit,
-    clockSource: (() -> Long)? = null,
+    private val clock: () -> Long = System::currentTimeMillis,
     private val english: Boolean = false,
     formFields: List<MobileField> = emptyList(),
     selected: Int = 0,
     private val onNavigate: (Int) -> Unit = {},
     private val onFieldChange: (Int, String) -> Unit = { _, _ -> },
     private val labels: Map<String, String> = emptyMap(),
-    private val withMobileRemote: Boolean = false,
+    private val remoteEnabled: Boolean = false,
     private val onRemote: (String, String) -> Unit = { _, _ -> },
     private val onPairRequest: (String, String) -> Unit = { _, _ -> }
 ) : AutoCloseable {
-    // A null clock means the system clock.
-    private val clock: () -> Long = clockSource ?: System::currentTimeMillis
     private val fields = formFields.ifEmpty { listOf(MobileField(title, initial, secret, numeric, limit)) }
     // Initial values longer than their field's limit are truncated.
     private val texts = fields.map { it.value.take(it.limit) }.toMutableList()
@@ -130,7 +128,7 @@ internal class MobileEditorServer(
         .put("previous", field > 0)
         .put("next", field < fields.lastIndex)
         .put("finished", finished)
-        .put("remote", withMobileRemote)
+        .put("remote", remoteEnabled)
         .put("labels", JSONObject(labels))
         .toString())
 
@@ -155,7 +153,7 @@ internal class MobileEditorServer(
         // advances only after validation passes.
         if (next <= sequence) return Reply(cipher.seal("""{"ok":true}"""))
         if (action == "remote") {
-            require(withMobileRemote)
+            require(remoteEnabled)
             val key = request.getString("key")
             require(key in setOf("UP", "DOWN", "LEFT", "RIGHT", "OK", "BACK"))
             val phase = request.optString("phase", "tap")
