@@ -110,13 +110,13 @@ class AppFeatures(
         return collection.titles.mapNotNull(::resolve).distinctBy { it.item.id }
     }
 
-    fun createCollection() = vm.editText(vm.tr("Nombre de la carpeta", "Folder name"), maxCharacters = 40) { name ->
+    fun createCollection() = vm.editText(vm.tr("Nombre de la carpeta", "Folder name"), limit = 40) { name ->
         val clean = name.trim()
         if (clean.isBlank()) return@editText
         val current = collections()
         // Names are compared case-insensitively after trimming.
         if (current.any { it.name.equals(clean, true) }) {
-            vm.setStatus(vm.tr("Ya existe una carpeta con ese nombre.", "A folder with that name already exists."))
+            vm.status = vm.tr("Ya existe una carpeta con ese nombre.", "A folder with that name already exists.")
             return@editText
         }
         val collection = CustomCollection(UUID.randomUUID().toString(), clean, emptyList())
@@ -125,7 +125,7 @@ class AppFeatures(
         bump()
     }
 
-    fun renameCollection(collection: CustomCollection) = vm.editText(vm.tr("Nuevo nombre", "New name"), collection.name, maxCharacters = 40) { name ->
+    fun renameCollection(collection: CustomCollection) = vm.editText(vm.tr("Nuevo nombre", "New name"), collection.name, limit = 40) { name ->
         if (name.isBlank()) return@editText
         store.collections(vm.profile.id, collections().map { if (it.id == collection.id) it.copy(name = name.trim()) else it })
         bump()
@@ -208,7 +208,7 @@ class AppFeatures(
         if (manual(entry) != null) {
             store.manual(vm.profile.id, title, null)
             bump()
-            vm.setStatus(vm.tr("Marca de vista eliminada.", "Watched mark removed."))
+            vm.status = vm.tr("Marca de vista eliminada.", "Watched mark removed.")
             return
         }
         scope.launch {
@@ -226,7 +226,7 @@ class AppFeatures(
                     resolved.episodes.map(::episodeKey).toSet()
                 } else emptySet()
                 if (resolved.item.kind == MediaKind.SERIES && episodes.isEmpty()) {
-                    vm.setStatus(vm.tr("No hay episodios conocidos para marcar.", "No known episodes to mark."))
+                    vm.status = vm.tr("No hay episodios conocidos para marcar.", "No known episodes to mark.")
                     return@launch
                 }
                 val confirmation = if (resolved.item.kind == MediaKind.SERIES) {
@@ -272,9 +272,8 @@ class AppFeatures(
                 }
                 vm.confirmation = confirmation
             } catch (error: Exception) {
-                if (error !is CancellationException && owner == vm.profile.id && generation == operationGeneration) vm.setStatus(
+                if (error !is CancellationException && owner == vm.profile.id && generation == operationGeneration) vm.status =
                     vm.message(error)
-                )
             }
         }
     }
@@ -322,7 +321,7 @@ class AppFeatures(
         // Time counts only while visible, signed in, in a session outside the intro page, actually
         // playing, and with pictures not active.
         val counts = visible && vm.authenticated && session != null && vm.page != Page.INTRO &&
-            vm.isPlaying() && !vm.pictures.active
+            vm.isPlaying && !vm.pictures.active
         countingProfile = vm.profile.id.takeIf { counts }
         countingKind = session?.entry?.item?.kind.takeIf { counts }
     }
@@ -396,7 +395,7 @@ class AppFeatures(
     fun plan(profile: String): KidsPlan = store.plan(profile)
 
     fun changePlan(transform: (KidsPlan) -> KidsPlan) {
-        if (!vm.isAdmin()) return
+        if (!vm.isAdmin) return
         // Only an admin may change plans, and only for a managed profile that is a child.
         val profile = vm.repo.family.get(vm.managedProfile)?.takeIf(FamilyProfile::child) ?: return
         store.plan(profile.id, transform(plan(profile.id)))
@@ -413,11 +412,11 @@ class AppFeatures(
             days = (1..7).associateWith { day ->
                 val rule = current.days[day] ?: DayRule()
                 if (mode == KidsLimitMode.HOURS) rule.copy(
-                    hours = true,
+                    window = true,
                     from = if (fresh) 15 * 60 else rule.from,
                     until = if (fresh) 19 * 60 else rule.until
                 )
-                else rule.copy(hours = false, limitMinutes = rule.limitMinutes ?: 240)
+                else rule.copy(window = false, limitMinutes = rule.limitMinutes ?: 240)
             }
         )
     }
@@ -437,7 +436,7 @@ class AppFeatures(
         vm.editText(
             vm.tr("Hora HH:MM", "Time HH:MM"),
             initial,
-            maxCharacters = 5
+            limit = 5
         ) { value ->
             val parts = value.split(':')
             val hours = parts.getOrNull(0)?.toIntOrNull()
@@ -451,12 +450,11 @@ class AppFeatures(
                 -1
             } else hours * 60 + minutes
             if (parsed < 0) {
-                vm.setStatus(
+                vm.status =
                     vm.tr(
                         "Escribe una hora válida, por ejemplo 15:00.",
                         "Enter a valid time, for example 15:00."
                     )
-                )
                 return@editText
             }
             // An IllegalArgumentException raised while building the new plan is reported as start
@@ -472,12 +470,11 @@ class AppFeatures(
                     )
                 }
             } catch (error: IllegalArgumentException) {
-                vm.setStatus(
+                vm.status =
                     vm.tr(
                         "El inicio debe ser anterior al final dentro del mismo día.",
                         "Start must be before end within the same day."
                     )
-                )
             }
         }
     }
@@ -491,16 +488,15 @@ class AppFeatures(
             ),
             current.toString(),
             numeric = true,
-            maxCharacters = 4
+            limit = 4
         ) { value ->
             val minutes = value.toIntOrNull()?.takeIf { it in 0..1_440 }
             if (minutes == null) {
-                vm.setStatus(
+                vm.status =
                     vm.tr(
                         "Usa entre 0 y 1440 minutos.",
                         "Use 0 to 1440 minutes."
                     )
-                )
                 return@editText
             }
             changePlan { profile ->
@@ -516,7 +512,7 @@ class AppFeatures(
         val now = SystemClock.elapsedRealtime()
         // A child who is playing is flushed every 2 s, so quota use is persisted promptly.
         // Otherwise the interval is 15 s.
-        if (now - lastFlush > if (vm.profile.child && vm.isPlaying()) 2_000L else 15_000L) flush()
+        if (now - lastFlush > if (vm.profile.child && vm.isPlaying) 2_000L else 15_000L) flush()
         // The clock revision advances at most once per second.
         if (now - lastClock > 1_000L) {
             lastClock = now
@@ -530,10 +526,10 @@ class AppFeatures(
         if (!kidsAccess.allowed && vm.page != Page.KIDS_LOCK) {
             vm.stopSession()
             vm.closeMobileControl()
-            vm.setSettingsWindow(null)
-            vm.setSettingsOpening(null)
-            vm.setSettingsResume(false)
-            vm.setChoicePicker(null)
+            vm.settingsWindow = null
+            vm.settingsOpening = null
+            vm.settingsResume = false
+            vm.choicePicker = null
             vm.edit = null
             vm.confirmation = null
             actionTitle = null
@@ -706,7 +702,7 @@ class AppFeatures(
                 }
             } catch (error: Exception) {
                 if (error !is CancellationException && owner == vm.profile.id && generation == serial) {
-                    vm.setStatus(vm.message(error))
+                    vm.status = vm.message(error)
                 }
             } finally {
                 // Only the newest sports job may clear the loading flag. A job that was cancelled
@@ -764,7 +760,7 @@ class AppFeatures(
         vm.runtime.reminders.schedule(record)
         reminderDraft = null
         bump()
-        vm.setStatus(vm.tr("Aviso guardado: $advance min antes.", "Reminder saved: $advance min before."))
+        vm.status = vm.tr("Aviso guardado: $advance min antes.", "Reminder saved: $advance min before.")
     }
 
     fun reminders(): List<ReminderRecord> {
@@ -800,8 +796,8 @@ class AppFeatures(
         // the sports agenda.
         if (reminder.event.startsWith("guide-")) {
             setSectionSource(vm, Page.GUIDE, reminder.channel.item.sourceId)
-            vm.guidePosition.setChannel(vm.library.group(reminder.channel)?.entry?.item?.id)
-            vm.guidePosition.setTime(reminder.start)
+            vm.guidePosition.channel = vm.library.group(reminder.channel)?.entry?.item?.id
+            vm.guidePosition.time = reminder.start
             vm.navigate(Page.GUIDE)
         } else {
             setSectionSource(vm, Page.SPORTS, reminder.channel.item.sourceId)

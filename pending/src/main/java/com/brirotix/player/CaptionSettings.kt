@@ -73,7 +73,7 @@ private fun applyCaptionStyle(subtitles: SubtitleView, value: (String, String) -
     // Writes only when editing the active profile or as admin; otherwise the choice is silently
     // dropped. Changing any key other than caption-custom also switches customization on, both in
     // storage and in the local state, so a style edit takes effect immediately.
-    fun set(key: String, value: String) { if (owner == vm.profile.id || vm.isAdmin()) { vm.repo.setProfileSetting(owner, key, value); if (key != "caption-custom") vm.repo.setProfileSetting(owner, "caption-custom", "Activado"); values.value = values.value + (key to value) + if (key != "caption-custom") mapOf("caption-custom" to "Activado") else emptyMap(); vm.stateRevision++; vm.profileRevision++ } }
+    fun set(key: String, value: String) { if (owner == vm.profile.id || vm.isAdmin) { vm.repo.setProfileSetting(owner, key, value); if (key != "caption-custom") vm.repo.setProfileSetting(owner, "caption-custom", "Activado"); values.value = values.value + (key to value) + if (key != "caption-custom") mapOf("caption-custom" to "Activado") else emptyMap(); vm.stateRevision++; vm.profileRevision++ } }
 
     if (vm.page != Page.PLAYER) {
         Column(Modifier.fillMaxSize(), Arrangement.spacedBy(12.dp), Alignment.Start) {

@@ -175,7 +175,7 @@ import java.time.LocalDate
         horizontalArrangement = Arrangement.spacedBy(8.dp),
       ) {
         TvBox(vm, "filter-search", Modifier.weight(1f).fillMaxHeight(), enabled = (total > 0 || f.spec.query.isNotBlank()) && !f.loading, onClick = {
-          vm.editText(vm.tr("Buscar en estos resultados", "Search these results"), f.spec.query, maxLength = 120) { f.spec = f.spec.copy(query = it) }
+          vm.editText(vm.tr("Buscar en estos resultados", "Search these results"), f.spec.query, limit = 120) { f.spec = f.spec.copy(query = it) }
         }, focusRequester = searchRequester) {
           Row(Modifier.fillMaxSize().padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(7.dp)) {
             Symbol(Glyph.SEARCH, vm.tr("Buscar", "Search"), Modifier.size(18.dp))

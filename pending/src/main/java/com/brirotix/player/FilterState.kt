@@ -45,7 +45,7 @@ class FilterState(private val vm: DemoViewModel, private val scope: CoroutineSco
     /**
      * Selection is cleared even when the kind is unchanged.
      */
-    fun selectKind(value: MediaKind) { if (kind != value) { kind = value; grid = LazyGridState() }; vm.setSelected(null) }
+    fun selectKind(value: MediaKind) { if (kind != value) { kind = value; grid = LazyGridState() }; vm.selected = null }
 
     fun refresh() {
         val request = Request(vm.library, vm.profile.id, vm.sourceRevision, vm.repo.remote.cache.metadataRevision.get(), spec, sort)
@@ -82,7 +82,7 @@ class FilterState(private val vm: DemoViewModel, private val scope: CoroutineSco
                 // changed.
                 if (completed?.spec != request.spec || completed?.sort != request.sort || completed?.library !== library) grid = LazyGridState()
                 results = value; completed = request
-            } catch (failure: CancellationException) { throw failure } catch (failure: Exception) { if (id == serial) vm.setStatus(vm.tr("No se pudieron leer los datos del filtro. Vuelve a intentarlo.", "Filter data could not be read. Please try again.")) } finally { if (id == serial) { pending = null; loading = false } }
+            } catch (failure: CancellationException) { throw failure } catch (failure: Exception) { if (id == serial) vm.status = vm.tr("No se pudieron leer los datos del filtro. Vuelve a intentarlo.", "Filter data could not be read. Please try again.") } finally { if (id == serial) { pending = null; loading = false } }
         }
     }
 }

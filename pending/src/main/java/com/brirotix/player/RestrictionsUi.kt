@@ -83,7 +83,7 @@ fun RestrictionsScreen(vm: DemoViewModel) {
                 if (allSources.isNotEmpty()) {
                     // The picker only opens when at least one source exists; the chosen id is
                     // passed to loadRestrictionSource.
-                    vm.setChoicePicker(ChoiceRequest("restriction-source", vm.tr("Selecciona una lista", "Select a source"), allSources.map { it.id }, vm.restrictionSource, { id -> allSources.firstOrNull { it.id == id }?.name.orEmpty() }, { vm.loadRestrictionSource(it) }, vm.page))
+                    vm.choicePicker = ChoiceRequest("restriction-source", vm.tr("Selecciona una lista", "Select a source"), allSources.map { it.id }, vm.restrictionSource, { id -> allSources.firstOrNull { it.id == id }?.name.orEmpty() }, { vm.loadRestrictionSource(it) }, vm.page)
                 }
             }
             MediaKind.entries.forEach { kind ->
@@ -108,7 +108,7 @@ fun RestrictionsScreen(vm: DemoViewModel) {
                 }
                 // The left and down links are set only in category view when the index has
                 // categories, which is when the check-all buttons can be shown.
-                TvBox(vm, "restriction-search", Modifier.width(105.dp).height(44.dp).focusProperties { if (!vm.restrictionTitles && !index?.categories.isNullOrEmpty()) { left = unmarkAllFocus; if (categories.isNotEmpty()) down = firstCategoryFocus } }, focusSource = filterFocus, onClick = { vm.editText(vm.tr("Filtrar", "Filter"), query) { vm.setRestrictionQuery(it) } }) {
+                TvBox(vm, "restriction-search", Modifier.width(105.dp).height(44.dp).focusProperties { if (!vm.restrictionTitles && !index?.categories.isNullOrEmpty()) { left = unmarkAllFocus; if (categories.isNotEmpty()) down = firstCategoryFocus } }, focusSource = filterFocus, onClick = { vm.editText(vm.tr("Filtrar", "Filter"), query) { vm.restrictionQuery = it } }) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Txt(vm.tr("Filtrar", "Filter"), 16) }
                 }
             }

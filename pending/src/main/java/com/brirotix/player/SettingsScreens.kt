@@ -61,7 +61,7 @@ internal fun SettingsScreen(vm: DemoViewModel) {
         "Connection" to vm.tr("Prueba de conexión", "Connection test"),
         "Backup" to vm.tr("Respaldo y restauración", "Backup and restore"),
         "About" to vm.tr("Acerca de", "About"),
-    ).filter { vm.isAdmin() || it.first !in listOf("Metadata", "Adults", "Backup") }
+    ).filter { vm.isAdmin || it.first !in listOf("Metadata", "Adults", "Backup") }
     // Only General and Playback are driven by SettingRow lists. Every other section draws its own
     // composable below.
     val rows = when (vm.settingsSection) {
@@ -116,7 +116,7 @@ internal fun SettingsScreen(vm: DemoViewModel) {
                 // Non-admins in Cleanup go to clear-history. If settingsFirst gives null, moving
                 // right stays on the section entry itself.
                 section == "Metadata" && vm.tmdbPreparationOpen -> "tmdb-prep-source"
-                section == "Cleanup" && !vm.isAdmin() -> "clear-history"
+                section == "Cleanup" && !vm.isAdmin -> "clear-history"
                 else -> settingsFirst(section)
             } ?: "settings-$section"
             // On click, this section's key is stored in lastFocus under the current page before
@@ -165,10 +165,10 @@ internal fun SettingsScreen(vm: DemoViewModel) {
             "General", "Playback" -> SettingsBoard(vm, visibleRows)
             "Captions" -> CaptionSettings(vm, showTitle = false)
             "Connection" -> ConnectionSettings(vm)
-            "Adults" -> if (vm.isAdmin()) AdultSettings(vm)
+            "Adults" -> if (vm.isAdmin) AdultSettings(vm)
             "Cleanup" -> CleanupSettings(vm)
-            "Metadata" -> if (vm.isAdmin()) TmdbSetup(vm)
-            "Backup" -> if (vm.isAdmin()) {
+            "Metadata" -> if (vm.isAdmin) TmdbSetup(vm)
+            "Backup" -> if (vm.isAdmin) {
                 val context = LocalContext.current
                 SettingsPanel(vm.tr("Tu configuración, protegida", "Your settings, protected"), Modifier.fillMaxWidth()) {
                     Symbol(Glyph.FOLDER, vm.tr("Respaldo", "Backup"), Modifier.size(65.dp), accent)
@@ -229,7 +229,7 @@ internal fun SourcesScreen(vm: DemoViewModel) {
                 ) { Txt(source.name, 16, modifier = Modifier.padding(11.dp), selected = vm.visibleSources.contains(source.id)) }
             }
             // The add button takes initial focus only when there are no sources to focus instead.
-            if (vm.isAdmin()) item { Action(vm, "sources-add", vm.tr("+ Agregar lista", "+ Add source"), Modifier.fillMaxWidth(), focus = sources.isEmpty()) { vm.openWizard() } }
+            if (vm.isAdmin) item { Action(vm, "sources-add", vm.tr("+ Agregar lista", "+ Add source"), Modifier.fillMaxWidth(), focus = sources.isEmpty()) { vm.openWizard() } }
         }
         Column(
             Modifier.weight(1f).fillMaxHeight().background(panel, RoundedCornerShape(14.dp)).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -245,7 +245,7 @@ internal fun SourcesScreen(vm: DemoViewModel) {
                 Txt(vm.tr("Entradas guardadas en esta lista", "Saved entries in this source"), 15, selected = true)
                 MediaKind.entries.forEach { kind -> Txt("${vm.label(kind)}: ${count(counts[kind] ?: 0)}", 15) }
                 Txt(vm.tr("La biblioteca reúne títulos idénticos y aplica los controles del perfil. Estos contadores muestran lo guardado por lista.", "The library groups identical titles and applies profile controls. These counts show entries saved per source."), 12, color = muted, maxLines = 2)
-                if (vm.isAdmin()) {
+                if (vm.isAdmin) {
                     // The account block is skipped entirely when no account info is available for
                     // the source.
                     vm.repo.remote.accountInfo(selected.id)?.let { info ->
