@@ -82,7 +82,7 @@ class AppFeatures(
     private var cachedEvents: List<SportEvent> = emptyList()
     private var cachedSportsChannels: Map<Sport, List<Entry>> = emptyMap()
     private var sportsComplete = false
-    val savedSports: SavedSportsAgenda by lazy {
+    internal val savedSports: SavedSportsAgenda by lazy {
         SavedSportsAgenda(vm.getApplication<Application>(), vm.repo.remote.vault, vm.repo.remote.cache)
     }
 
@@ -182,7 +182,7 @@ class AppFeatures(
         // episodes whose key is in the stored list.
         val complete = manual(entry) ?: return false
         return entry.item.kind == MediaKind.MOVIE ||
-            episode?.let { strings(complete.optJSONArray("episodes")).contains(episodeKey(it)) } == true
+            episode?.let { complete.optJSONArray("episodes").strings().contains(episodeKey(it)) } == true
     }
 
     fun clearForPlayback(entry: Entry, episode: Episode?): Boolean {
@@ -193,7 +193,7 @@ class AppFeatures(
         else {
             // The non-null assertion holds: for a non-movie, isManual returns true only when
             // episode is non-null and its key is stored.
-            val next = strings(complete.optJSONArray("episodes")).toSet() - episodeKey(episode!!)
+            val next = complete.optJSONArray("episodes").strings().toSet() - episodeKey(episode!!)
             store.manual(vm.profile.id, title, next)
         }
         bump()
@@ -606,7 +606,7 @@ class AppFeatures(
 
     fun refreshSports() {
         if (vm.page != Page.SPORTS) return
-        val sourceId = sectionSource(vm, Page.SPORTS)
+        val sourceId = vm.sectionSource(Page.SPORTS)
         val snapshot = vm.library
         val rawGuides = vm.repo.remote.cache.guides[sourceId].orEmpty()
         // Wrapped in a list so it can be compared by identity with the weakly held guide lists
@@ -651,13 +651,13 @@ class AppFeatures(
                 val adultVisible = vm.adultVisible
                 val cacheKey = sourceId?.let {
                     withContext(Dispatchers.IO) {
-                        sportsKey(this@AppFeatures, profile, adultVisible, visibleSourceIds)
+                        RefreshSportsKey(this@AppFeatures, profile, adultVisible, visibleSourceIds)()
                     }
                 }
                 val restored = sourceId?.let { id ->
                     cacheKey?.let { key ->
                         withContext(Dispatchers.IO) {
-                            restoredSports(this@AppFeatures, owner, id, key, snapshot)
+                            RefreshSportsRestored(this@AppFeatures, owner, id, key, snapshot)()
                         }
                     }
                 }
@@ -675,7 +675,7 @@ class AppFeatures(
                     return@launch
                 }
                 val nextChannels = withContext(Dispatchers.Default) {
-                    channelsBySport(channels, snapshot, sourceId)
+                    RefreshSportsBySport(channels, snapshot, sourceId)()
                 }
                 if (owner != vm.profile.id || generation != serial) return@launch
                 // Channels are published before the agenda is computed, so they can appear while
@@ -684,7 +684,7 @@ class AppFeatures(
                 cachedSportsChannels = nextChannels
                 revision++
                 val next = withContext(Dispatchers.Default) {
-                    agendaEvents(channels, snapshot, sourceId)
+                    RefreshSportsAgenda(channels, snapshot, sourceId, this@AppFeatures)()
                 }
                 if (owner != vm.profile.id || generation != serial) return@launch
                 events = next
@@ -697,7 +697,7 @@ class AppFeatures(
                 if (sourceId != null && cacheKey != null && owner == vm.profile.id && generation == serial) {
                     val activeProfiles = vm.repo.family.profiles.map(FamilyProfile::id).toSet()
                     withContext(Dispatchers.IO) {
-                        persistSports(this@AppFeatures, owner, sourceId, cacheKey, nextChannels, next, activeProfiles)
+                        RefreshSportsWrite(this@AppFeatures, owner, sourceId, cacheKey, nextChannels, next, activeProfiles)()
                     }
                 }
             } catch (error: Exception) {
@@ -752,7 +752,7 @@ class AppFeatures(
             title = event.title,
             start = event.start,
             stop = event.stop,
-            advance = advance,
+            minutes = advance,
             channel = channel,
             sourceName = vm.sourceName(channel)
         )
@@ -795,12 +795,12 @@ class AppFeatures(
         // Event ids starting with "guide-" open the guide at the channel and time. All others open
         // the sports agenda.
         if (reminder.event.startsWith("guide-")) {
-            setSectionSource(vm, Page.GUIDE, reminder.channel.item.sourceId)
+            vm.setSectionSource(Page.GUIDE, reminder.channel.item.sourceId)
             vm.guidePosition.channel = vm.library.group(reminder.channel)?.entry?.item?.id
             vm.guidePosition.time = reminder.start
             vm.navigate(Page.GUIDE)
         } else {
-            setSectionSource(vm, Page.SPORTS, reminder.channel.item.sourceId)
+            vm.setSectionSource(Page.SPORTS, reminder.channel.item.sourceId)
             vm.navigate(Page.SPORTS)
             refreshSports()
         }

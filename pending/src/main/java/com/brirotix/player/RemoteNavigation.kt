@@ -3,7 +3,6 @@ package com.brirotix.player
 import android.view.KeyEvent
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import com.brirotix.player.domain.Entry
 import com.brirotix.player.domain.MediaKind

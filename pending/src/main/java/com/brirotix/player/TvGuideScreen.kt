@@ -68,7 +68,7 @@ fun guideEvent(entry: Entry, p: Programme): SportEvent =
 fun InteractiveGuide(vm: DemoViewModel) {
     val position = vm.guidePosition
     val snapshot = vm.library
-    val sourceId = sectionSource(vm, Page.GUIDE)
+    val sourceId = vm.sectionSource(Page.GUIDE)
     var now by remember { mutableStateOf(Instant.now()) }
     // Keyed on sourceId, so switching source resets the window to the current quarter hour.
     var start by remember(sourceId) { mutableLongStateOf(GuideWindow.quarter(now)) }

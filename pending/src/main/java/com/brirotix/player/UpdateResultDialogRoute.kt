@@ -2,7 +2,6 @@ package com.brirotix.player
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import android.view.KeyEvent as AndroidKeyEvent
 
 private class UpdateResultDialogRoute(
