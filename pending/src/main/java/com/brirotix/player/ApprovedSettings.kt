@@ -97,7 +97,7 @@ fun SettingsBoard(vm: DemoViewModel, rows: List<SettingRow>) {
                     // (column 1, row 0) in the Playback section links up to "settings-Playback",
                     // down to "setting-audio", left to "setting-series-auto-next", and has no
                     // right link.
-                    SettingsChoice(vm, "setting-$key", row.title, row.values, vm.setting(key, row.fallback), Modifier.fillMaxWidth().settingsLinks(vm, if (pos == 0) "settings-${vm.settingsSection}" else "setting-${keys[pos - 1]}", keys.getOrNull(pos + 1)?.let { "setting-$it" }, if (optional) null else if (i == 0) "settings-${vm.settingsSection}" else "setting-$opposite", if (optional || i == 1) null else "setting-$opposite"), label = { key2 -> settingLabel(vm, key2) }, compact = true) { vm.setSetting(key, it) }
+                    SettingsChoice(vm, "setting-$key", row.title, row.values, vm.setting(key, row.fallback), Modifier.fillMaxWidth().settingsLinks(vm, if (pos == 0) "settings-${vm.settingsSection}" else "setting-${keys[pos - 1]}", keys.getOrNull(pos + 1)?.let { "setting-$it" }, if (optional) null else if (i == 0) "settings-${vm.settingsSection}" else "setting-$opposite", if (optional || i == 1) null else "setting-$opposite"), display = { key2 -> settingLabel(vm, key2) }, compact = true) { vm.setSetting(key, it) }
                 }
             }
         }

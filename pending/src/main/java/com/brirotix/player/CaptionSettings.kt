@@ -121,7 +121,7 @@ private fun applyCaptionStyle(subtitles: SubtitleView, value: (String, String) -
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(rows) { (key, label) ->
                     val controlKey = if (vm.page == Page.PLAYER && key == rows.first().first) "panel-first" else "caption-$key"
-                    SettingsChoice(vm, controlKey, label, options.getValue(key), values.value.getValue(key), Modifier.fillMaxWidth(), autoFocus = key == rows.first().first, display = { settingLabel(vm, it) + if (key in listOf("caption-size", "caption-opacity")) "%" else "" }) { set(key, it) }
+                    SettingsChoice(vm, controlKey, label, options.getValue(key), values.value.getValue(key), Modifier.fillMaxWidth(), initial = key == rows.first().first, display = { settingLabel(vm, it) + if (key in listOf("caption-size", "caption-opacity")) "%" else "" }) { set(key, it) }
                 }
                 item {
                     // Order matters: the final set() undoes the customization that each default

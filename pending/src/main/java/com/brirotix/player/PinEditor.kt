@@ -92,7 +92,7 @@ fun PinEditor(vm: DemoViewModel, request: EditRequest) {
                 Action(vm, "pin-phone", if (phoneMode) vm.tr("Mando", "Remote") else vm.tr("QR Start Point", "Start Point QR"), size = 13) { phoneMode = !phoneMode }
                 // vm.edit no longer equals request after this, so a later submit for this request
                 // is ignored and the dispose callback does not restore focus.
-                Action(vm, "pin-amazon", vm.tr("Teclado Amazon", "Amazon keyboard"), size = 13) { vm.edit = request.copy(value = text, submit = true) }
+                Action(vm, "pin-amazon", vm.tr("Teclado Amazon", "Amazon keyboard"), size = 13) { vm.edit = request.copy(value = text, systemKeyboard = true) }
             }
             if (phoneMode) MobileInput(vm, request, text, { text = it }) { submit(request, vm, submitted, it) }
             else Column(Modifier.width(265.dp), verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {

@@ -56,7 +56,7 @@ private fun FailureButtons(vm: DemoViewModel, session: Session) {
 }
 
 @Composable
-fun PlaybackFailure(vm: DemoViewModel, session: Session) {
+internal fun PlaybackFailure(vm: DemoViewModel, session: Session) {
     // The provided id must match the Back action's id in FailureButtons, so initial focus lands on
     // Back rather than Retry; renaming either breaks that link.
     CompositionLocalProvider(LocalRequestedFocus provides "error-back") {

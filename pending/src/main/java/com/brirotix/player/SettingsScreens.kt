@@ -224,9 +224,9 @@ internal fun SourcesScreen(vm: DemoViewModel) {
                     },
                     onFocus = { hovered = source.id },
                     focusRequester = vm.rememberFocus("source-row-${source.id}"),
-                    selected = vm.visibleSources.contains(source.id),
+                    selected = vm.visibleSources.any { it.id == source.id },
                     onClick = { vm.toggleSourceVisibility(source.id) },
-                ) { Txt(source.name, 16, modifier = Modifier.padding(11.dp), selected = vm.visibleSources.contains(source.id)) }
+                ) { Txt(source.name, 16, modifier = Modifier.padding(11.dp), selected = vm.visibleSources.any { it.id == source.id }) }
             }
             // The add button takes initial focus only when there are no sources to focus instead.
             if (vm.isAdmin) item { Action(vm, "sources-add", vm.tr("+ Agregar lista", "+ Add source"), Modifier.fillMaxWidth(), focus = sources.isEmpty()) { vm.openWizard() } }
