@@ -181,19 +181,19 @@ fun CompactLiveDetails(
                             vm.choicePicker = ChoiceRequest(
                                 id = "live-source",
                                 title = title,
-                                options = options,
+                                values = options,
                                 current = current,
-                                labelOf = { key ->
+                                display = { key ->
                                     providers.firstOrNull { ProfileRules.itemKey(it) == key }
                                         ?.let { vm.sourceName(it) }
                                         .orEmpty()
                                 },
-                                onSelect = { key ->
+                                apply = { key ->
                                     providers.firstOrNull { ProfileRules.itemKey(it) == key }
                                         ?.let { vm.selectProvider(selected, it, true) }
                                 },
-                                returnPage = vm.page,
-                                returnFocusId = "live-preview",
+                                page = vm.page,
+                                selectionFocus = "live-preview",
                             )
                         },
                     )

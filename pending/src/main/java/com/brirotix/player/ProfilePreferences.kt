@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -90,6 +91,20 @@ private fun LazyListScope.settingRows(vm: DemoViewModel, section: MutableState<S
     items(rows, key = { it.key }) { row ->
         SettingRowItem(rows, rows.indexOf(row), vm, profile)
     }
+}
+
+/**
+ * One chooser of the edited profile's settings, linked up and down to its neighbours; the value
+ * is read from and written to that profile.
+ */
+@Composable
+private fun SettingRowItem(rows: List<SettingRow>, index: Int, vm: DemoViewModel, profile: FamilyProfile) {
+    val row = rows[index]
+    SettingsChoice(
+        vm, "managed-setting-${row.key}", row.title, row.values, vm.repo.profileSetting(profile.id, row.key, row.fallback),
+        Modifier.fillMaxWidth().settingsLinks(vm, rows.getOrNull(index - 1)?.let { "managed-setting-${it.key}" }, rows.getOrNull(index + 1)?.let { "managed-setting-${it.key}" }),
+        display = { settingLabel(vm, it) },
+    ) { vm.setManagedSetting(profile.id, row.key, it) }
 }
 
 @Composable

@@ -45,7 +45,7 @@ fun SourceFilterDialog(vm: DemoViewModel) {
   DisposableEffect(Unit) {
     // Restores only while the page's focus version still equals restoreVersion; otherwise the
     // focus set meanwhile is kept.
-    onDispose { if (vm.focusVersion[page] == vm.restoreVersion) vm.lastFocus[page] = previous }
+    onDispose { if (vm.focusVersion[page] == vm.restoreVersion) previous?.let { vm.lastFocus[page] = it } ?: vm.lastFocus.remove(page) }
   }
   AlertDialog(
     onDismissRequest = { vm.sourcePicker = false },

@@ -86,7 +86,7 @@ fun DemoViewModel.focusSelectedCatalog(kind: MediaKind) {
     focusNonce++
 }
 
-fun Modifier.returnToSelected(vm: DemoViewModel, kind: MediaKind, links: CatalogFocusLinks? = null): Modifier =
+internal fun Modifier.returnToSelected(vm: DemoViewModel, kind: MediaKind, links: CatalogFocusLinks? = null): Modifier =
     this.onPreviewKeyEvent { event ->
         val key = event.nativeKeyEvent
         when {

@@ -25,8 +25,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.unit.dp
+import com.brirotix.player.domain.Entry
+import com.brirotix.player.domain.FamilyProfile
 import com.brirotix.player.domain.MediaKind
 import com.brirotix.player.domain.ProfileRules
+import com.brirotix.player.domain.RestrictionIndex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -60,7 +63,7 @@ fun RestrictionsScreen(vm: DemoViewModel) {
             // A blank query keeps every entry; otherwise the match is a case-insensitive
             // substring, e.g. "dra" keeps "Drama".
             categories = index?.categories?.filter { trimmed.isBlank() || it.contains(trimmed, true) } ?: emptyList()
-            titles = index?.titles(category.orEmpty()).orEmpty().filter { trimmed.isBlank() || it.item.name.contains(trimmed, true) }
+            titles = index?.titles(category.orEmpty()).orEmpty().filter { trimmed.isBlank() || it.item.title.contains(trimmed, true) }
         }
     }
     val categoryListState = androidx.compose.foundation.lazy.rememberLazyListState()

@@ -72,9 +72,9 @@ internal fun SectionSourceAction(vm: DemoViewModel, section: Page) {
     // guide" or "no data"; ready but with nothing running shows "no current guide".
     Action(vm, "section-source-$section", "$active ▾", tr = vm.tr("Cambiar lista", "Change source")) {
         vm.choicePicker = ChoiceRequest(
-            target = "section-source-$section", title = vm.tr("Selecciona una lista", "Select one source"),
-            choices = vm.visibleSources.map { it.id }, current = current.orEmpty(),
-            label = { id ->
+            id = "section-source-$section", title = vm.tr("Selecciona una lista", "Select one source"),
+            values = vm.visibleSources.map { it.id }, current = current.orEmpty(),
+            display = { id ->
                 val name = vm.visibleSources.firstOrNull { src -> src.id == id }?.name ?: ""
                 name + if (section == Page.GUIDE && (vm.repo.remote.cache.guides[id].orEmpty()
                         .none { p -> (p.stop ?: p.start.plusSeconds(1800)) > Instant.now() })
@@ -82,9 +82,9 @@ internal fun SectionSourceAction(vm: DemoViewModel, section: Page) {
                     if (id !in vm.repo.remote.cache.guideReady) if (vm.repo.remote.cache.hasSavedGuide(id)) " · Guía guardada" else " · Sin datos" else " · Sin guía vigente",
                     if (id !in vm.repo.remote.cache.guideReady) if (vm.repo.remote.cache.hasSavedGuide(id)) " · Saved guide" else " · No data" else " · No current guide",
                 ) else ""
-            }, onSelect = { vm.setSectionSource(section, it) },
+            }, apply = { vm.setSectionSource(section, it) },
             page = vm.page,
-            enabled = { true },
+            available = { true },
         )
     }
 }
