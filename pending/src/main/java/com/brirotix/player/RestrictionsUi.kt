@@ -153,3 +153,29 @@ fun RestrictionsScreen(vm: DemoViewModel) {
         }
     }
 }
+
+/**
+ * One category of the edited profile: OK allows or hides it, ▶ opens its titles. The first row
+ * takes the requester the check-all buttons point down to, and goes up to them.
+ */
+@Composable
+private fun CategoryRestrictionRow(name: String, owner: FamilyProfile, vm: DemoViewModel, focus: FocusRequester?, firstFocus: FocusRequester?, index: RestrictionIndex?) {
+    val key = ProfileRules.groupKey(vm.restrictionSource, vm.restrictionKind)
+    val allowed = owner.categoryAccess[key]?.contains(name) != false && ProfileRules.categoryKey(vm.restrictionSource, vm.restrictionKind, name) !in owner.blockedCategories
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Action(vm, "restriction-category-$name", (if (allowed) "✓  " else "○  ") + name, Modifier.weight(1f).focusProperties { if (firstFocus != null) up = firstFocus }, allowed, false, "${vm.label(vm.restrictionKind)}: ${count(index?.count(name) ?: 0)}", source = focus) { vm.toggleRestriction(name) }
+        Action(vm, "restriction-open-$name", "▶") { vm.restrictionCategory = name; vm.restrictionTitles = true }
+    }
+}
+
+/**
+ * One title of the open category: OK allows or hides it. While its category is hidden the title
+ * stays hidden, so the row only shows that state.
+ */
+@Composable
+private fun TitleRestrictionRow(entry: Entry, owner: FamilyProfile, vm: DemoViewModel, categoryBlocked: Boolean) {
+    val allowed = !categoryBlocked && ProfileRules.itemKey(entry) !in owner.blockedItems
+    Action(vm, "restriction-title-${entry.item.id}", (if (allowed) "✓  " else "○  ") + entry.item.title, Modifier.fillMaxWidth(), allowed) {
+        if (!categoryBlocked) vm.toggleRestriction(entry)
+    }
+}
