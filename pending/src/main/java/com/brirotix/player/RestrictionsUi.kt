@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -155,16 +156,23 @@ fun RestrictionsScreen(vm: DemoViewModel) {
 }
 
 /**
- * One category of the edited profile: OK allows or hides it, ▶ opens its titles. The first row
- * takes the requester the check-all buttons point down to, and goes up to them.
+ * One category of the edited profile: OK allows or hides it, holding OK for 2 s opens its titles.
+ * The first row takes the requester the check-all buttons point down to, and goes up to them.
  */
 @Composable
 private fun CategoryRestrictionRow(name: String, owner: FamilyProfile, vm: DemoViewModel, focus: FocusRequester?, firstFocus: FocusRequester?, index: RestrictionIndex?) {
     val key = ProfileRules.groupKey(vm.restrictionSource, vm.restrictionKind)
     val allowed = owner.categoryAccess[key]?.contains(name) != false && ProfileRules.categoryKey(vm.restrictionSource, vm.restrictionKind, name) !in owner.blockedCategories
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Action(vm, "restriction-category-$name", (if (allowed) "✓  " else "○  ") + name, Modifier.weight(1f).focusProperties { if (firstFocus != null) up = firstFocus }, allowed, false, "${vm.label(vm.restrictionKind)}: ${count(index?.count(name) ?: 0)}", source = focus) { vm.toggleRestriction(name) }
-        Action(vm, "restriction-open-$name", "▶") { vm.restrictionCategory = name; vm.restrictionTitles = true }
+    TvBox(
+        vm, "block-category-$name", Modifier.fillMaxWidth().focusProperties { if (firstFocus != null) up = firstFocus },
+        selected = allowed, focusRequester = focus, longPressMillis = 2000L,
+        onLongClick = { vm.restrictionCategory = name; vm.restrictionTitles = true },
+        onClick = { vm.toggleRestriction(name) },
+    ) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 9.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Txt((if (allowed) "✓  " else "○  ") + name, 16, selected = allowed, modifier = Modifier.weight(1f), maxLines = 1)
+            Txt(count(index?.count(name) ?: 0), 14, Muted)
+        }
     }
 }
 
@@ -175,7 +183,7 @@ private fun CategoryRestrictionRow(name: String, owner: FamilyProfile, vm: DemoV
 @Composable
 private fun TitleRestrictionRow(entry: Entry, owner: FamilyProfile, vm: DemoViewModel, categoryBlocked: Boolean) {
     val allowed = !categoryBlocked && ProfileRules.itemKey(entry) !in owner.blockedItems
-    Action(vm, "restriction-title-${entry.item.id}", (if (allowed) "✓  " else "○  ") + entry.item.title, Modifier.fillMaxWidth(), allowed) {
+    Action(vm, "block-title-${entry.item.id}", (if (allowed) "✓  " else "○  ") + entry.item.title, Modifier.fillMaxWidth(), allowed) {
         if (!categoryBlocked) vm.toggleRestriction(entry)
     }
 }
