@@ -752,7 +752,7 @@ class AppFeatures(
             title = event.title,
             start = event.start,
             stop = event.stop,
-            minutes = advance,
+            advance = advance,
             channel = channel,
             sourceName = vm.sourceName(channel)
         )

@@ -61,7 +61,7 @@ fun Modifier.settingsLinks(vm: DemoViewModel, up: String? = null, down: String? 
     // the new route.
     val focus = remember(id) { FocusRequester() }
     BindFocusRoute(vm, id) { focus.requestFocus() }
-    Action(vm, id, label, modifier.border(1.dp, accent.copy(.45f), RoundedCornerShape(9.dp)), secondary = secondary, focus = focus, onClick = onClick)
+    Action(vm, id, label, modifier.border(1.dp, accent.copy(.45f), RoundedCornerShape(9.dp)), subtitle = secondary, focusRequester = focus, onClick = onClick)
 }
 
 /**

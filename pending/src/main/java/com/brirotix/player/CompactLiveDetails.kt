@@ -91,7 +91,7 @@ fun CompactLiveDetails(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Poster(selected, Modifier.size(65.dp))
-                        Txt(vm.tr("Pulsa OK para reproducir", "Press OK to play"), 16, tone = muted)
+                        Txt(vm.tr("Pulsa OK para reproducir", "Press OK to play"), 16, color = muted)
                     }
                 }
             }
@@ -106,16 +106,16 @@ fun CompactLiveDetails(
                         vm.tr("AHORA", "NOW") + "  " + localTime(current.start) +
                             (current.stop?.let { " – ${localTime(it)}" }.orEmpty()),
                         14,
-                        tone = accent,
-                        strong = true,
+                        color = accent,
+                        bold = true,
                         maxLines = 1,
                     )
-                    Txt(current.title, 19, strong = true, maxLines = 1)
+                    Txt(current.title, 19, bold = true, maxLines = 1)
                     if (current.description.isNotBlank()) {
                         Txt(
                             current.description,
                             14,
-                            tone = muted,
+                            color = muted,
                             maxLines = if (compactHeight) 1 else 2,
                         )
                     }
@@ -134,7 +134,7 @@ fun CompactLiveDetails(
                         Txt(
                             selected.item.title,
                             20,
-                            strong = true,
+                            bold = true,
                             maxLines = Int.MAX_VALUE,
                             modifier = Modifier.testTag("live-no-guide-channel"),
                         )
@@ -145,7 +145,7 @@ fun CompactLiveDetails(
                             if (vm.guideLoading) "Loading saved guide…" else "No guide information",
                         ),
                         16,
-                        tone = muted,
+                        color = muted,
                         maxLines = 2,
                     )
                     Spacer(Modifier.weight(1f))
@@ -153,7 +153,7 @@ fun CompactLiveDetails(
                 if (upcoming != null) Txt(
                     vm.tr("Después", "Next") + " ${localTime(upcoming.start)} · ${upcoming.title}",
                     14,
-                    tone = muted,
+                    color = muted,
                     maxLines = 1,
                 )
             }

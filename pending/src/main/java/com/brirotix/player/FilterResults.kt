@@ -35,13 +35,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.coerceAtLeast
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.brirotix.player.domain.CatalogFilter
 import com.brirotix.player.domain.CatalogFilters
 import com.brirotix.player.domain.CatalogSearch
 import com.brirotix.player.domain.ContentGenres
-import com.brirotix.player.domain.Entry
 import com.brirotix.player.domain.MediaKind
 import com.brirotix.player.domain.SourceLabels
 import kotlinx.coroutines.delay
@@ -254,7 +252,7 @@ import java.time.LocalDate
           horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
           itemsIndexed(entries, key = { _, e -> e.item.id }) { index, entry ->
-            FilterPosterItem(vm, posters, rowHeight, initials, cardHeight, index, entry)
+            FilterPosterItem(entries, vm, posters, rowHeight, initials, cardHeight, index, entry)
           }
         }
       }
@@ -296,86 +294,4 @@ private fun filterGenreLabel(vm: DemoViewModel, value: String) =
     CircularProgressIndicator(Modifier.size(28.dp), color = accent)
     Column { Txt(vm.tr("Espera, por favor", "Please wait"), 19, selected = true); Txt(vm.tr("Estamos aplicando los filtros solicitados.", "We are applying your selected filters."), 15, muted) }
   }
-}
-
-/**
- * One poster of the filter grid. OK plays (a series opens its details), holding OK toggles the
- * favourite, and focus selects the entry so the menu key opens its actions.
- */
-@Composable
-private fun FilterPosterItem(
-  vm: DemoViewModel,
-  posters: MutableMap<String, FocusRequester>,
-  rowHeight: Dp,
-  initials: Map<String, String>,
-  cardHeight: Dp,
-  index: Int,
-  entry: Entry,
-) {
-  val providers = vm.providers(entry).mapNotNull { initials[it.item.sourceId] }.distinct().joinToString(" ")
-  TvBox(
-    vm, "filter-entry-${entry.item.id}", Modifier.fillMaxWidth().height(rowHeight),
-    focusRequester = posters.getOrPut(entry.item.id) { FocusRequester() },
-    onFocus = { vm.pick(entry, index, loadDetails = false) },
-    onLongClick = { vm.toggleFavorite(entry) },
-    onClick = {
-      vm.pick(entry, index)
-      if (entry.item.kind == MediaKind.SERIES) {
-        vm.lastFocus[Page.TITLE_DETAILS] = "series-play"
-        vm.navigate(Page.TITLE_DETAILS)
-      } else vm.playEntry(entry)
-    },
-  ) { FilterPosterContent(cardHeight, entry, providers, vm) }
-}
-
-/**
- * Grid cell for one filter entry: a 2:3 poster with an optional favourite heart, and a caption
- * beneath it.
- */
-@Composable
-private fun FilterPosterContent(pictureHeight: Dp, entry: Entry, providers: String, vm: DemoViewModel) {
-    Column(
-        modifier = Modifier.fillMaxSize().padding(4.dp),
-        verticalArrangement = Arrangement.spacedBy(3.dp),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        // Width is two thirds of the height, e.g. 150.dp tall gives 100.dp wide. Test tags
-        // carry the item id so each cell can be found on its own.
-        Box(
-            modifier = Modifier
-                .height(pictureHeight)
-                .width(pictureHeight * 2 / 3)
-                .testTag("filter-picture-" + entry.item.id),
-            contentAlignment = Alignment.Center
-        ) {
-            Poster(vm.posterEntry(entry), Modifier.fillMaxSize())
-            // Read so that favourite changes trigger recomposition.
-            vm.stateRevision
-            if (vm.isFavorite(entry)) {
-                // Declared after the poster, so the box draws the heart on top of it, pinned
-                // to the top-end corner.
-                Box(
-                    modifier = Modifier.align(Alignment.TopEnd)
-                        .background(Background.copy(alpha = .9f), RoundedCornerShape(7.dp))
-                        .padding(4.dp)
-                        .testTag("filter-heart-" + entry.item.id)
-                ) {
-                    Symbol(
-                        glyph = Glyph.HEART,
-                        contentDescription = vm.tr("Favorito", "Favorite"),
-                        modifier = Modifier.size(19.dp),
-                        tint = Accent
-                    )
-                }
-            }
-        }
-        // Provider names come first in brackets, and long titles stop at two lines.
-        Txt(
-            text = "[$providers] ${entry.item.title}",
-            fontSize = 12,
-            isCarousel = true,
-            modifier = Modifier.fillMaxWidth(),
-            maxLines = 2
-        )
-    }
 }

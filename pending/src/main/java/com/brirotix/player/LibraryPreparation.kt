@@ -24,12 +24,12 @@ fun LibraryPreparation(vm: DemoViewModel, modifier: Modifier = Modifier) {
             Spacer(Modifier.height(18.dp))
             // A blank progress message falls back to the generic preparing text, so the heading is
             // never empty.
-            Txt(vm.libraryLoadMessage.ifBlank { vm.tr("Preparando tu biblioteca…", "Preparing your library…") }, 23, weight = true)
+            Txt(vm.libraryLoadMessage.ifBlank { vm.tr("Preparando tu biblioteca…", "Preparing your library…") }, 23, bold = true)
             Spacer(Modifier.height(8.dp))
             Txt(vm.tr("Estamos abriendo el contenido guardado en este dispositivo.", "Opening content saved on this device."), 16, color = muted)
         } else {
-            Txt(vm.tr("No se pudo abrir la biblioteca guardada.", "Unable to open the saved library."), 23, weight = true)
-            Txt(vm.libraryLoadError.orEmpty(), 16, color = muted, max = 4)
+            Txt(vm.tr("No se pudo abrir la biblioteca guardada.", "Unable to open the saved library."), 23, bold = true)
+            Txt(vm.libraryLoadError.orEmpty(), 16, color = muted, maxLines = 4)
             Spacer(Modifier.height(16.dp))
             // Ask for focus on the retry button
             CompositionLocalProvider(LocalRequestedFocus provides "library-retry") {

@@ -41,7 +41,7 @@ fun MobilePairDialog(vm: DemoViewModel) {
                 }
             },
             confirmButton = { Action(vm, "pair-allow", vm.tr("Permitir", "Allow"), onClick = { decide(vm, request, true) }) },
-            dismissButton = { Action(vm, "pair-deny", vm.tr("Cancelar", "Cancel"), focused = true, onClick = { decide(vm, request, false) }) },
+            dismissButton = { Action(vm, "pair-deny", vm.tr("Cancelar", "Cancel"), initialFocus = true, onClick = { decide(vm, request, false) }) },
             containerColor = panel
         )
     }

@@ -81,7 +81,7 @@ fun PinEditor(vm: DemoViewModel, request: EditRequest) {
             // In pad mode, moving down or clicking here moves focus to key 1. In phone mode,
             // normal focus search applies and this box takes implicit focus.
             TvBox(vm, "pin-entry", Modifier.fillMaxWidth().height(38.dp).focusProperties { down = if (phoneMode) FocusRequester.Default else one },
-                implicitFocus = phoneMode, onClick = { if (!phoneMode) one.requestFocus() }) {
+                initialFocus = phoneMode, onClick = { if (!phoneMode) one.requestFocus() }) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     // One filled circle per typed digit and a hollow one per remaining slot, e.g.
                     // limit 4 with "12" shows ● ● ○ ○.
@@ -119,7 +119,7 @@ fun PinEditor(vm: DemoViewModel, request: EditRequest) {
                             // Only key-down events are handled. Key-up events always pass through.
                             if (next >= 0) { padFocusers[next].requestFocus(); true } else false
                         } else false
-                    }, implicitFocus = index == 0, onClick = {
+                    }, initialFocus = index == 0, onClick = {
                         if (text.length < request.limit) text += digit
                     }, focusRequester = padFocusers[index]) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -50,7 +50,7 @@ private fun FailureButtons(vm: DemoViewModel, session: Session) {
         PlaybackEngineActions(vm)
         Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top) {
             Action(vm, "player-retry", vm.tr("Reintentar", "Retry"), Modifier.width(180.dp), onClick = { vm.retryCompatibleVideo() })
-            Action(vm, "error-back", vm.tr("Volver", "Back"), Modifier.width(180.dp), autoFocus = true, onClick = { vm.exitPlayback() })
+            Action(vm, "error-back", vm.tr("Volver", "Back"), Modifier.width(180.dp), initialFocus = true, onClick = { vm.exitPlayback() })
         }
     }
 }

@@ -220,7 +220,7 @@ internal class PlaybackPictures(private val vm: DemoViewModel, private val scope
                 val s = vm.session
                 reset()
                 if (s != null) {
-                    vm.start(s.entry, s.episode, position = origin)
+                    vm.start(s.entry, s.episode, resumeAt = origin)
                     if (!play) vm.player.pause()
                 }
                 return
@@ -241,7 +241,7 @@ internal class PlaybackPictures(private val vm: DemoViewModel, private val scope
         // The target is read first because reset() sets it to -1, which also ends the seek before
         // playback resumes.
         reset()
-        if (restart && s != null) vm.start(s.entry, s.episode, position = target)
+        if (restart && s != null) vm.start(s.entry, s.episode, resumeAt = target)
         else { vm.seekTo(target); vm.player.play() }
     }
 

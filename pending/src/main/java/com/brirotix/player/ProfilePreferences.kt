@@ -93,20 +93,6 @@ private fun LazyListScope.settingRows(vm: DemoViewModel, section: MutableState<S
     }
 }
 
-/**
- * One chooser of the edited profile's settings, linked up and down to its neighbours; the value
- * is read from and written to that profile.
- */
-@Composable
-private fun SettingRowItem(rows: List<SettingRow>, index: Int, vm: DemoViewModel, profile: FamilyProfile) {
-    val row = rows[index]
-    SettingsChoice(
-        vm, "managed-setting-${row.key}", row.title, row.values, vm.repo.profileSetting(profile.id, row.key, row.fallback),
-        Modifier.fillMaxWidth().settingsLinks(vm, rows.getOrNull(index - 1)?.let { "managed-setting-${it.key}" }, rows.getOrNull(index + 1)?.let { "managed-setting-${it.key}" }),
-        display = { settingLabel(vm, it) },
-    ) { vm.setManagedSetting(profile.id, row.key, it) }
-}
-
 @Composable
 fun FavoriteAction(vm: DemoViewModel, entry: Entry, modifier: Modifier = Modifier) {
     // Read so that state changes trigger recomposition.

@@ -52,7 +52,7 @@ fun SourceFilterDialog(vm: DemoViewModel) {
     confirmButton = {
       Action(vm, "filter-close", vm.tr("Volver", "Back")) { vm.sourcePicker = false }
     },
-    title = { Txt(vm.tr("Listas de este perfil", "Sources for this profile"), 23, strong = true) },
+    title = { Txt(vm.tr("Listas de este perfil", "Sources for this profile"), 23, bold = true) },
     text = {
       LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
@@ -122,8 +122,8 @@ fun ProviderChoices(
       "${vm.tr("Fuente", "Source")}: ${vm.sourceName(selected)} ▾",
       modifier.fillMaxWidth(),
       icon = null,
-      fontSize = 14,
-      initialFocus = focus
+      size = 14,
+      focusRequester = focus
     ) {
       // Choices are identified by itemKey. Example: with audio only the label is "name · audio";
       // with neither, the bare prefix " · " is trimmed away. Unknown keys give an empty label and

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -26,11 +25,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.unit.dp
-import com.brirotix.player.domain.Entry
-import com.brirotix.player.domain.FamilyProfile
 import com.brirotix.player.domain.MediaKind
 import com.brirotix.player.domain.ProfileRules
-import com.brirotix.player.domain.RestrictionIndex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -106,13 +102,13 @@ fun RestrictionsScreen(vm: DemoViewModel) {
                     index?.takeIf { it.categories.isNotEmpty() }?.let {
                         // The down link is set only when the filtered list has rows; with an empty
                         // list the link is left unset.
-                        Action(vm, "restriction-mark-all", vm.tr("Marcar todas", "Check all"), Modifier.focusProperties { right = unmarkAllFocus; if (categories.isNotEmpty()) down = firstCategoryFocus }, false, false, null, 14, source = markAllFocus) { vm.selectAllRestrictionCategories(true) }
-                        Action(vm, "restriction-unmark-all", vm.tr("Desmarcar todas", "Uncheck all"), Modifier.focusProperties { left = markAllFocus; right = filterFocus; if (categories.isNotEmpty()) down = firstCategoryFocus }, false, false, null, 14, source = unmarkAllFocus) { vm.selectAllRestrictionCategories(false) }
+                        Action(vm, "restriction-mark-all", vm.tr("Marcar todas", "Check all"), Modifier.focusProperties { right = unmarkAllFocus; if (categories.isNotEmpty()) down = firstCategoryFocus }, false, false, null, 14, focusRequester = markAllFocus) { vm.selectAllRestrictionCategories(true) }
+                        Action(vm, "restriction-unmark-all", vm.tr("Desmarcar todas", "Uncheck all"), Modifier.focusProperties { left = markAllFocus; right = filterFocus; if (categories.isNotEmpty()) down = firstCategoryFocus }, false, false, null, 14, focusRequester = unmarkAllFocus) { vm.selectAllRestrictionCategories(false) }
                     }
                 }
                 // The left and down links are set only in category view when the index has
                 // categories, which is when the check-all buttons can be shown.
-                TvBox(vm, "restriction-search", Modifier.width(105.dp).height(44.dp).focusProperties { if (!vm.restrictionTitles && !index?.categories.isNullOrEmpty()) { left = unmarkAllFocus; if (categories.isNotEmpty()) down = firstCategoryFocus } }, focusSource = filterFocus, onClick = { vm.editText(vm.tr("Filtrar", "Filter"), query) { vm.restrictionQuery = it } }) {
+                TvBox(vm, "restriction-search", Modifier.width(105.dp).height(44.dp).focusProperties { if (!vm.restrictionTitles && !index?.categories.isNullOrEmpty()) { left = unmarkAllFocus; if (categories.isNotEmpty()) down = firstCategoryFocus } }, focusRequester = filterFocus, onClick = { vm.editText(vm.tr("Filtrar", "Filter"), query) { vm.restrictionQuery = it } }) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Txt(vm.tr("Filtrar", "Filter"), 16) }
                 }
             }
@@ -152,38 +148,5 @@ fun RestrictionsScreen(vm: DemoViewModel) {
                 }
             }
         }
-    }
-}
-
-/**
- * One category of the edited profile: OK allows or hides it, holding OK for 2 s opens its titles.
- * The first row takes the requester the check-all buttons point down to, and goes up to them.
- */
-@Composable
-private fun CategoryRestrictionRow(name: String, owner: FamilyProfile, vm: DemoViewModel, focus: FocusRequester?, firstFocus: FocusRequester?, index: RestrictionIndex?) {
-    val key = ProfileRules.groupKey(vm.restrictionSource, vm.restrictionKind)
-    val allowed = owner.categoryAccess[key]?.contains(name) != false && ProfileRules.categoryKey(vm.restrictionSource, vm.restrictionKind, name) !in owner.blockedCategories
-    TvBox(
-        vm, "block-category-$name", Modifier.fillMaxWidth().focusProperties { if (firstFocus != null) up = firstFocus },
-        selected = allowed, focusRequester = focus, longPressMillis = 2000L,
-        onLongClick = { vm.restrictionCategory = name; vm.restrictionTitles = true },
-        onClick = { vm.toggleRestriction(name) },
-    ) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 9.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Txt((if (allowed) "✓  " else "○  ") + name, 16, selected = allowed, modifier = Modifier.weight(1f), maxLines = 1)
-            Txt(count(index?.count(name) ?: 0), 14, Muted)
-        }
-    }
-}
-
-/**
- * One title of the open category: OK allows or hides it. While its category is hidden the title
- * stays hidden, so the row only shows that state.
- */
-@Composable
-private fun TitleRestrictionRow(entry: Entry, owner: FamilyProfile, vm: DemoViewModel, categoryBlocked: Boolean) {
-    val allowed = !categoryBlocked && ProfileRules.itemKey(entry) !in owner.blockedItems
-    Action(vm, "block-title-${entry.item.id}", (if (allowed) "✓  " else "○  ") + entry.item.title, Modifier.fillMaxWidth(), allowed) {
-        if (!categoryBlocked) vm.toggleRestriction(entry)
     }
 }

@@ -178,7 +178,7 @@ fun PersonDialog(vm: DemoViewModel) {
                 (vm.session?.entry ?: vm.selected)?.let {
                   // Reuses the playing or selected entry with the person's id, name and image so
                   // Poster draws the portrait; with neither entry no poster is shown.
-                  Poster(it.copy(item = it.item.copy(id = "person-${person.id}", name = person.name), image = person.image), Modifier.width(120.dp).height(165.dp))
+                  Poster(it.copy(item = it.item.copy(id = "person-${person.id}", title = person.name), image = person.image), Modifier.width(120.dp).height(165.dp))
                 }
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                   if (person.birthday.isNotBlank()) Txt(vm.tr("Nacimiento: ", "Born: ") + person.birthday, 16)

@@ -70,7 +70,7 @@ internal fun SectionSourceAction(vm: DemoViewModel, section: Page) {
     }
     // In the guide, a source with no current programme gets a suffix. Not yet ready shows "saved
     // guide" or "no data"; ready but with nothing running shows "no current guide".
-    Action(vm, "section-source-$section", "$active ▾", tr = vm.tr("Cambiar lista", "Change source")) {
+    Action(vm, "section-source-$section", "$active ▾", subtitle = vm.tr("Cambiar lista", "Change source")) {
         vm.choicePicker = ChoiceRequest(
             id = "section-source-$section", title = vm.tr("Selecciona una lista", "Select one source"),
             values = vm.visibleSources.map { it.id }, current = current.orEmpty(),
@@ -121,7 +121,7 @@ internal fun UpdateSourcesDialog(vm: DemoViewModel) {
                             vm.tr(
                                 "Se actualizarán solo las listas marcadas, incluida su guía EPG.",
                                 "Only checked sources and their EPG guides will be updated."
-                            ), color = muted, lines = 3, size = 16
+                            ), color = muted, maxLines = 3, size = 16
                         )
                     }
                     // With nothing checked, "Update checked" does nothing.

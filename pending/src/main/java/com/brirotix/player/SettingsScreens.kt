@@ -224,14 +224,14 @@ internal fun SourcesScreen(vm: DemoViewModel) {
                         if (index > 0) up = vm.focusRequesters["source-row-${sources[index - 1].id}"] ?: FocusRequester.Cancel
                         if (index < sources.lastIndex) down = vm.focusRequesters["source-row-${sources[index + 1].id}"] ?: FocusRequester.Cancel
                     },
-                    onFocus = { hovered = source.id },
+                    onFocused = { hovered = source.id },
                     focusRequester = vm.rememberFocus("source-row-${source.id}"),
                     selected = vm.visibleSources.any { it.id == source.id },
                     onClick = { vm.toggleSourceVisibility(source.id) },
                 ) { Txt(source.name, 16, modifier = Modifier.padding(11.dp), selected = vm.visibleSources.any { it.id == source.id }) }
             }
             // The add button takes initial focus only when there are no sources to focus instead.
-            if (vm.isAdmin) item { Action(vm, "sources-add", vm.tr("+ Agregar lista", "+ Add source"), Modifier.fillMaxWidth(), focus = sources.isEmpty()) { vm.openWizard() } }
+            if (vm.isAdmin) item { Action(vm, "sources-add", vm.tr("+ Agregar lista", "+ Add source"), Modifier.fillMaxWidth(), initialFocus = sources.isEmpty()) { vm.openWizard() } }
         }
         Column(
             Modifier.weight(1f).fillMaxHeight().background(panel, RoundedCornerShape(14.dp)).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -280,14 +280,14 @@ internal fun WizardScreen(vm: DemoViewModel) {
                 "wizard-xtream",
                 "Xtream Codes",
                 Modifier.fillMaxWidth(),
-                focus = true,
-                detail = vm.tr("Servidor, usuario y contraseña", "Server, username and password"),
+                initialFocus = true,
+                subtitle = vm.tr("Servidor, usuario y contraseña", "Server, username and password"),
             ) {
                 // The type is stored as this display string. Later checks compare only against
                 // "Xtream Codes", so any other value, including "Lista M3U", is treated as M3U.
                 vm.chooseSourceType("Xtream Codes")
             }
-            Action(vm, "wizard-m3u", "M3U", Modifier.fillMaxWidth(), detail = vm.tr("Enlace de una lista", "Playlist link")) { vm.chooseSourceType("Lista M3U") }
+            Action(vm, "wizard-m3u", "M3U", Modifier.fillMaxWidth(), subtitle = vm.tr("Enlace de una lista", "Playlist link")) { vm.chooseSourceType("Lista M3U") }
         } else {
             Txt(if (vm.wizardType == "Xtream Codes") "Xtream Codes" else "M3U", 17, color = accent)
             // The name is trimmed and capped at 60 characters.
@@ -300,7 +300,7 @@ internal fun WizardScreen(vm: DemoViewModel) {
                 InputButton(vm, "wizard-user", vm.tr("Usuario", "Username"), vm.wizardUser, maxLength = 256) { vm.wizardUser = it }
                 InputButton(vm, "wizard-password", vm.tr("Contraseña", "Password"), vm.wizardPassword, secret = true, maxLength = 512) { vm.wizardPassword = it }
             }
-            Action(vm, "wizard-save", vm.tr("Guardar", "Save"), Modifier.fillMaxWidth(), detail = vm.tr("Comprueba el acceso y guarda. El catálogo se actualiza después.", "Checks access and saves. Update the catalog afterwards.")) { vm.saveWizard() }
+            Action(vm, "wizard-save", vm.tr("Guardar", "Save"), Modifier.fillMaxWidth(), subtitle = vm.tr("Comprueba el acceso y guarda. El catálogo se actualiza después.", "Checks access and saves. Update the catalog afterwards.")) { vm.saveWizard() }
         }
     }
 }

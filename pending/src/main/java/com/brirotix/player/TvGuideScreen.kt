@@ -256,7 +256,7 @@ fun InteractiveGuide(vm: DemoViewModel) {
                     )
                 }
             }
-            Action(vm, "guide-now", vm.tr("Ahora", "Now"), highlight = true) {
+            Action(vm, "guide-now", vm.tr("Ahora", "Now"), primary = true) {
                 now = Instant.now()
                 start = GuideWindow.quarter(now)
                 position.time = null
