@@ -332,7 +332,7 @@ class AppFeatures(
         // back.
         books.keys.retainAll(vm.repo.family.profiles.map(FamilyProfile::id).toSet())
         books.forEach { (profile, book) ->
-            store.usage(profile, book, commit = profile == countingProfile && vm.profile.child)
+            store.usage(profile, book, reserve = profile == countingProfile && vm.profile.child)
         }
         parental.checkpoint()
         lastFlush = SystemClock.elapsedRealtime()
@@ -675,7 +675,7 @@ class AppFeatures(
                     return@launch
                 }
                 val nextChannels = withContext(Dispatchers.Default) {
-                    RefreshSportsBySport(channels, snapshot, sourceId)()
+                    RefreshSportsBySport(channels, snapshot, sourceId.orEmpty())()
                 }
                 if (owner != vm.profile.id || generation != serial) return@launch
                 // Channels are published before the agenda is computed, so they can appear while
@@ -684,7 +684,7 @@ class AppFeatures(
                 cachedSportsChannels = nextChannels
                 revision++
                 val next = withContext(Dispatchers.Default) {
-                    RefreshSportsAgenda(channels, snapshot, sourceId, this@AppFeatures)()
+                    RefreshSportsAgenda(channels, snapshot, sourceId.orEmpty(), this@AppFeatures)()
                 }
                 if (owner != vm.profile.id || generation != serial) return@launch
                 events = next

@@ -22,7 +22,7 @@ fun MobilePairDialog(vm: DemoViewModel) {
     }
     // Initial focus goes to the deny button, so an accidental confirm press does not allow
     // pairing.
-    CompositionLocalProvider(localRequestedFocus provides "pair-deny") {
+    CompositionLocalProvider(LocalRequestedFocus provides "pair-deny") {
         AlertDialog(
             onDismissRequest = { decide(vm, request, false) },
             title = { Txt(vm.tr("Vincular con tu TV", "Link to your TV"), 23, bold = true) },

@@ -82,7 +82,7 @@ fun SourceFilterDialog(vm: DemoViewModel) {
           Action(
             vm,
             "filter-${source.id}",
-            (if (selected) "✓  " else "") + vm.sourceName(source),
+            (if (selected) "✓  " else "") + source.name,
             Modifier.fillMaxWidth(),
             selected,
             true
@@ -90,7 +90,7 @@ fun SourceFilterDialog(vm: DemoViewModel) {
             // Removal matches by id, so an equal source with another instance is still dropped.
             val next = if (selected) vm.visibleSources.filterNot { it.id == source.id }
               else vm.visibleSources + source
-            vm.selectVisibleSources(next)
+            vm.selectVisibleSources(next.map { it.id }.toSet())
           }
         }
       }

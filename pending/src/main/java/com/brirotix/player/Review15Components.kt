@@ -4,6 +4,7 @@ import android.view.KeyEvent as AKeyEvent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -32,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
@@ -150,7 +152,7 @@ fun PersonDialog(vm: DemoViewModel) {
   val scroll = rememberLazyListState()
   val scroller = rememberCoroutineScope()
   // Focus starts on the close action.
-  CompositionLocalProvider(localRequestedFocus provides "person-close") {
+  CompositionLocalProvider(LocalRequestedFocus provides "person-close") {
     AlertDialog(
       onDismissRequest = vm::closePerson,
       containerColor = panel,
@@ -240,7 +242,7 @@ fun UpdateResultDialog(vm: DemoViewModel, rows: List<String>) {
   val requesters = remember(rows) { grouped.map { FocusRequester() } }
   // Focus returns to a previously focused card or the close action; anything else is ignored.
   val restoreFocus = vm.lastFocus[vm.page]?.takeIf { it.startsWith("update-card-") || it == "update-report-close" }
-  CompositionLocalProvider(localRequestedFocus provides restoreFocus) {
+  CompositionLocalProvider(LocalRequestedFocus provides restoreFocus) {
     AlertDialog(
       onDismissRequest = vm::closeUpdateReport,
       containerColor = background,
@@ -264,7 +266,46 @@ fun UpdateResultDialog(vm: DemoViewModel, rows: List<String>) {
           }
           LazyColumn(Modifier.fillMaxWidth().height(190.dp), verticalArrangement = Arrangement.spacedBy(6.dp), state = sourceState) {
             itemsIndexed(grouped, key = { index, _ -> index }) { index, row ->
-              Action(vm, "update-card-$index", row.key, Modifier.focusRequester(requesters[index])) { selected = index }
+              // The source's rows without its name: the catalogue counts, the "EPG: …" line and
+              // any warning or error.
+              val lines = row.value.map { it.substringAfter(" · ") }
+              val epg = lines.firstOrNull { it.startsWith("EPG: ") }
+              val catalogue = lines.firstOrNull { line -> MediaKind.entries.any { line.startsWith(vm.label(it) + ": ") } }
+              TvBox(
+                vm, "update-card-$index",
+                Modifier.fillMaxWidth().focusRequester(requesters[index]).onPreviewKeyEvent {
+                  val event = it.nativeKeyEvent
+                  // Other keys return false so they keep propagating.
+                  if (event.keyCode !in listOf(AKeyEvent.KEYCODE_DPAD_UP, AKeyEvent.KEYCODE_DPAD_DOWN)) {
+                    return@onPreviewKeyEvent false
+                  }
+                  // Only key-down moves focus. Key-up still returns true, so the default focus
+                  // search never handles up/down.
+                  if (event.action == AKeyEvent.ACTION_DOWN) {
+                    val next = index + if (event.keyCode == AKeyEvent.KEYCODE_DPAD_DOWN) 1 else -1
+                    if (next in grouped.indices) {
+                      selected = next
+                      // The nonce bump asks for focus again even when the key is unchanged.
+                      vm.lastFocus[vm.page] = "update-card-$next"
+                      vm.focusNonce++
+                    } else if (event.keyCode == AKeyEvent.KEYCODE_DPAD_DOWN) {
+                      // Moving down past the last card focuses the close button
+                      vm.lastFocus[vm.page] = "update-report-close"
+                      vm.focusNonce++
+                    }
+                  }
+                  true
+                },
+                selected = selected == index,
+                onClick = {
+                  // With no detail for this index, the notice stays unchanged.
+                  resultDetail(grouped, index)?.let { detail -> vm.notice = Notice(detail.first, detail.second) }
+                },
+              ) {
+                // The catalogue row is missing when the import failed, and "ERROR" marks a kind
+                // whose previous data was kept; any further row is a warning.
+                UpdateResultDialogRow(row.key, epg?.removePrefix("EPG: "), vm, catalogue == null || "ERROR" in catalogue, lines.size > listOfNotNull(epg, catalogue).size, catalogue.orEmpty())
+              }
             }
           }
           resultDetail(grouped, selected)?.let { (title, body) ->
@@ -306,3 +347,57 @@ fun UpdateResultDialog(vm: DemoViewModel, rows: List<String>) {
  */
 private fun resultDetail(grouped: List<Map.Entry<String, List<String>>>, selected: Int): Pair<String, String>? =
   grouped.getOrNull(selected)?.let { it.key to it.value.joinToString("\n") { row -> row.substringAfter(" · ", row) } }
+
+@Composable
+private fun BoxScope.UpdateResultDialogRow(
+    name: String,
+    epg: String?,
+    vm: DemoViewModel,
+    failure: Boolean,
+    warning: Boolean,
+    catalogue: String,
+) {
+    Row(
+        Modifier.fillMaxWidth().padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Txt(name, 16, bold = true, modifier = Modifier.weight(1.5f), maxLines = 1)
+        // One column per media kind, with the count read from the catalogue summary
+        MediaKind.entries.forEach { kind ->
+            val count = Regex(Regex.escape(vm.label(kind)) + ": ([0-9.,]+)").find(catalogue)
+                ?.groupValues
+                ?.get(1)
+                ?.trimEnd('.', ',')
+                ?: "—"
+            Txt(count, 16, bold = true, modifier = Modifier.weight(1f), maxLines = 1)
+        }
+        val guide = epg
+        Txt(
+            when {
+                guide == null -> vm.tr("Sin confirmar", "Unconfirmed")
+                // A guide text starting with a digit counts as updated, and null counts as
+                // unconfirmed.
+                Regex("^[0-9]").containsMatchIn(guide) -> vm.tr("Actualizada", "Updated")
+                else -> vm.tr("Con aviso", "With notice")
+            },
+            14,
+            muted,
+            modifier = Modifier.weight(1.2f),
+            maxLines = 1,
+        )
+        Txt(
+            when {
+                // Failure outranks warning, and either one colours the status amber.
+                failure -> vm.tr("Error", "Error")
+                warning -> vm.tr("Con aviso", "With notice")
+                else -> vm.tr("Actualizada", "Updated")
+            },
+            14,
+            if (failure || warning) Color(0xFFFFD166) else accent,
+            bold = true,
+            modifier = Modifier.weight(1f),
+            maxLines = 1,
+        )
+    }
+}
