@@ -110,7 +110,7 @@ internal fun BoxWithConstraintsScope.GuideRowBoxContent(
             strTemplate,
             modifier6,
             focused,
-            onFocused = function02,
+            onFocus = function02,
             onClick = function23,
         ) {
             GuideProgrammeLabel(programme)

@@ -44,7 +44,7 @@ fun PlaybackStartActions(
             horizontalArrangement = Arrangement.spacedBy(9.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            Action(vm, testTag, label, modifier, initialFocus = focus) {
+            Action(vm, testTag, label, modifier, focusRequester = focus) {
                 // A resolved episode plays directly. Otherwise the entry itself is played.
                 if (selectedEpisode != null) vm.start(detailed, selectedEpisode)
                 else vm.playEntry(detailed)
