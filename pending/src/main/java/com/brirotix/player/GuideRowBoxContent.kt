@@ -110,7 +110,7 @@ internal fun BoxWithConstraintsScope.GuideRowBoxContent(
             strTemplate,
             modifier6,
             focused,
-            onFocus = function02,
+            onFocused = function02,
             onClick = function23,
         ) {
             GuideProgrammeLabel(programme)

@@ -224,7 +224,7 @@ internal fun SourcesScreen(vm: DemoViewModel) {
                         if (index > 0) up = vm.focusRequesters["source-row-${sources[index - 1].id}"] ?: FocusRequester.Cancel
                         if (index < sources.lastIndex) down = vm.focusRequesters["source-row-${sources[index + 1].id}"] ?: FocusRequester.Cancel
                     },
-                    onFocus = { hovered = source.id },
+                    onFocused = { hovered = source.id },
                     focusRequester = vm.rememberFocus("source-row-${source.id}"),
                     selected = vm.visibleSources.any { it.id == source.id },
                     onClick = { vm.toggleSourceVisibility(source.id) },
