@@ -1,8 +1,7 @@
 package com.brirotix.player
 
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -24,12 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 
 import com.brirotix.player.domain.Entry
@@ -43,7 +37,6 @@ import com.brirotix.player.domain.SportEvent
 
 import java.time.Instant
 
-import kotlin.math.abs
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -69,9 +62,11 @@ fun InteractiveGuide(vm: DemoViewModel) {
     val position = vm.guidePosition
     val snapshot = vm.library
     val sourceId = vm.sectionSource(Page.GUIDE)
-    var now by remember { mutableStateOf(Instant.now()) }
+    val nowState = remember { mutableStateOf(Instant.now()) }
+    var now by nowState
     // Keyed on sourceId, so switching source resets the window to the current quarter hour.
-    var start by remember(sourceId) { mutableLongStateOf(GuideWindow.quarter(now)) }
+    val startState = remember(sourceId) { mutableLongStateOf(GuideWindow.quarter(now)) }
+    var start by startState
     // Refresh the clock every 30 s and keep the window from falling behind the current quarter hour
     LaunchedEffect(sourceId) {
         while (true) {
@@ -100,19 +95,6 @@ fun InteractiveGuide(vm: DemoViewModel) {
             ?.flatMap { it.item.categories }
             ?.toSet()
             ?: emptySet()
-
-    fun focus(e: Entry, p: Programme?) {
-        position.channel = e.item.id
-        // Null when the focused cell has no programme, so the info panel shows its placeholder.
-        position.time = p?.start
-        if (p != null) {
-            start = GuideWindow.start(start, p, now)
-        }
-        vm.lastFocus[Page.GUIDE] =
-            if (p == null) "guide-channel-${e.item.id}" else "guide-program-${e.item.id}-${p.start.epochSecond}"
-        // Bumping the nonce re-runs the scroll effect keyed on it.
-        vm.focusNonce = vm.focusNonce + 1
-    }
 
     fun orderLabel(value: String): String = when (value) {
         "Default" -> vm.tr("Predeterminado", "Default")
@@ -330,17 +312,6 @@ fun InteractiveGuide(vm: DemoViewModel) {
             verticalArrangement = Arrangement.spacedBy(7.dp)
         ) {
             itemsIndexed(channels, key = { _, e -> e.item.id }) { i, e ->
-                // Moves focus to the neighbouring channel, on the programme airing at the given time or the closest one
-                fun vertical(direction: Int, time: Instant) {
-                    val next = channels.getOrNull(i + direction) ?: return
-                    val rows = vm.repo.remote.cache.programmes(real(next))
-                        .filter { GuideWindow.alive(it, now) }
-                    val programme = rows.firstOrNull {
-                        it.start <= time && (it.stop ?: it.start.plusSeconds(1800L)) > time
-                    } ?: rows.minByOrNull { abs(it.start.epochSecond - time.epochSecond) }
-                    focus(next, programme)
-                }
-
                 val programmes = remember(e, sourceId, start) {
                     vm.repo.remote.cache.programmes(real(e))
                         .filter { GuideWindow.alive(it, now) && it.start.epochSecond < end }
@@ -352,45 +323,17 @@ fun InteractiveGuide(vm: DemoViewModel) {
                     Arrangement.spacedBy(4.dp),
                     Alignment.CenterVertically
                 ) {
-                    Txt(e.item.title, 14, bold = true, modifier = Modifier.width(220.dp), maxLines = 1)
-                    repeat(8) { c ->
-                        val cs = start + c * 900
-                        val ce = cs + 900
-                        // A programme longer than 15 minutes matches several cells, and each of
-                        // them focuses the same programme.
-                        val programme = programmes.firstOrNull {
-                            it.start.epochSecond < ce &&
-                                (it.stop ?: it.start.plusSeconds(1800L)).epochSecond > cs
-                        }
-                        Box(
-                            Modifier
-                                .weight(1f)
-                                .fillMaxHeight()
-                                .onPreviewKeyEvent {
-                                    // Only KeyDown is handled, so one press moves exactly one row.
-                                    if (it.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                                    when {
-                                        // On the first or last row the key is not consumed, so
-                                        // default focus handling can move out of the grid.
-                                        it.key == Key.DirectionUp && i > 0 -> {
-                                            vertical(-1, Instant.ofEpochSecond(cs)); true
-                                        }
-
-                                        it.key == Key.DirectionDown && i < channels.lastIndex -> {
-                                            vertical(1, Instant.ofEpochSecond(cs)); true
-                                        }
-
-                                        else -> false
-                                    }
-                                }
-                                .onFocusChanged {
-                                    if (it.isFocused) focus(e, programme)
-                                }
-                                .focusable(),
-                            contentAlignment = Alignment.CenterStart
-                        ) {
-                            Txt(programme?.title ?: "—", 12, muted, maxLines = 1)
-                        }
+                    // Programmes that end before the window starts are not drawn; one with no
+                    // stop runs to the window end.
+                    val visible = programmes.filter { (it.stop?.epochSecond ?: end) > start }
+                    TvBox(
+                        vm, "guide-channel-${e.item.id}",
+                        Modifier.width(220.dp).fillMaxHeight().onPreviewKeyEvent(focusKeyHandler(e, visible, position, vm, nowState, startState)),
+                    ) {
+                        Txt(e.item.title, 14, bold = true, modifier = Modifier.align(Alignment.CenterStart), maxLines = 1)
+                    }
+                    BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
+                        GuideRowBoxContent(visible, vm, end, e, programmes, position, startState, real(e), i, channels, snapshot, sourceId.orEmpty(), nowState)
                     }
                 }
             }
