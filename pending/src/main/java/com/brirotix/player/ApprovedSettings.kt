@@ -17,7 +17,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 
@@ -62,7 +61,7 @@ fun Modifier.settingsLinks(vm: DemoViewModel, up: String? = null, down: String? 
     // the new route.
     val focus = remember(id) { FocusRequester() }
     BindFocusRoute(vm, id) { focus.requestFocus() }
-    Action(vm, id, label, modifier.border(1.dp, accent.copy(.45f), RoundedCornerShape(9.dp)), secondary = secondary, focus = focus, onClick = onClick)
+    Action(vm, id, label, modifier.border(1.dp, accent.copy(.45f), RoundedCornerShape(9.dp)), subtitle = secondary, focusRequester = focus, onClick = onClick)
 }
 
 /**
@@ -98,7 +97,7 @@ fun SettingsBoard(vm: DemoViewModel, rows: List<SettingRow>) {
                     // (column 1, row 0) in the Playback section links up to "settings-Playback",
                     // down to "setting-audio", left to "setting-series-auto-next", and has no
                     // right link.
-                    SettingsChoice(vm, "setting-$key", row.title, row.values, vm.setting(key, row.fallback), Modifier.fillMaxWidth().settingsLinks(vm, if (pos == 0) "settings-${vm.settingsSection}" else "setting-${keys[pos - 1]}", keys.getOrNull(pos + 1)?.let { "setting-$it" }, if (optional) null else if (i == 0) "settings-${vm.settingsSection}" else "setting-$opposite", if (optional || i == 1) null else "setting-$opposite"), label = { key2 -> settingLabel(vm, key2) }, compact = true) { vm.setSetting(key, it) }
+                    SettingsChoice(vm, "setting-$key", row.title, row.values, vm.setting(key, row.fallback), Modifier.fillMaxWidth().settingsLinks(vm, if (pos == 0) "settings-${vm.settingsSection}" else "setting-${keys[pos - 1]}", keys.getOrNull(pos + 1)?.let { "setting-$it" }, if (optional) null else if (i == 0) "settings-${vm.settingsSection}" else "setting-$opposite", if (optional || i == 1) null else "setting-$opposite"), display = { key2 -> settingLabel(vm, key2) }, compact = true) { vm.setSetting(key, it) }
                 }
             }
         }

@@ -73,7 +73,7 @@ private fun applyCaptionStyle(subtitles: SubtitleView, value: (String, String) -
     // Writes only when editing the active profile or as admin; otherwise the choice is silently
     // dropped. Changing any key other than caption-custom also switches customization on, both in
     // storage and in the local state, so a style edit takes effect immediately.
-    fun set(key: String, value: String) { if (owner == vm.profile.id || vm.isAdmin()) { vm.repo.setProfileSetting(owner, key, value); if (key != "caption-custom") vm.repo.setProfileSetting(owner, "caption-custom", "Activado"); values.value = values.value + (key to value) + if (key != "caption-custom") mapOf("caption-custom" to "Activado") else emptyMap(); vm.stateRevision++; vm.profileRevision++ } }
+    fun set(key: String, value: String) { if (owner == vm.profile.id || vm.isAdmin) { vm.repo.setProfileSetting(owner, key, value); if (key != "caption-custom") vm.repo.setProfileSetting(owner, "caption-custom", "Activado"); values.value = values.value + (key to value) + if (key != "caption-custom") mapOf("caption-custom" to "Activado") else emptyMap(); vm.stateRevision++; vm.profileRevision++ } }
 
     if (vm.page != Page.PLAYER) {
         Column(Modifier.fillMaxSize(), Arrangement.spacedBy(12.dp), Alignment.Start) {
@@ -121,7 +121,7 @@ private fun applyCaptionStyle(subtitles: SubtitleView, value: (String, String) -
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(rows) { (key, label) ->
                     val controlKey = if (vm.page == Page.PLAYER && key == rows.first().first) "panel-first" else "caption-$key"
-                    SettingsChoice(vm, controlKey, label, options.getValue(key), values.value.getValue(key), Modifier.fillMaxWidth(), autoFocus = key == rows.first().first, display = { settingLabel(vm, it) + if (key in listOf("caption-size", "caption-opacity")) "%" else "" }) { set(key, it) }
+                    SettingsChoice(vm, controlKey, label, options.getValue(key), values.value.getValue(key), Modifier.fillMaxWidth(), initial = key == rows.first().first, display = { settingLabel(vm, it) + if (key in listOf("caption-size", "caption-opacity")) "%" else "" }) { set(key, it) }
                 }
                 item {
                     // Order matters: the final set() undoes the customization that each default

@@ -25,14 +25,12 @@ import com.brirotix.player.domain.Entry
  * Grid cell for one filter entry: a 2:3 poster with an optional favourite heart, and a caption
  * beneath it.
  */
-private class FilterPosterContent(
-    private val pictureHeight: Dp,
-    private val entry: Entry,
-    private val providers: String,
-    private val vm: DemoViewModel
-) : @Composable BoxScope.() -> Unit {
-    @Composable
-    override fun invoke(tvBox: BoxScope) {
+internal fun FilterPosterContent(
+    pictureHeight: Dp,
+    entry: Entry,
+    providers: String,
+    vm: DemoViewModel
+): @Composable BoxScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxSize().padding(4.dp),
             verticalArrangement = Arrangement.spacedBy(3.dp),
@@ -71,11 +69,10 @@ private class FilterPosterContent(
             // Provider names come first in brackets, and long titles stop at two lines.
             Txt(
                 text = "[$providers] ${entry.item.title}",
-                fontSize = 12,
+                size = 12,
                 isCarousel = true,
                 modifier = Modifier.fillMaxWidth(),
                 maxLines = 2
             )
         }
-    }
 }

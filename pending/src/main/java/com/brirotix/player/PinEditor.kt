@@ -34,7 +34,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import kotlin.ranges.coerceAtLeast
@@ -82,7 +81,7 @@ fun PinEditor(vm: DemoViewModel, request: EditRequest) {
             // In pad mode, moving down or clicking here moves focus to key 1. In phone mode,
             // normal focus search applies and this box takes implicit focus.
             TvBox(vm, "pin-entry", Modifier.fillMaxWidth().height(38.dp).focusProperties { down = if (phoneMode) FocusRequester.Default else one },
-                implicitFocus = phoneMode, onClick = { if (!phoneMode) one.requestFocus() }) {
+                initialFocus = phoneMode, onClick = { if (!phoneMode) one.requestFocus() }) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     // One filled circle per typed digit and a hollow one per remaining slot, e.g.
                     // limit 4 with "12" shows ● ● ○ ○.
@@ -93,7 +92,7 @@ fun PinEditor(vm: DemoViewModel, request: EditRequest) {
                 Action(vm, "pin-phone", if (phoneMode) vm.tr("Mando", "Remote") else vm.tr("QR Start Point", "Start Point QR"), size = 13) { phoneMode = !phoneMode }
                 // vm.edit no longer equals request after this, so a later submit for this request
                 // is ignored and the dispose callback does not restore focus.
-                Action(vm, "pin-amazon", vm.tr("Teclado Amazon", "Amazon keyboard"), size = 13) { vm.edit = request.copy(value = text, submit = true) }
+                Action(vm, "pin-amazon", vm.tr("Teclado Amazon", "Amazon keyboard"), size = 13) { vm.edit = request.copy(value = text, systemKeyboard = true) }
             }
             if (phoneMode) MobileInput(vm, request, text, { text = it }) { submit(request, vm, submitted, it) }
             else Column(Modifier.width(265.dp), verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
@@ -120,7 +119,7 @@ fun PinEditor(vm: DemoViewModel, request: EditRequest) {
                             // Only key-down events are handled. Key-up events always pass through.
                             if (next >= 0) { padFocusers[next].requestFocus(); true } else false
                         } else false
-                    }, implicitFocus = index == 0, onClick = {
+                    }, initialFocus = index == 0, onClick = {
                         if (text.length < request.limit) text += digit
                     }, focusRequester = padFocusers[index]) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

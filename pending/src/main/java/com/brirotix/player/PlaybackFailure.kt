@@ -50,13 +50,13 @@ private fun FailureButtons(vm: DemoViewModel, session: Session) {
         PlaybackEngineActions(vm)
         Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top) {
             Action(vm, "player-retry", vm.tr("Reintentar", "Retry"), Modifier.width(180.dp), onClick = { vm.retryCompatibleVideo() })
-            Action(vm, "error-back", vm.tr("Volver", "Back"), Modifier.width(180.dp), autoFocus = true, onClick = { vm.exitPlayback() })
+            Action(vm, "error-back", vm.tr("Volver", "Back"), Modifier.width(180.dp), initialFocus = true, onClick = { vm.exitPlayback() })
         }
     }
 }
 
 @Composable
-fun PlaybackFailure(vm: DemoViewModel, session: Session) {
+internal fun PlaybackFailure(vm: DemoViewModel, session: Session) {
     // The provided id must match the Back action's id in FailureButtons, so initial focus lands on
     // Back rather than Retry; renaming either breaks that link.
     CompositionLocalProvider(LocalRequestedFocus provides "error-back") {

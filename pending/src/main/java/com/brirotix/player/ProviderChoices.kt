@@ -45,14 +45,14 @@ fun SourceFilterDialog(vm: DemoViewModel) {
   DisposableEffect(Unit) {
     // Restores only while the page's focus version still equals restoreVersion; otherwise the
     // focus set meanwhile is kept.
-    onDispose { if (vm.focusVersion[page] == vm.restoreVersion) vm.lastFocus[page] = previous }
+    onDispose { if (vm.focusVersion[page] == vm.restoreVersion) previous?.let { vm.lastFocus[page] = it } ?: vm.lastFocus.remove(page) }
   }
   AlertDialog(
     onDismissRequest = { vm.sourcePicker = false },
     confirmButton = {
       Action(vm, "filter-close", vm.tr("Volver", "Back")) { vm.sourcePicker = false }
     },
-    title = { Txt(vm.tr("Listas de este perfil", "Sources for this profile"), 23, strong = true) },
+    title = { Txt(vm.tr("Listas de este perfil", "Sources for this profile"), 23, bold = true) },
     text = {
       LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
@@ -82,7 +82,7 @@ fun SourceFilterDialog(vm: DemoViewModel) {
           Action(
             vm,
             "filter-${source.id}",
-            (if (selected) "✓  " else "") + vm.sourceName(source),
+            (if (selected) "✓  " else "") + source.name,
             Modifier.fillMaxWidth(),
             selected,
             true
@@ -90,7 +90,7 @@ fun SourceFilterDialog(vm: DemoViewModel) {
             // Removal matches by id, so an equal source with another instance is still dropped.
             val next = if (selected) vm.visibleSources.filterNot { it.id == source.id }
               else vm.visibleSources + source
-            vm.selectVisibleSources(next)
+            vm.selectVisibleSources(next.map { it.id }.toSet())
           }
         }
       }
@@ -122,8 +122,8 @@ fun ProviderChoices(
       "${vm.tr("Fuente", "Source")}: ${vm.sourceName(selected)} ▾",
       modifier.fillMaxWidth(),
       icon = null,
-      fontSize = 14,
-      initialFocus = focus
+      size = 14,
+      focusRequester = focus
     ) {
       // Choices are identified by itemKey. Example: with audio only the label is "name · audio";
       // with neither, the bare prefix " · " is trimmed away. Unknown keys give an empty label and

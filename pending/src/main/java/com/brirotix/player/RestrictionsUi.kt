@@ -60,7 +60,7 @@ fun RestrictionsScreen(vm: DemoViewModel) {
             // A blank query keeps every entry; otherwise the match is a case-insensitive
             // substring, e.g. "dra" keeps "Drama".
             categories = index?.categories?.filter { trimmed.isBlank() || it.contains(trimmed, true) } ?: emptyList()
-            titles = index?.titles(category.orEmpty()).orEmpty().filter { trimmed.isBlank() || it.item.name.contains(trimmed, true) }
+            titles = index?.titles(category.orEmpty()).orEmpty().filter { trimmed.isBlank() || it.item.title.contains(trimmed, true) }
         }
     }
     val categoryListState = androidx.compose.foundation.lazy.rememberLazyListState()
@@ -83,7 +83,7 @@ fun RestrictionsScreen(vm: DemoViewModel) {
                 if (allSources.isNotEmpty()) {
                     // The picker only opens when at least one source exists; the chosen id is
                     // passed to loadRestrictionSource.
-                    vm.setChoicePicker(ChoiceRequest("restriction-source", vm.tr("Selecciona una lista", "Select a source"), allSources.map { it.id }, vm.restrictionSource, { id -> allSources.firstOrNull { it.id == id }?.name.orEmpty() }, { vm.loadRestrictionSource(it) }, vm.page))
+                    vm.choicePicker = ChoiceRequest("restriction-source", vm.tr("Selecciona una lista", "Select a source"), allSources.map { it.id }, vm.restrictionSource, { id -> allSources.firstOrNull { it.id == id }?.name.orEmpty() }, { vm.loadRestrictionSource(it) }, vm.page)
                 }
             }
             MediaKind.entries.forEach { kind ->
@@ -102,13 +102,13 @@ fun RestrictionsScreen(vm: DemoViewModel) {
                     index?.takeIf { it.categories.isNotEmpty() }?.let {
                         // The down link is set only when the filtered list has rows; with an empty
                         // list the link is left unset.
-                        Action(vm, "restriction-mark-all", vm.tr("Marcar todas", "Check all"), Modifier.focusProperties { right = unmarkAllFocus; if (categories.isNotEmpty()) down = firstCategoryFocus }, false, false, null, 14, source = markAllFocus) { vm.selectAllRestrictionCategories(true) }
-                        Action(vm, "restriction-unmark-all", vm.tr("Desmarcar todas", "Uncheck all"), Modifier.focusProperties { left = markAllFocus; right = filterFocus; if (categories.isNotEmpty()) down = firstCategoryFocus }, false, false, null, 14, source = unmarkAllFocus) { vm.selectAllRestrictionCategories(false) }
+                        Action(vm, "restriction-mark-all", vm.tr("Marcar todas", "Check all"), Modifier.focusProperties { right = unmarkAllFocus; if (categories.isNotEmpty()) down = firstCategoryFocus }, false, false, null, 14, focusRequester = markAllFocus) { vm.selectAllRestrictionCategories(true) }
+                        Action(vm, "restriction-unmark-all", vm.tr("Desmarcar todas", "Uncheck all"), Modifier.focusProperties { left = markAllFocus; right = filterFocus; if (categories.isNotEmpty()) down = firstCategoryFocus }, false, false, null, 14, focusRequester = unmarkAllFocus) { vm.selectAllRestrictionCategories(false) }
                     }
                 }
                 // The left and down links are set only in category view when the index has
                 // categories, which is when the check-all buttons can be shown.
-                TvBox(vm, "restriction-search", Modifier.width(105.dp).height(44.dp).focusProperties { if (!vm.restrictionTitles && !index?.categories.isNullOrEmpty()) { left = unmarkAllFocus; if (categories.isNotEmpty()) down = firstCategoryFocus } }, focusSource = filterFocus, onClick = { vm.editText(vm.tr("Filtrar", "Filter"), query) { vm.setRestrictionQuery(it) } }) {
+                TvBox(vm, "restriction-search", Modifier.width(105.dp).height(44.dp).focusProperties { if (!vm.restrictionTitles && !index?.categories.isNullOrEmpty()) { left = unmarkAllFocus; if (categories.isNotEmpty()) down = firstCategoryFocus } }, focusRequester = filterFocus, onClick = { vm.editText(vm.tr("Filtrar", "Filter"), query) { vm.restrictionQuery = it } }) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Txt(vm.tr("Filtrar", "Filter"), 16) }
                 }
             }

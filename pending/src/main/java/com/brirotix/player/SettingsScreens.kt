@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -61,7 +62,7 @@ internal fun SettingsScreen(vm: DemoViewModel) {
         "Connection" to vm.tr("Prueba de conexión", "Connection test"),
         "Backup" to vm.tr("Respaldo y restauración", "Backup and restore"),
         "About" to vm.tr("Acerca de", "About"),
-    ).filter { vm.isAdmin() || it.first !in listOf("Metadata", "Adults", "Backup") }
+    ).filter { vm.isAdmin || it.first !in listOf("Metadata", "Adults", "Backup") }
     // Only General and Playback are driven by SettingRow lists. Every other section draws its own
     // composable below.
     val rows = when (vm.settingsSection) {
@@ -116,7 +117,7 @@ internal fun SettingsScreen(vm: DemoViewModel) {
                 // Non-admins in Cleanup go to clear-history. If settingsFirst gives null, moving
                 // right stays on the section entry itself.
                 section == "Metadata" && vm.tmdbPreparationOpen -> "tmdb-prep-source"
-                section == "Cleanup" && !vm.isAdmin() -> "clear-history"
+                section == "Cleanup" && !vm.isAdmin -> "clear-history"
                 else -> settingsFirst(section)
             } ?: "settings-$section"
             // On click, this section's key is stored in lastFocus under the current page before
@@ -165,10 +166,10 @@ internal fun SettingsScreen(vm: DemoViewModel) {
             "General", "Playback" -> SettingsBoard(vm, visibleRows)
             "Captions" -> CaptionSettings(vm, showTitle = false)
             "Connection" -> ConnectionSettings(vm)
-            "Adults" -> if (vm.isAdmin()) AdultSettings(vm)
+            "Adults" -> if (vm.isAdmin) AdultSettings(vm)
             "Cleanup" -> CleanupSettings(vm)
-            "Metadata" -> if (vm.isAdmin()) TmdbSetup(vm)
-            "Backup" -> if (vm.isAdmin()) {
+            "Metadata" -> if (vm.isAdmin) TmdbSetup(vm)
+            "Backup" -> if (vm.isAdmin) {
                 val context = LocalContext.current
                 SettingsPanel(vm.tr("Tu configuración, protegida", "Your settings, protected"), Modifier.fillMaxWidth()) {
                     Symbol(Glyph.FOLDER, vm.tr("Respaldo", "Backup"), Modifier.size(65.dp), accent)
@@ -187,6 +188,7 @@ internal fun SettingsScreen(vm: DemoViewModel) {
     }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 internal fun SourcesScreen(vm: DemoViewModel) {
     val sources = vm.permittedSources
@@ -222,14 +224,14 @@ internal fun SourcesScreen(vm: DemoViewModel) {
                         if (index > 0) up = vm.focusRequesters["source-row-${sources[index - 1].id}"] ?: FocusRequester.Cancel
                         if (index < sources.lastIndex) down = vm.focusRequesters["source-row-${sources[index + 1].id}"] ?: FocusRequester.Cancel
                     },
-                    onFocus = { hovered = source.id },
+                    onFocused = { hovered = source.id },
                     focusRequester = vm.rememberFocus("source-row-${source.id}"),
-                    selected = vm.visibleSources.contains(source.id),
+                    selected = vm.visibleSources.any { it.id == source.id },
                     onClick = { vm.toggleSourceVisibility(source.id) },
-                ) { Txt(source.name, 16, modifier = Modifier.padding(11.dp), selected = vm.visibleSources.contains(source.id)) }
+                ) { Txt(source.name, 16, modifier = Modifier.padding(11.dp), selected = vm.visibleSources.any { it.id == source.id }) }
             }
             // The add button takes initial focus only when there are no sources to focus instead.
-            if (vm.isAdmin()) item { Action(vm, "sources-add", vm.tr("+ Agregar lista", "+ Add source"), Modifier.fillMaxWidth(), focus = sources.isEmpty()) { vm.openWizard() } }
+            if (vm.isAdmin) item { Action(vm, "sources-add", vm.tr("+ Agregar lista", "+ Add source"), Modifier.fillMaxWidth(), initialFocus = sources.isEmpty()) { vm.openWizard() } }
         }
         Column(
             Modifier.weight(1f).fillMaxHeight().background(panel, RoundedCornerShape(14.dp)).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -245,7 +247,7 @@ internal fun SourcesScreen(vm: DemoViewModel) {
                 Txt(vm.tr("Entradas guardadas en esta lista", "Saved entries in this source"), 15, selected = true)
                 MediaKind.entries.forEach { kind -> Txt("${vm.label(kind)}: ${count(counts[kind] ?: 0)}", 15) }
                 Txt(vm.tr("La biblioteca reúne títulos idénticos y aplica los controles del perfil. Estos contadores muestran lo guardado por lista.", "The library groups identical titles and applies profile controls. These counts show entries saved per source."), 12, color = muted, maxLines = 2)
-                if (vm.isAdmin()) {
+                if (vm.isAdmin) {
                     // The account block is skipped entirely when no account info is available for
                     // the source.
                     vm.repo.remote.accountInfo(selected.id)?.let { info ->
@@ -278,14 +280,14 @@ internal fun WizardScreen(vm: DemoViewModel) {
                 "wizard-xtream",
                 "Xtream Codes",
                 Modifier.fillMaxWidth(),
-                focus = true,
-                detail = vm.tr("Servidor, usuario y contraseña", "Server, username and password"),
+                initialFocus = true,
+                subtitle = vm.tr("Servidor, usuario y contraseña", "Server, username and password"),
             ) {
                 // The type is stored as this display string. Later checks compare only against
                 // "Xtream Codes", so any other value, including "Lista M3U", is treated as M3U.
                 vm.chooseSourceType("Xtream Codes")
             }
-            Action(vm, "wizard-m3u", "M3U", Modifier.fillMaxWidth(), detail = vm.tr("Enlace de una lista", "Playlist link")) { vm.chooseSourceType("Lista M3U") }
+            Action(vm, "wizard-m3u", "M3U", Modifier.fillMaxWidth(), subtitle = vm.tr("Enlace de una lista", "Playlist link")) { vm.chooseSourceType("Lista M3U") }
         } else {
             Txt(if (vm.wizardType == "Xtream Codes") "Xtream Codes" else "M3U", 17, color = accent)
             // The name is trimmed and capped at 60 characters.
@@ -298,7 +300,7 @@ internal fun WizardScreen(vm: DemoViewModel) {
                 InputButton(vm, "wizard-user", vm.tr("Usuario", "Username"), vm.wizardUser, maxLength = 256) { vm.wizardUser = it }
                 InputButton(vm, "wizard-password", vm.tr("Contraseña", "Password"), vm.wizardPassword, secret = true, maxLength = 512) { vm.wizardPassword = it }
             }
-            Action(vm, "wizard-save", vm.tr("Guardar", "Save"), Modifier.fillMaxWidth(), detail = vm.tr("Comprueba el acceso y guarda. El catálogo se actualiza después.", "Checks access and saves. Update the catalog afterwards.")) { vm.saveWizard() }
+            Action(vm, "wizard-save", vm.tr("Guardar", "Save"), Modifier.fillMaxWidth(), subtitle = vm.tr("Comprueba el acceso y guarda. El catálogo se actualiza después.", "Checks access and saves. Update the catalog afterwards.")) { vm.saveWizard() }
         }
     }
 }
