@@ -10,7 +10,7 @@ import kotlinx.coroutines.yield
 import org.json.JSONObject
 
 internal suspend fun CoroutineScope.runFilterPreparation(
-    kind: MediaKind,
+    kind: MediaKind?,
     ids: List<String>,
     language: String,
     preparation: TmdbFilterPreparation,

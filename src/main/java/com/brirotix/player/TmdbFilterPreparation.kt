@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 class TmdbFilterPreparation(internal val cache: ProviderCache, internal val tmdb: TmdbService) {
     data class Progress(val checked: Int = 0, val ready: Int = 0, val missing: Int = 0, val errors: Int = 0, val total: Int = 0, val finished: Boolean = false, val requests: Int = 0)
 
-    suspend fun run(ids: List<String>, kind: MediaKind, language: String, onProgress: suspend (Progress) -> Unit) {
+    suspend fun run(ids: List<String>, kind: MediaKind?, language: String, onProgress: suspend (Progress) -> Unit) {
         withContext(catalogSaveDispatcher) { runFilterPreparation(kind, ids, language, this@TmdbFilterPreparation, onProgress) }
     }
 

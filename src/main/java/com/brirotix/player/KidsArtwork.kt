@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -244,11 +245,10 @@ fun KidsMediaCard(vm: DemoViewModel, kind: MediaKind, modifier: Modifier) {
     TvBox(
         vm,
         "home-$kind",
-        modifier.clip(RoundedCornerShape(26.dp)),
+        modifier.clip(RoundedCornerShape(26.dp)).onFocusChanged { focused = it.hasFocus },
         selected = vm.homeKind == kind,
         onFocused = { vm.homeKind = kind },
         onClick = { vm.navigate(vm.kindPage(kind)) },
-        onFocusChanged = { focused = it },
     ) {
         Row(
             Modifier

@@ -69,8 +69,9 @@ class AppHost {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key $name" }
         rule.runOnUiThread {
-            val content = rule.activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
-            if (!content.isInTouchMode || content.hasFocus()) Unit else content.requestFocusFromTouch()
+            // Robolectric starts in touch mode, where Compose controls take no focus.
+            val content = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+            if (!content.hasFocus()) content.requestFocusFromTouch()
             val now = SystemClock.uptimeMillis()
             rule.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
         }

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.brirotix.player.domain.Entry
 import com.brirotix.player.domain.GuideWindow
 import com.brirotix.player.domain.MediaKind
+import com.brirotix.player.domain.UnifiedLibrary
 import com.brirotix.player.domain.ProfileRules
 import com.brirotix.player.domain.Programme
 import com.brirotix.player.domain.ProviderUrls
@@ -373,3 +374,7 @@ fun InteractiveGuide(vm: DemoViewModel) {
         }
     }
 }
+
+/** The channels with a member from [source] (all channels when it is null), in index order. */
+private fun UnifiedLibrary.channels(source: String?): List<Entry> = index.kinds.getValue(MediaKind.CHANNEL)
+    .filter { e -> source == null || group(e)?.members?.any { it.item.sourceId == source } == true }

@@ -115,11 +115,11 @@ fun MobileInput(
                     request.limit,
                     { value -> mainHandler.post { if (isValid(state, vm, form, request) && form == null) latestChange.value(value) } },
                     { value -> mainHandler.post { if (isValid(state, vm, form, request)) if (form != null) vm.finishEditForm(form) else latestConfirm.value(value) } },
-                    null, vm.english, formFields, form?.current ?: 0,
+                    System::currentTimeMillis, vm.english, formFields, form?.current ?: 0,
                     { index -> mainHandler.post { if (isValid(state, vm, form, request) && form != null) { form.fields[form.current].apply(form.values[form.current]); vm.showFormField(form, index) } } },
                     { index, value -> mainHandler.post { if (isValid(state, vm, form, request) && form != null) { form.update(index, value); if (form.current == index) latestChange.value(value) } } },
                     strings,
-                    withMobileRemote = true,
+                    remoteEnabled = true,
                     onRemote = { name, phase -> mainHandler.post { if (vm.mobileEpoch == epoch && vm.mobileControl === state.server) vm.mobileKeyDispatch?.invoke(name, phase) } },
                     onPairRequest = { ticket, code -> mainHandler.post {
                         val activeServer = state.server

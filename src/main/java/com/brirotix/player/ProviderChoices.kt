@@ -12,7 +12,10 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
@@ -33,6 +36,7 @@ fun SourceFilterDialog(vm: DemoViewModel) {
   // Captured once, on first composition, so it holds the page's focus from before the effect below
   // overwrites it.
   val previous = remember { vm.lastFocus[page] }
+  var restoreVersion by remember { mutableIntStateOf(0) }
   // Move focus into the dialog while it is open.
   LaunchedEffect(Unit) {
     // "filter-all" exists only when there are at most 3 permitted sources, matching the item
@@ -40,12 +44,13 @@ fun SourceFilterDialog(vm: DemoViewModel) {
     vm.lastFocus[page] = if (vm.permittedSources.size <= 3) "filter-all"
       else "filter-${vm.permittedSources.firstOrNull()?.id}"
     vm.focusNonce += 1
+    restoreVersion = vm.focusNonce
   }
   // Restore the focus the page had before the dialog opened.
   DisposableEffect(Unit) {
-    // Restores only while the page's focus version still equals restoreVersion; otherwise the
-    // focus set meanwhile is kept.
-    onDispose { if (vm.focusVersion[page] == vm.restoreVersion) previous?.let { vm.lastFocus[page] = it } ?: vm.lastFocus.remove(page) }
+    // Restores only while no focus was requested since the dialog took it; otherwise the focus set
+    // meanwhile is kept.
+    onDispose { if (vm.focusNonce == restoreVersion) previous?.let { vm.lastFocus[page] = it } ?: vm.lastFocus.remove(page) }
   }
   AlertDialog(
     onDismissRequest = { vm.sourcePicker = false },
@@ -167,11 +172,10 @@ fun ProviderChoices(
           "${if (player) "player-provider" else "provider"}-$index-${ProfileRules.itemKey(source).take(12)}",
           vm.sourceName(source),
           Modifier.fillMaxWidth(),
-          active,
-          compactHeight = player
+          active
         ) {
           // In the player, choosing starts playback of that source.
-          if (player) vm.playPosterEntry(source, vm.current, vm.page, true)
+          if (player) vm.changePlaybackProvider(source)
           else vm.selectProvider(entry, source)
         }
       }

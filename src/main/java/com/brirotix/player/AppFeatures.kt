@@ -50,7 +50,7 @@ class AppFeatures(
     var sport by mutableStateOf(Sport.FOOTBALL)
     var events by mutableStateOf<List<SportEvent>>(emptyList())
     var sportsLoading by mutableStateOf(false)
-    var sportsChannels by mutableStateOf<Map<Sport, List<Entry>>>(emptyMap())
+    var sportsChannels by mutableStateOf<Map<Sport?, List<Entry>>>(emptyMap())
     var selectedEvent by mutableStateOf<String?>(null)
     var actionTitle by mutableStateOf<Entry?>(null)
     var collectionTarget by mutableStateOf<Entry?>(null)
@@ -80,7 +80,7 @@ class AppFeatures(
     private var sportsSnapshot = WeakReference<UnifiedLibrary>(null)
     private var sportsGuideRefs: List<WeakReference<List<Programme>>> = emptyList()
     private var cachedEvents: List<SportEvent> = emptyList()
-    private var cachedSportsChannels: Map<Sport, List<Entry>> = emptyMap()
+    private var cachedSportsChannels: Map<Sport?, List<Entry>> = emptyMap()
     private var sportsComplete = false
     internal val savedSports: SavedSportsAgenda by lazy {
         SavedSportsAgenda(vm.getApplication<Application>(), vm.repo.remote.vault, vm.repo.remote.cache)

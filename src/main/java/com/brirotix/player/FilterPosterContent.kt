@@ -70,7 +70,6 @@ internal fun FilterPosterContent(
             Txt(
                 text = "[$providers] ${entry.item.title}",
                 size = 12,
-                isCarousel = true,
                 modifier = Modifier.fillMaxWidth(),
                 maxLines = 2
             )

@@ -143,7 +143,7 @@ fun ChildContentReviewDialog(vm: DemoViewModel) {
                         "Hemos seleccionado automáticamente las categorías que parecen infantiles. Esta selección se basa en la información del proveedor y puede contener errores.",
                         "We automatically selected categories that appear to be for children. This selection is based on provider information and may contain errors."
                     ),
-                    size = 17, color = muted, lineHeight = 8
+                    size = 17, color = muted, maxLines = 8
                 )
                 // The extra warning appears only when categories were preselected automatically.
                 if (!request.openedReview) {
@@ -152,7 +152,7 @@ fun ChildContentReviewDialog(vm: DemoViewModel) {
                             "Es importante que revises las categorías y los títulos para asegurarte de que el niño tenga acceso solo al contenido que consideres adecuado.",
                             "Review the categories and titles to make sure the child can access only content you consider appropriate."
                         ),
-                        size = 17, color = muted, lineHeight = 7
+                        size = 17, color = muted, maxLines = 7
                     )
                 }
             }
@@ -169,8 +169,7 @@ fun ChildContentReviewDialog(vm: DemoViewModel) {
             Action(
                 vm, "child-review-edit",
                 if (request.openedReview) vm.tr("Volver a revisar", "Review again")
-                else vm.tr("Revisar categorías", "Review categories"),
-                outline = true
+                else vm.tr("Revisar categorías", "Review categories")
             ) { vm.childReview.review(request) }
         }
     )

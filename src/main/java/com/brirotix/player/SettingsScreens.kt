@@ -227,7 +227,7 @@ internal fun SourcesScreen(vm: DemoViewModel) {
                     onFocused = { hovered = source.id },
                     focusRequester = vm.rememberFocus("source-row-${source.id}"),
                     selected = vm.visibleSources.any { it.id == source.id },
-                    onClick = { vm.toggleSourceVisibility(source.id) },
+                    onClick = { vm.toggleVisibleSource(source.id) },
                 ) { Txt(source.name, 16, modifier = Modifier.padding(11.dp), selected = vm.visibleSources.any { it.id == source.id }) }
             }
             // The add button takes initial focus only when there are no sources to focus instead.

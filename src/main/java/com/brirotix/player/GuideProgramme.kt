@@ -69,3 +69,9 @@ internal fun handleGuideProgrammeKey(
     }
     return true
 }
+
+/** OK on a guide programme: one still to come offers a reminder, one on air plays its channel. */
+internal fun DemoViewModel.playProgramme(source: Entry, programme: Programme) {
+    if (programme.start > Instant.now()) features.askReminder(guideEvent(source, programme), source)
+    else playEntry(source)
+}
