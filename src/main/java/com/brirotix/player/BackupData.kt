@@ -303,7 +303,7 @@ internal class BackupData(private val context: Context, private val vault: Secre
                     family.length() == 0 || family.length() == 1 && family.getJSONObject(0).let { it.getString("id") == "principal" && it.getString("name") == "Principal" && it.optInt("avatar", -1) == -1 }
                 } &&
                 encrypted.all.keys.none { it.startsWith("profile.pin.") || it.startsWith("source.") || it in listOf("adult.pin", "tmdb.key") } &&
-                main.all.keys.none { BackupModel.mainPart(it) != null && it != "setting.hide-adult" } &&
+                main.all.keys.none { BackupModel.mainPart(it) != null && it !in setOf("setting.hide-adult", "setting.language") } &&
                 !context.getSharedPreferences("backup_state_v1", Context.MODE_PRIVATE).getBoolean("onboarded", false)
         }
         fun invalidateRestoredCaches(context: Context, vault: SecretVault) {
