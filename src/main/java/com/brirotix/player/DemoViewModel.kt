@@ -3881,6 +3881,8 @@ seekTarget = null
     fun authorizeAdministrative(action: () -> Unit) {
         if (!isAdmin) return
         if (administrativeGranted || !repo.family.hasPin("principal")) {
+            // Without a PIN the grant is given at once, so callers that check it again pass.
+            administrativeGranted = true
             action()
             return
         }
