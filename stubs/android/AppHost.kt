@@ -48,6 +48,9 @@ class AppHost {
     @Test fun run() {
         val steps = System.getProperty("steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
         val shots = File(System.getProperty("shots") ?: "target/shots").apply { mkdirs() }
+        // The host moves Compose's clock itself, so endless animations (a blinking cursor) don't
+        // keep it from ever being idle.
+        rule.mainClock.autoAdvance = false
         pass(500)
         for (step in steps) {
             val (verb, arg) = if (':' in step) step.substringBefore(':') to step.substringAfter(':') else step to ""
@@ -88,7 +91,7 @@ class AppHost {
         while (left > 0) {
             val slice = minOf(left, 50)
             Thread.sleep(slice)
-            rule.runOnIdle { }
+            rule.mainClock.advanceTimeBy(slice)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
             left -= slice
         }

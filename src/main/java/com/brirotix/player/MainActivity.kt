@@ -16,6 +16,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         vm.mobileKeyDispatch = ::remoteKey
+        vm.mobileWindows.activityRoot = window.decorView.rootView
         setContent { DemoApp(vm) { finish() } }
         openReminder(intent)
     }
@@ -71,6 +72,8 @@ class MainActivity : ComponentActivity() {
 
     private fun send(action: Int, code: Int, repeat: Int = 0, flags: Int = 0) {
         val now = SystemClock.uptimeMillis()
-        dispatchKeyEvent(KeyEvent(now, now, action, code, repeat, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, flags))
+        val event = KeyEvent(now, now, action, code, repeat, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, flags)
+        // A dialog that holds the keys gets them in its own window.
+        vm.mobileWindows.dialogRoot()?.dispatchKeyEvent(event) ?: dispatchKeyEvent(event)
     }
 }
