@@ -26,17 +26,6 @@ import com.brirotix.player.domain.Entry
 import com.brirotix.player.domain.Episode
 import com.brirotix.player.domain.MediaKind
 
-/** OK on a catalog title: a series opens its details on "series-play", anything else plays. */
-private fun openEntry(vm: DemoViewModel, e: Entry) {
-    vm.pick(e)
-    if (e.item.kind == MediaKind.SERIES) {
-        vm.lastFocus[Page.TITLE_DETAILS] = "series-play"
-        vm.navigate(Page.TITLE_DETAILS)
-    } else {
-        vm.playEntry(e)
-    }
-}
-
 /**
  * One row of a catalog list: focus picks the title, OK opens it, holding OK toggles the
  * favourite. The selected row is the one focus returns to from the details (focusLinks.row).
@@ -52,7 +41,7 @@ internal fun CatalogEntryItem(rows: List<Entry>, vm: DemoViewModel, focusLinks: 
         focusRequester = requester,
         onFocused = { vm.pick(e, relativeIndex) },
         onLongClick = { vm.toggleFavorite(e) },
-        onClick = { openEntry(vm, e) },
+        onClick = playAction(e, vm),
     ) {
         Row(Modifier.padding(6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(9.dp)) {
             if (e.item.kind == MediaKind.CHANNEL) {
@@ -131,7 +120,7 @@ internal fun FilterPosterItem(
         focusRequester = posterFocus,
         onFocused = { vm.selected = entry },
         onLongClick = { vm.toggleFavorite(entry) },
-        onClick = { openEntry(vm, entry) },
+        onClick = playAction(entry, vm),
         content = FilterPosterContent(cardHeight, entry, providers, vm),
     )
 }
