@@ -4,7 +4,7 @@
 //   KEY            a key press, by KeyEvent name without KEYCODE_ (DPAD_DOWN, DPAD_CENTER, BACK, MENU …)
 //   hold:KEY       a long press (1.5 s)
 //   click:TEXT     clicks the first node showing TEXT
-//   type:TEXT      types TEXT into the focused text field
+//   type:TEXT      types TEXT into the text field on screen
 //   wait:MS        lets MS milliseconds pass
 //   shot:NAME      saves NAME.png in -Dshots (default target/shots)
 // Run: mvn -B -q test -Dtest=AppHost -Dsteps='wait:3000;shot:intro;DPAD_CENTER'
@@ -20,7 +20,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -57,7 +56,7 @@ class AppHost {
             when (verb) {
                 "wait" -> pass(arg.toLong())
                 "click" -> rule.onAllNodesWithText(arg, substring = true, useUnmergedTree = true)[0].performClick()
-                "type" -> rule.onNode(hasSetTextAction() and isFocused()).performTextInput(arg)
+                "type" -> rule.onAllNodes(hasSetTextAction())[0].performTextInput(arg)
                 "shot" -> shot(File(shots, "$arg.png"))
                 "hold" -> key(arg, 1_500)
                 else -> key(step, 0)
