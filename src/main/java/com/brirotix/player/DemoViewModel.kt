@@ -1392,28 +1392,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
                     adultVisible,
                     sourceFilter.takeIf(sourceIds::contains),
                 )?.let { next ->
-                    indexSerial++
-                    favoriteJob?.cancel()
-                    favoriteJob = null
-                    favoriteRequest = null
-                    favoriteRowsLibrary = null
-                    favoriteRows = emptyList()
-                    library = next
-                    index = next.index
-                    // Selection and search results are re-resolved by item id against the new
-                    // index. Entries that no longer exist are dropped, and the selection becomes
-                    // null.
-                    selected = selected?.let { next.index.byId[it.item.id] }
-                    searchBase = searchBase.mapNotNull { next.index.byId[it.item.id] }
-                    // These caches hold results derived from the old library.
-                    watchCache.clear()
-                    filteredResults.clear()
-                    filteredCacheKey = ""
-                    sourceRevision++
-                    libraryLoading = false
-                    libraryLoadError = null
-                    libraryLoadMessage = ""
-                    ready = true
+                    adoptLibrary(next)
                     features.refreshSports()
                     loadSavedGuides()
                     features.pendingNotification?.let { notificationId ->
