@@ -3,11 +3,13 @@
 // texts on screen after each step and saves screenshots. It does the host's part only.
 //   KEY            a key press, by KeyEvent name without KEYCODE_ (DPAD_DOWN, DPAD_CENTER, BACK, MENU …)
 //   hold:KEY       a long press (1.5 s)
-//   click:TEXT     clicks the first node showing TEXT
-//   type:TEXT      types TEXT into the text field on screen
+//   click:TEXT     clicks the first node showing TEXT (the topmost window first)
+//   type:TEXT      puts TEXT in the text field on screen
 //   wait:MS        lets MS milliseconds pass
 //   shot:NAME      saves NAME.png in -Dshots (default target/shots)
 // Run: mvn -B -q test -Dtest=AppHost -Dsteps='wait:3000;shot:intro;DPAD_CENTER'
+// It drives the windows and their semantics directly rather than through Compose's test rule,
+// whose wait for idle never ends on a TV-sized screen once a dialog holds a text field.
 package com.brirotix.player.stubs
 
 import android.graphics.Bitmap
@@ -15,20 +17,19 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
 import com.brirotix.player.MainActivity
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -40,48 +41,55 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 class AppHost {
-    init { AndroidKeyStoreStandIn.install() }
-
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
     @Test fun run() {
+        AndroidKeyStoreStandIn.install()
         val steps = System.getProperty("steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
         val shots = File(System.getProperty("shots") ?: "target/shots").apply { mkdirs() }
-        // The host moves Compose's clock itself, so endless animations (a blinking cursor) don't
-        // keep it from ever being idle.
-        rule.mainClock.autoAdvance = false
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         pass(500)
         for (step in steps) {
             val (verb, arg) = if (':' in step) step.substringBefore(':') to step.substringAfter(':') else step to ""
             when (verb) {
                 "wait" -> pass(arg.toLong())
-                "click" -> rule.onAllNodesWithText(arg, substring = true, useUnmergedTree = true)[0].performClick()
-                "type" -> rule.onAllNodes(hasSetTextAction())[0].performTextInput(arg)
+                "click" -> act(SemanticsActions.OnClick, arg) { it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> arg in t.text } }
+                    .action!!.invoke()
+                "type" -> act(SemanticsActions.SetText, arg) { SemanticsActions.SetText in it.config }.action!!.invoke(AnnotatedString(arg))
                 "shot" -> shot(File(shots, "$arg.png"))
                 "hold" -> key(arg, 1_500)
                 else -> key(step, 0)
             }
             pass(300)
             println("== $step")
-            screenTexts().forEach { println("   $it") }
+            windows().flatMap { roots(it) }.flatMap { texts(it) }.forEach { println("   $it") }
         }
     }
+
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+
+    private fun roots(view: View): List<SemanticsNode> = when (view) {
+        is ViewRootForTest -> listOf(view.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    // The action that the first matching node (or the nearest node above it) offers, topmost window first.
+    private fun <T : Function<Boolean>> act(key: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<T>>, what: String, match: (SemanticsNode) -> Boolean) =
+        windows().reversed().flatMap { roots(it) }.flatMap { all(it) }.filter(match).firstNotNullOfOrNull { found ->
+            generateSequence(found) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(key) }
+        } ?: error("Nothing on screen for $what")
 
     private fun key(name: String, holdMs: Long) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key $name" }
-        rule.runOnUiThread {
-            // Robolectric starts in touch mode, where Compose controls take no focus.
-            val content = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
-            if (!content.hasFocus()) content.requestFocusFromTouch()
-            val now = SystemClock.uptimeMillis()
-            rule.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-        }
+        val window = windows().last()
+        // Robolectric starts in touch mode, where Compose controls take no focus.
+        if (!window.hasFocus()) window.requestFocusFromTouch()
+        val down = SystemClock.uptimeMillis()
+        window.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0))
         if (holdMs > 0) pass(holdMs)
-        rule.runOnUiThread {
-            val now = SystemClock.uptimeMillis()
-            rule.activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
-        }
+        window.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
     }
 
     // Lets time pass for the app's main thread (virtual clock) and its background work (real time).
@@ -90,15 +98,10 @@ class AppHost {
         while (left > 0) {
             val slice = minOf(left, 50)
             Thread.sleep(slice)
-            rule.mainClock.advanceTimeBy(slice)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
             left -= slice
         }
-        rule.waitForIdle()
     }
-
-    private fun screenTexts(): List<String> = rule.onAllNodes(isRoot(), useUnmergedTree = true)
-        .fetchSemanticsNodes(false).flatMap { texts(it) }
 
     private fun texts(node: SemanticsNode): List<String> {
         val c = node.config
@@ -110,12 +113,14 @@ class AppHost {
     }
 
     private fun shot(file: File) {
-        rule.runOnUiThread {
-            val view = rule.activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val views = windows()
+        val bitmap = Bitmap.createBitmap(views[0].width, views[0].height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (view in views) {
+            val at = IntArray(2).also { view.getLocationOnScreen(it) }
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); view.draw(canvas); canvas.restore()
         }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${file.path}")
     }
 }
