@@ -1,0 +1,47 @@
+package com.brirotix.player
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** Starts a stand-in server from stubs/ on a free port of this machine; returns its base URL. */
+fun standIn(script: String, vararg args: String): String {
+    val port = ServerSocket(0).use { it.localPort }
+    val process = ProcessBuilder(listOf("python3", "stubs/$script", "--port", "$port") + args)
+        .redirectOutput(File("target/$script.log")).redirectErrorStream(true).start()
+    Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+    repeat(100) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return "http://127.0.0.1:$port"; Thread.sleep(50) }
+    error("$script did not start")
+}
+
+fun AppRule.waitForText(text: String, ms: Long = 10_000) =
+    waitUntil(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Clicks the control showing [text], wherever it lies on the small test screen. */
+fun AppRule.tap(text: String) = onNodeWithText(text, substring = true).performSemanticsAction(SemanticsActions.OnClick)
+
+/** A new user's first run, from the intro to Home as Principal. */
+fun AppRule.enterHome() {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+    tap("Set up as new device")
+    tap("Principal")
+    waitForText("Your library")
+}
+
+/** Opens the text field labelled [label] and enters [text] through the editor. */
+fun AppRule.enter(label: String, text: String) {
+    tap(label)
+    onNode(hasSetTextAction()).performTextInput(text)
+    onNodeWithTag("editor-ok").performSemanticsAction(SemanticsActions.OnClick)
+}
