@@ -10,12 +10,13 @@ import java.net.Inet4Address
 internal suspend fun BackupActivity.openBackupTransfer(epoch: Int): BackupTransfer {
     val connectivity = getSystemService(ConnectivityManager::class.java)!!
     val properties = connectivity.getLinkProperties(connectivity.activeNetwork)
-    // Serve only on a private IPv4 address of the active network.
+    // Serve only on a private (or, where the network is this machine, loopback) IPv4 address of
+    // the active network, as BackupTransfer accepts.
     val address = properties
         ?.linkAddresses
         ?.map { it.address }
         ?.filterIsInstance<Inet4Address>()
-        ?.firstOrNull { it.isSiteLocalAddress }
+        ?.firstOrNull { it.isSiteLocalAddress || it.isLoopbackAddress }
         ?: error("Conecta el Fire TV y tu celular o laptop a la misma red local.")
     return BackupTransfer(
         address = address,
