@@ -1,55 +1,233 @@
 package com.brirotix.player
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BackupActivityTest {
     init { AndroidKeyStoreStandIn.install() }
 
-    @get:Rule val rule = createAndroidComposeRule<BackupActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val main get() = app.getSharedPreferences("demo_state_v1", Context.MODE_PRIVATE)
+    private lateinit var activity: BackupActivity
 
-    // Backup steps run on Dispatchers.IO; wait until the runner clears busy.
-    private fun settle() {
-        repeat(150) { rule.waitForIdle(); if (!rule.activity.busy) return; Thread.sleep(200) }
-        rule.waitForIdle()
+    private fun open(firstInstall: Boolean = false) {
+        val intent = Intent(app, BackupActivity::class.java).putExtra("first-install", firstInstall)
+        ActivityScenario.launch<BackupActivity>(intent).onActivity { activity = it }
     }
 
-    private fun click(text: String) {
-        rule.onNodeWithText(text).also { it.performScrollTo() }.performClick()
+    /** Lets the main thread run until [done] holds; backup steps run on Dispatchers.IO. */
+    private fun settle(done: () -> Boolean = { !activity.busy }) {
+        repeat(150) { rule.waitForIdle(); if (done()) return; Thread.sleep(100) }
+        error("timed out")
+    }
+
+    private fun tap(text: String) {
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
 
-    private fun password() {
-        repeat(8) { rule.onNodeWithText("a").performClick() }
-        rule.onNodeWithText("Listo").performClick()
+    private fun type(secret: String) {
+        secret.forEach { tap("$it") }
+        if (secret.length > 4) tap("Listo")
+    }
+
+    /** Answers the system picker that the activity opened with [uri]. */
+    private fun pick(uri: Uri) {
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
         settle()
+    }
+
+    /** A backup of the present configuration with password aaaaaaaa, as a file the picker can offer. */
+    private fun backupFile() = File(app.cacheDir, "respaldo.mmpbackup").apply {
+        writeBytes(BackupArchive.encrypt(BackupManager(app).data.capture(), "aaaaaaaa".toCharArray()))
     }
 
     @Test
-    fun pinUnlocksThenAFullBackupIsCreatedAndVerified() {
-        listOf("1", "2", "3", "4").forEach { rule.onNodeWithText(it).performClick() }
+    fun fullBackupIsCreatedAndSavedToTheChosenFile() {
+        open()
+        type("1234")
+        tap("Crear respaldo completo")
+        tap("Crear con contraseña")
+        type("aaaaaaaa")
+        assertEquals("file", activity.view)
+        tap("Guardar en un archivo")
+        val saved = ByteArrayOutputStream()
+        val uri = Uri.parse("content://documents/fuera.mmpbackup")
+        shadowOf(app.contentResolver).registerOutputStream(uri, saved)
+        pick(uri)
+        assertEquals("Archivo guardado.", activity.message)
+        assertArrayEquals(activity.chosen!!.readBytes(), saved.toByteArray())
+    }
+
+    @Test
+    fun restoreChecksThePasswordThenAppliesTheBackup() {
+        main.edit().putString("setting.hide-adult", "Activado").commit()
+        val file = backupFile()
+        main.edit().putString("setting.hide-adult", "Desactivado").commit()
+        open(firstInstall = true)
+        tap("Restaurar desde un archivo")
+        pick(Uri.fromFile(file))
+        tap("Revisar archivo y restaurar")
+        type("bbbbbbbb")
+        assertEquals("Contraseña incorrecta o archivo dañado.", activity.message)
+        tap("Revisar archivo y restaurar")
+        type("aaaaaaaa")
+        tap("Revisar cambios")
+        tap("Restaurar ahora")
+        assertEquals("done", activity.view)
+        assertEquals("Activado", main.getString("setting.hide-adult", null))
+    }
+
+    @Test
+    fun interruptedRestoreIsRolledBackAtTheNextStart() {
+        val data = BackupManager(app).data
+        main.edit().putString("setting.hide-adult", "Activado").commit()
+        val backup = data.capture()
+        main.edit().putString("setting.hide-adult", "Desactivado").commit()
+        val journal = File(app.filesDir, "backup-rollback.v1")
+        var left: ByteArray? = null
+        // The power fails once the restore has written its first part: the disk then holds this journal.
+        val crash = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> if (left == null) left = journal.readBytes() }
+        main.registerOnSharedPreferenceChangeListener(crash)
+        data.restore(backup)
+        main.unregisterOnSharedPreferenceChangeListener(crash)
+        journal.writeBytes(left!!)
+        PlayerRuntime.invalidate()
+        PlayerRuntime.get(app)
+        PlayerRuntime.invalidate()
+        assertEquals("Desactivado", main.getString("setting.hide-adult", null))
+        assertFalse(journal.exists())
+    }
+
+    @Test
+    fun automaticBackupIsScheduledAndItsJobSavesAndReminds() {
+        open()
+        type("1234")
+        tap("Respaldo automático")
+        tap("Cada semana")
+        type("aaaaaaaa")
+        val job = app.getSystemService(JobScheduler::class.java)!!.getPendingJob(BackupManager.JOB)!!
+        assertEquals(BackupJob::class.java.name, job.service.className)
+        // A week later the system runs the job.
+        app.getSharedPreferences("backup_state_v1", Context.MODE_PRIVATE).edit().putLong("lastAuto", 0).commit()
+        val service = Robolectric.setupService(BackupJob::class.java)
+        service.onStartJob(JobParameters(null, null, BackupManager.JOB, null, null, null, 0, false, false, false, null, null, null))
+        settle { shadowOf(service).isJobFinished }
+        assertTrue(activity.manager.localFiles().single().name.startsWith("StartPoint_Auto_"))
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun localCopiesAndHistoryAreListedAndDeleted() {
+        val manager = BackupManager(app)
+        val copy = manager.save(backupFile().readBytes(), BackupPart.entries.toSet())
+        open()
+        type("1234")
+        tap("Copias locales e historial")
+        tap("Seleccionar copias para eliminar")
+        tap("☐ ${copy.name} · ${"%.1f KB".format(java.util.Locale.US, copy.length() / 1024.0)}")
+        tap("Eliminar seleccionadas")
+        assertFalse(copy.exists())
+        // Menu on a history row deletes it.
+        rule.onNodeWithText("· creado ·", substring = true).performSemanticsAction(SemanticsActions.RequestFocus)
+            .performKeyInput { pressKey(Key.Menu) }
         settle()
-        assertTrue(rule.activity.unlocked)
-        click("Crear respaldo completo")
-        assertEquals("create", rule.activity.view)
-        click("Crear con contraseña")
-        password()
-        assertEquals("file", rule.activity.view)
-        assertTrue(rule.activity.chosen!!.exists())
-        click("Revisar archivo y restaurar")
-        password()
-        assertEquals("restore", rule.activity.view)
-        click("Revisar cambios")
-        assertTrue(rule.activity.plan != null)
+        assertEquals("Registro eliminado.", activity.message)
+        assertTrue(manager.records().none { it.optString("name") == copy.name })
+    }
+
+    @Test
+    fun backupTravelsToAndFromThePhonePage() {
+        // Here the device's local network is this machine's loopback.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.1"), 8)) })
+        val sent = backupFile().readBytes()
+        open(firstInstall = true)
+        tap("Transferir con celular o laptop (red local)")
+        val transfer = activity.transfer!!
+        val client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
+        fun call(path: String, body: ByteArray? = null, token: String? = null): HttpResponse<ByteArray> {
+            val request = HttpRequest.newBuilder(URI(transfer.url + path))
+            if (body != null) request.POST(HttpRequest.BodyPublishers.ofByteArray(body)).header("Origin", transfer.url)
+            token?.let { request.header("Authorization", "Bearer $it") }
+            return client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray())
+        }
+        val page = String(call("/").body())
+        val csrf = Regex("name=\"csrf\" value=\"([^\"]+)\"").find(page)!!.groupValues[1]
+        val token = String(call("/pair", "csrf=$csrf&code=${transfer.code}".toByteArray()).body())
+        assertEquals(200, call("/upload", sent, token).statusCode())
+        settle { activity.chosen != null }
+        val download = call("/download", token = token)
+        assertArrayEquals(sent, download.body())
+        val name = activity.chosen!!.name
+        // The TV counts the file as delivered just after sending it.
+        settle { call("/confirm-export", name.toByteArray(), token).statusCode() == 200 }
+        assertTrue(activity.manager.localFiles().isEmpty())
+    }
+
+    @Test
+    fun firstRunRestoreOpensTheBackupScreen() {
+        ActivityScenario.launch(MainActivity::class.java).onActivity { main ->
+            main.onBackPressedDispatcher.onBackPressed()
+        }
+        rule.onNodeWithText("Restore existing backup").performSemanticsAction(SemanticsActions.OnClick)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(BackupActivity::class.java.name, started.component!!.className)
+        assertTrue(started.getBooleanExtra("first-install", false))
+    }
+
+    @Test
+    fun principalPinGuardsBackupWork() {
+        setPinOnIo(FamilyStore(app, SecretVault(app)), "1234".toCharArray())
+        open()
+        rule.onNodeWithText("PIN de Principal").assertExists()
+        type("9999")
+        assertFalse(activity.unlocked)
+        assertTrue(activity.message.startsWith("PIN incorrecto"))
+        type("1234")
+        assertTrue(activity.unlocked)
+        assertEquals(0, rule.onAllNodesWithText("PIN de Principal").fetchSemanticsNodes().size)
     }
 }
