@@ -28,6 +28,15 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
+        // After a restore or a recovery ("reloaded"), the services and the view model start again
+        // from the restored settings, and the old view model saves nothing over them.
+        val backup = getSharedPreferences("backup_state_v1", MODE_PRIVATE)
+        if (backup.getBoolean("reloaded", false) && backup.edit().remove("reloaded").commit()) {
+            vm.skipPersistence = true
+            PlayerRuntime.invalidate()
+            viewModelStore.clear()
+            return recreate()
+        }
         vm.onStart()
     }
 
