@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.input.key.Key
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brirotix.player.stubs.AndroidKeyStoreStandIn
@@ -208,14 +209,26 @@ class BackupActivityTest {
     }
 
     @Test
-    fun firstRunRestoreOpensTheBackupScreen() {
-        ActivityScenario.launch(MainActivity::class.java).onActivity { main ->
-            main.onBackPressedDispatcher.onBackPressed()
-        }
+    fun firstRunRestoreOpensTheBackupScreenThenTheRestoredApp() {
+        val file = backupFile()
+        val home = ActivityScenario.launch(MainActivity::class.java)
+        home.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("Restore existing backup").performSemanticsAction(SemanticsActions.OnClick)
         val started = shadowOf(app).nextStartedActivity
-        assertEquals(BackupActivity::class.java.name, started.component!!.className)
         assertTrue(started.getBooleanExtra("first-install", false))
+        home.moveToState(Lifecycle.State.CREATED)
+        ActivityScenario.launch<BackupActivity>(started).onActivity { activity = it }
+        tap("Restaurar desde un archivo")
+        pick(Uri.fromFile(file))
+        tap("Revisar archivo y restaurar")
+        type("aaaaaaaa")
+        tap("Revisar cambios")
+        tap("Restaurar ahora")
+        tap("Cerrar")
+        // Back on the first-run screen, the app starts again from the restored settings.
+        home.moveToState(Lifecycle.State.RESUMED)
+        home.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Who's watching?").assertExists()
     }
 
     @Test
