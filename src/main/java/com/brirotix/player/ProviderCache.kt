@@ -1061,6 +1061,8 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
                 incoming["${entry.item.kind.name}|${entry.item.id}"] = entry
         }
         val prepared = linkedMapOf<String, Entry>(); var cursor = 0L
+        // Without resident rows (evicted for the update), the kept modules are read back from their stored rows.
+        val resident = catalogs[source]; val kept = ArrayList<Entry>()
         val operation = writableDatabase
         var imported = 0
         val total = incoming.size
@@ -1091,7 +1093,10 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
                                 val kind = MediaKind.valueOf(it.getString(1))
                                 // Rows of modules not being replaced are left untouched in the
                                 // database.
-                                if (kind !in completed) continue
+                                if (kind !in completed) {
+                                    if (resident == null) kept += metadata(EntryCodec.decode(vault.decryptCache(it.getString(3), "catalog|$source|$kind|${it.getString(2)}")))
+                                    continue
+                                }
                                 val id = it.getString(2)
                                 val replacement = incoming.remove("${kind.name}|$id")
                                 // A stored row of a replaced module that is missing from the input
@@ -1154,8 +1159,8 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
         } finally { operation.endTransaction() }
         // Modules outside completed keep their resident rows. Replaced rows follow in the order of
         // entries.
-        val final = buildList(prepared.size + (catalogs[source]?.count { it.item.kind !in completed } ?: 0)) {
-            catalogs[source]?.filterTo(this) { it.item.kind !in completed }
+        val final = buildList(prepared.size + (resident?.count { it.item.kind !in completed } ?: kept.size)) {
+            resident?.filterTo(this) { it.item.kind !in completed } ?: addAll(kept)
             entries.forEach {
                 if (it.item.kind in completed)
                     add(prepared.getValue(it.item.kind.name + "|" + it.item.id))
