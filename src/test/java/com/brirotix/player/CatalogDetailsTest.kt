@@ -1,0 +1,38 @@
+package com.brirotix.player
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import java.util.concurrent.TimeUnit
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class CatalogDetailsTest {
+    init { AndroidKeyStoreStandIn.install() }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun movieInfoAndSeriesEpisodesLoadOnDemand() {
+        rule.addXtreamAndUpdate(standIn("provider_server.py", "--data", "stubs/provider-data"))
+        val vm = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+        // The title lists pick the focused title; the small test screen is in touch mode, so pick as focus does,
+        // then let the main looper's clock pass the short wait before a details request.
+        fun pick(title: String) {
+            rule.runOnUiThread { vm.pick(vm.index.all.first { it.item.title == title }) }
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        }
+        rule.tap("Movies")
+        pick("La Montaña Azul")
+        rule.waitForText("0:04")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.tap("Series")
+        pick("El Faro")
+        rule.waitForText("Season 2")
+        rule.waitForText("La tormenta")
+    }
+}

@@ -1,0 +1,32 @@
+package com.brirotix.player
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.brirotix.player.domain.MediaKind
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SourceM3uTest {
+    init { AndroidKeyStoreStandIn.install() }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun m3uSourceIsAddedByItsLinkAndImported() {
+        val server = standIn("provider_server.py", "--data", "stubs/provider-data")
+        rule.enterHome()
+        rule.tap("Add source")
+        rule.tap("Playlist link")
+        rule.enter("Source name", "List")
+        rule.enter("M3U link", "$server/get.php?username=demo&password=demo123&type=m3u_plus&output=ts")
+        rule.tap("Save")
+        rule.waitForText("Source validated and saved.")
+        rule.tap("Confirm")
+        rule.waitForText("Update result", 30_000)
+        assertEquals(5, rule.savedCounts()[MediaKind.CHANNEL])
+    }
+}
