@@ -3345,6 +3345,9 @@ seekTarget = null
         if (!features.access().allowed) page = Page.KIDS_LOCK else {
             loadSavedGuides()
             features.refreshSports()
+            // Sources due by the "update-days" setting are updated on entry.
+            val days = repo.setting("update-days", "2").toIntOrNull() ?: 2
+            updateSources(permittedSources.map(DemoSource::id).filter { repo.remote.isDue(it, days) }, MediaKind.entries.toSet())
         }
     }
 
