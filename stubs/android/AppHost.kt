@@ -43,6 +43,7 @@ import java.time.Duration
 class AppHost {
     @Test fun run() {
         AndroidKeyStoreStandIn.install()
+        VideoDecoderStandIn.install()
         val steps = System.getProperty("steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
         val shots = File(System.getProperty("shots") ?: "target/shots").apply { mkdirs() }
         Robolectric.buildActivity(MainActivity::class.java).setup()
