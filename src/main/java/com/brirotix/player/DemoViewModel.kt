@@ -3953,6 +3953,7 @@ seekTarget = null
 
     fun openSettingsWindow(request: ChoiceRequest) {
         settingsWindow = request
+        navigate(Page.CHOICES)
     }
 
     fun closeSettingsWindow() {

@@ -68,11 +68,12 @@ fun MobileInput(
             val result = withContext(Dispatchers.IO) {
                 val manager = context.getSystemService(ConnectivityManager::class.java)
                 val properties = manager?.run { getLinkProperties(activeNetwork) }
-                // Uses the first site-local IPv4 address of the active network; with none, the
-                // throw ends in the catch and shows the local-network hint.
+                // Uses the first site-local (or, where the host's network is this machine, the
+                // loopback) IPv4 address of the active network; with none, the throw ends in the
+                // catch and shows the local-network hint.
                 val ip = properties?.linkAddresses?.map { it.address }
                     ?.filterIsInstance<Inet4Address>()
-                    ?.firstOrNull { it.isSiteLocalAddress }
+                    ?.firstOrNull { it.isSiteLocalAddress || it.isLoopbackAddress }
                     ?: throw IllegalStateException()
                 val assets = listOf(
                     "/pair.js" to "mobile/pair.js",

@@ -1,0 +1,42 @@
+package com.brirotix.player
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TmdbSetupTest {
+    // TmdbService reads the base when the app starts, so the stand-in is set before the activity.
+    init { newAppProcess(); System.setProperty("brirotix.tmdb.base", standIn("tmdb_server.py", "--data", "stubs/tmdb-data")) }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun keyIsCheckedAgainstTmdbThenPreparationRunsAndTmdbIsDisabled() {
+        val vm = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+        rule.enterHome()
+        rule.runOnUiThread { vm.menuAction() }
+        rule.tap("TMDB")
+        rule.enter("TMDB API key", "f".repeat(32))
+        rule.tap("Check and enable")
+        rule.waitForText("Access rejected")
+        rule.enter("TMDB API key", "0123456789abcdef0123456789abcdef")
+        rule.tap("Check and enable")
+        rule.waitForText("TMDB is ready")
+        rule.onNodeWithTag("notice-ok").performSemanticsAction(SemanticsActions.OnClick)
+        rule.tap("Update catalog genres")
+        rule.tap("Start")
+        rule.tap("Confirm")
+        rule.waitForText("Update finished")
+        rule.tap("Disable TMDB")
+        rule.waitForText("TMDB API key")
+        assertFalse(vm.tmdbConfigured)
+    }
+}
