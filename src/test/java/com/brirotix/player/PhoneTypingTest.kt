@@ -68,6 +68,9 @@ class PhoneTypingTest {
         val session = MobileCipher(Base64.getUrlDecoder().decode(MobileCipher(shared).open(status.getString("payload"))))
         // Typing: the sealed text is confirmed into the open field.
         post(base + "input", session.seal(JSONObject().put("action", "confirm").put("seq", 1).put("value", "Phone list").toString()))
-        rule.waitUntil(5_000) { vm.wizardName == "Phone list" }
+        // The TV applies it once the reply is written (posted to the main thread).
+        Thread.sleep(300)
+        rule.waitForIdle()
+        assertEquals("Phone list", vm.wizardName)
     }
 }

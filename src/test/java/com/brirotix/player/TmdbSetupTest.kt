@@ -1,7 +1,9 @@
 package com.brirotix.player
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
@@ -18,6 +20,8 @@ class TmdbSetupTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    private fun tapTag(tag: String) = rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
+
     @Test
     fun keyIsCheckedAgainstTmdbThenPreparationRunsAndTmdbIsDisabled() {
         val vm = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
@@ -27,12 +31,14 @@ class TmdbSetupTest {
         rule.enter("TMDB API key", "f".repeat(32))
         rule.tap("Check and enable")
         rule.waitForText("Access rejected")
-        rule.enter("TMDB API key", "0123456789abcdef0123456789abcdef")
+        rule.tap("TMDB API key")
+        rule.onNode(hasSetTextAction()).performTextReplacement("0123456789abcdef0123456789abcdef")
+        tapTag("editor-ok")
         rule.tap("Check and enable")
         rule.waitForText("TMDB is ready")
-        rule.onNodeWithTag("notice-ok").performSemanticsAction(SemanticsActions.OnClick)
+        tapTag("notice-ok")
         rule.tap("Update catalog genres")
-        rule.tap("Start")
+        tapTag("tmdb-prepare-start")
         rule.tap("Confirm")
         rule.waitForText("Update finished")
         rule.tap("Disable TMDB")
