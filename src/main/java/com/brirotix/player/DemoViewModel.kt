@@ -3956,6 +3956,7 @@ seekTarget = null
 
     fun openSettingsWindow(request: ChoiceRequest) {
         settingsWindow = request
+        navigate(Page.CHOICES)
     }
 
     fun closeSettingsWindow() {
