@@ -1,0 +1,50 @@
+package com.brirotix.player
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assert
+import androidx.lifecycle.ViewModelProvider
+import com.brirotix.player.domain.MediaKind
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Movies and series: details, seasons and episodes. */
+@RunWith(RobolectricTestRunner::class)
+class BrowseCatalogTest {
+    init { AndroidKeyStoreStandIn.install() }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
+    private fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun moviesAndSeriesShowTheirDetailsSeasonsAndEpisodes() {
+        rule.enterHome()
+        rule.importXtream(server)
+        rule.tap("Movies")
+        rule.waitForText("2019 · Documentales")
+        rule.waitForText("★ 7.4")
+        rule.waitForText("Un año en la vida de una montaña.")
+        rule.runOnUiThread { vm.back() }
+        rule.tap("Series")
+        rule.waitForText("Season 2")
+        rule.waitForText("La tormenta")
+        rule.tap("Season 2")
+        rule.waitForText("El regreso")
+        assertTrue(!exists("La tormenta"))
+    }
+}

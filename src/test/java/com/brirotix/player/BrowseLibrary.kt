@@ -1,0 +1,39 @@
+package com.brirotix.player
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assert
+import androidx.lifecycle.ViewModelProvider
+import com.brirotix.player.domain.MediaKind
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Adds an Xtream account through the wizard (from Home or My sources) and imports it, as a new user does. */
+internal fun AppRule.importXtream(server: String, name: String = "Demo", user: String = "demo", password: String = "demo123") {
+    tap("Add source")
+    tap("Xtream Codes")
+    enter("Source name", name)
+    enter("Server (HTTP", server)
+    enter("Username", user)
+    enter("Password", password)
+    tap("Save")
+    waitForText("Update this source now?")
+    tap("Confirm")
+    waitForText("Update result", 30_000)
+    onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+    val vm = ViewModelProvider(activity)[DemoViewModel::class.java]
+    waitUntil(10_000) { !vm.libraryLoading && vm.index.all.isNotEmpty() }
+}

@@ -1,0 +1,51 @@
+package com.brirotix.player
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assert
+import androidx.lifecycle.ViewModelProvider
+import com.brirotix.player.domain.MediaKind
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Live TV: categories, their order, the preview with now and next, OK full screen. */
+@RunWith(RobolectricTestRunner::class)
+class BrowseLiveTest {
+    init { AndroidKeyStoreStandIn.install() }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
+    private fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    @Test
+    fun liveTvFiltersByCategoryOrdersCategoriesPreviewsAndPlaysFullScreen() {
+        rule.enterHome()
+        rule.importXtream(server)
+        rule.tap("Live TV")
+        rule.tap("Order: Default")
+        rule.tap("A–Z")
+        rule.waitUntil { top("Deportes") < top("Noticias") }
+        rule.tap("Deportes")
+        rule.waitUntil { !exists("Canal Noticias 24") }
+        rule.tap("Mundo Deporte")
+        rule.waitForText("NOW")
+        rule.waitForText("Next ")
+        rule.tap("Mundo Deporte")
+        rule.waitUntil { vm.page == Page.PLAYER && vm.session?.live == true }
+    }
+}

@@ -1,0 +1,53 @@
+package com.brirotix.player
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assert
+import androidx.lifecycle.ViewModelProvider
+import com.brirotix.player.domain.MediaKind
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Sources viewed together, and the source a title plays from. */
+@RunWith(RobolectricTestRunner::class)
+class BrowseSourcesTest {
+    init { AndroidKeyStoreStandIn.install() }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
+
+    @Test
+    fun sourcesViewedTogetherOfferTheSourceToPlayFrom() {
+        rule.enterHome()
+        rule.importXtream(server)
+        rule.tap("My sources")
+        rule.importXtream(server, "Family", "family", "family123")
+        rule.tap("My sources")
+        rule.waitForText("1 / 3")
+        rule.tap("Family")
+        rule.waitForText("2 / 3")
+        rule.runOnUiThread { vm.back() }
+        rule.waitForText("22 items in 2 sources")
+        rule.tap("Movies")
+        rule.tap("Source: Demo")
+        rule.onAllNodesWithText("Family").run { get(fetchSemanticsNodes().lastIndex) }.performSemanticsAction(SemanticsActions.OnClick)
+        rule.tap("Source: Family")
+        rule.tap("Play")
+        rule.waitUntil { vm.session != null }
+        assertEquals("Family", vm.sourceName(vm.session!!.entry))
+    }
+}

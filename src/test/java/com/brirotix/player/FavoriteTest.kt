@@ -1,0 +1,49 @@
+package com.brirotix.player
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assert
+import androidx.lifecycle.ViewModelProvider
+import com.brirotix.player.domain.MediaKind
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Favourites: add, browse by kind, remove. */
+@RunWith(RobolectricTestRunner::class)
+class FavoriteTest {
+    init { AndroidKeyStoreStandIn.install() }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
+
+    @Test
+    fun favoritesAreAddedBrowsedByKindAndRemoved() {
+        rule.enterHome()
+        rule.importXtream(server)
+        rule.tap("Movies")
+        rule.tap("Add to Favorites")
+        rule.waitForText("Remove from Favorites")
+        rule.runOnUiThread { vm.back() }
+        rule.tap("Favorites")
+        rule.waitForText("1 favorites")
+        rule.tap("Series")
+        rule.waitForText("No matching items.")
+        rule.tap("Movies")
+        rule.tap("Remove from Favorites")
+        rule.waitForText("0 favorites")
+    }
+}

@@ -1,0 +1,52 @@
+package com.brirotix.player
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assert
+import androidx.lifecycle.ViewModelProvider
+import com.brirotix.player.domain.MediaKind
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Filter by genre, search within the results, clear. */
+@RunWith(RobolectricTestRunner::class)
+class FilterTest {
+    init { AndroidKeyStoreStandIn.install() }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
+    private fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun filterByGenreSearchWithinResultsAndClear() {
+        rule.enterHome()
+        rule.importXtream(server)
+        rule.tap("⛛")
+        rule.tap("Movies (4 results)")
+        rule.waitForText("Risas en Casa")
+        rule.tap("Action")
+        rule.waitForText("Movies (2 results)")
+        assertTrue(!exists("Risas en Casa"))
+        rule.tap("Search these results")
+        rule.onNode(hasSetTextAction()).performTextInput("final")
+        rule.onNodeWithTag("editor-ok").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil { !exists("Solo Adultos") && exists("Persecución Final") }
+        rule.tap("Clear filters")
+        rule.waitForText("Movies (4 results)")
+        rule.waitForText("Choose Live TV, Movies or Series.")
+    }
+}

@@ -1,0 +1,61 @@
+package com.brirotix.player
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assert
+import androidx.lifecycle.ViewModelProvider
+import com.brirotix.player.domain.MediaKind
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Title actions on the Menu key and personal folders. */
+@RunWith(RobolectricTestRunner::class)
+class FolderTest {
+    init { AndroidKeyStoreStandIn.install() }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
+    private fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun menuKeyActionsMarkWatchedAndFileTitlesInPersonalFolders() {
+        rule.enterHome()
+        rule.importXtream(server)
+        rule.tap("Movies")
+        rule.onAllNodesWithText("La Montaña Azul")[0].performSemanticsAction(SemanticsActions.RequestFocus)
+        rule.runOnUiThread { vm.menuAction() } // the Menu key
+        rule.waitForText("View details")
+        rule.onAllNodesWithText("Mark as watched")[1].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForText("Remove watched mark")
+        rule.onAllNodesWithText("Folders")[1].performSemanticsAction(SemanticsActions.OnClick)
+        rule.tap("+ New folder")
+        rule.onNode(hasSetTextAction()).performTextInput("Viaje")
+        rule.onNodeWithTag("editor-ok").performSemanticsAction(SemanticsActions.OnClick)
+        rule.tap("○ Viaje")
+        rule.tap("Done")
+        rule.runOnUiThread { vm.back(); vm.back() }
+        rule.tap("Personal folders")
+        rule.waitForText("1 titles")
+        rule.tap("Rename")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Cine")
+        rule.onNodeWithTag("editor-ok").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil { exists("Cine") && exists("La Montaña Azul") }
+        rule.tap("Delete")
+        rule.tap("Confirm")
+        rule.waitForText("Create a folder and add titles")
+    }
+}

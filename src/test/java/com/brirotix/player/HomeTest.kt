@@ -1,0 +1,47 @@
+package com.brirotix.player
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assert
+import androidx.lifecycle.ViewModelProvider
+import com.brirotix.player.domain.MediaKind
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Home: the kind tiles with their counts and the shortcuts. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    init { AndroidKeyStoreStandIn.install() }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
+
+    @Test
+    fun homeShowsTheKindCountsAndItsShortcutsOpenTheirPages() {
+        rule.enterHome()
+        rule.importXtream(server)
+        rule.waitForText("11 items in 1 sources")
+        mapOf(MediaKind.CHANNEL to "5", MediaKind.MOVIE to "4", MediaKind.SERIES to "2").forEach { (kind, n) -> rule.onNodeWithTag("home-$kind").assert(hasText(n)) }
+        mapOf("My sources" to Page.LISTS, "Favorites" to Page.FAVORITES, "Personal folders" to Page.COLLECTIONS, "TV guide" to Page.GUIDE, "Sports" to Page.SPORTS)
+            .forEach { (shortcut, page) ->
+                rule.tap(shortcut)
+                rule.waitUntil { vm.page == page }
+                rule.runOnUiThread { vm.back() }
+                rule.waitForText("Your library")
+            }
+    }
+}
