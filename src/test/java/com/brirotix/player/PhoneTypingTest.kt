@@ -43,7 +43,7 @@ class PhoneTypingTest {
         }
 
     @Test
-    fun pairedPhoneTypesIntoTheOpenField() {
+    fun pairedPhoneTypesIntoTheOpenFieldAndSendsKeys() {
         // The host's part: this machine's loopback is the active network's address.
         val connectivity = rule.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.1"), 8)) })
@@ -72,5 +72,10 @@ class PhoneTypingTest {
         Thread.sleep(300)
         rule.waitForIdle()
         assertEquals("Phone list", vm.wizardName)
+        // A remote key from the phone: Back leaves the wizard's fields for its first step.
+        post(base + "input", session.seal(JSONObject().put("action", "remote").put("seq", 2).put("key", "BACK").toString()))
+        Thread.sleep(300)
+        rule.waitForIdle()
+        assertEquals(0, vm.wizardStep)
     }
 }
