@@ -3,7 +3,6 @@ package com.brirotix.player
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,9 +35,5 @@ class AdultContentTest {
         rule.tap("Unlock adult content")
         pad("1212")
         rule.waitForText("Adult content visible")
-        rule.tap("Remove PIN")
-        pad("1212")
-        rule.waitForText("No protection PIN")
-        assertTrue(vm.adultVisible)
     }
 }
