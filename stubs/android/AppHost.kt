@@ -2,8 +2,8 @@
 // manifest, resources and assets), plays the steps given in -Dsteps (separated by ';'), prints the
 // texts on screen after each step and saves screenshots. It does the host's part only.
 //   KEY            a key press, by KeyEvent name without KEYCODE_ (DPAD_DOWN, DPAD_CENTER, BACK, MENU …)
-//   hold:KEY       a long press (1.5 s)
-//   click:TEXT     clicks the first node showing TEXT (the topmost window first)
+//   hold:KEY       a long press (2.5 s)
+//   click:TEXT     clicks the first node showing TEXT (the topmost window first), unless it is disabled
 //   type:TEXT      puts TEXT in the text field on screen
 //   wait:MS        lets MS milliseconds pass
 //   shot:NAME      saves NAME.png in -Dshots (default target/shots)
@@ -21,6 +21,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -53,10 +54,10 @@ class AppHost {
             when (verb) {
                 "wait" -> pass(arg.toLong())
                 "click" -> act(SemanticsActions.OnClick, arg) { it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> arg in t.text } }
-                    .action!!.invoke()
+                    .action?.invoke() ?: println("(disabled) $arg")
                 "type" -> act(SemanticsActions.SetText, arg) { SemanticsActions.SetText in it.config }.action!!.invoke(AnnotatedString(arg))
                 "shot" -> shot(File(shots, "$arg.png"))
-                "hold" -> key(arg, 1_500)
+                "hold" -> key(arg, 2_500)
                 else -> key(step, 0)
             }
             pass(300)
@@ -78,8 +79,9 @@ class AppHost {
     // The action that the first matching node (or the nearest node above it) offers, topmost window first.
     private fun <T : Function<Boolean>> act(key: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<T>>, what: String, match: (SemanticsNode) -> Boolean) =
         windows().reversed().flatMap { roots(it) }.flatMap { all(it) }.filter(match).firstNotNullOfOrNull { found ->
-            generateSequence(found) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(key) }
-        } ?: error("Nothing on screen for $what")
+            generateSequence(found) { it.parent }.firstOrNull { key in it.config }
+        }?.let { if (SemanticsProperties.Disabled in it.config) AccessibilityAction<T>(null, null) else it.config[key] }
+            ?: error("Nothing on screen for $what")
 
     private fun key(name: String, holdMs: Long) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
