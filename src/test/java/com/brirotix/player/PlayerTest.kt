@@ -44,7 +44,8 @@ internal fun AppRule.tapExactly(text: String) = onAllNodesWithText(text).onFirst
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-    init { AndroidKeyStoreStandIn.install(); VideoDecoderStandIn.install() }
+    // The runtime is one per process; each test starts as a new install.
+    init { PlayerRuntime.invalidate(); AndroidKeyStoreStandIn.install(); VideoDecoderStandIn.install() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
