@@ -18,8 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** From Home, adds the provider stand-in's demo account and imports it; returns the view model. */
-internal fun AppRule.importDemoSource(): DemoViewModel {
-    val server = standIn("provider_server.py", "--data", "stubs/provider-data")
+internal fun AppRule.importDemoSource(data: String = "stubs/provider-data"): DemoViewModel {
+    val server = standIn("provider_server.py", "--data", data)
     enterHome()
     tap("Add source")
     tap("Xtream Codes")
