@@ -18,8 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** From Home, adds the provider stand-in's demo account and imports it; returns the view model. */
-internal fun AppRule.importDemoSource(): DemoViewModel {
-    val server = standIn("provider_server.py", "--data", "stubs/provider-data")
+internal fun AppRule.importDemoSource(data: String = "stubs/provider-data"): DemoViewModel {
+    val server = standIn("provider_server.py", "--data", data)
     enterHome()
     tap("Add source")
     tap("Xtream Codes")
@@ -44,7 +44,8 @@ internal fun AppRule.tapExactly(text: String) = onAllNodesWithText(text).onFirst
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-    init { AndroidKeyStoreStandIn.install(); VideoDecoderStandIn.install() }
+    // The runtime is one per process; each test starts as a new install.
+    init { PlayerRuntime.invalidate(); AndroidKeyStoreStandIn.install(); VideoDecoderStandIn.install() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
