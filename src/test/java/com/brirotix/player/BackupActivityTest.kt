@@ -35,6 +35,8 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,9 +53,18 @@ class BackupActivityTest {
     private val main get() = app.getSharedPreferences("demo_state_v1", Context.MODE_PRIVATE)
     private lateinit var activity: BackupActivity
 
+    private val started = mutableListOf<ActivityScenario<*>>()
+
+    // The services outlive a test (a process-wide singleton); each test starts the app afresh and
+    // closes what it started.
+    @Before fun freshStart() = PlayerRuntime.invalidate()
+    @After fun close() = started.forEach { it.close() }
+
+    private fun <A : Activity> launch(intent: Intent) = ActivityScenario.launch<A>(intent).also { started += it }
+
     private fun open(firstInstall: Boolean = false) {
         val intent = Intent(app, BackupActivity::class.java).putExtra("first-install", firstInstall)
-        ActivityScenario.launch<BackupActivity>(intent).onActivity { activity = it }
+        launch<BackupActivity>(intent).onActivity { activity = it }
     }
 
     /** Lets the main thread run until [done] holds; backup steps run on Dispatchers.IO. */
@@ -211,13 +222,13 @@ class BackupActivityTest {
     @Test
     fun firstRunRestoreOpensTheBackupScreenThenTheRestoredApp() {
         val file = backupFile()
-        val home = ActivityScenario.launch(MainActivity::class.java)
+        val home = launch<MainActivity>(Intent(app, MainActivity::class.java))
         home.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("Restore existing backup").performSemanticsAction(SemanticsActions.OnClick)
-        val started = shadowOf(app).nextStartedActivity
-        assertTrue(started.getBooleanExtra("first-install", false))
+        val asked = shadowOf(app).nextStartedActivity
+        assertTrue(asked.getBooleanExtra("first-install", false))
         home.moveToState(Lifecycle.State.CREATED)
-        ActivityScenario.launch<BackupActivity>(started).onActivity { activity = it }
+        launch<BackupActivity>(asked).onActivity { activity = it }
         tap("Restaurar desde un archivo")
         pick(Uri.fromFile(file))
         tap("Revisar archivo y restaurar")
