@@ -58,7 +58,7 @@ class BackupActivityTest {
     // The services outlive a test (a process-wide singleton); each test starts the app afresh and
     // closes what it started.
     @Before fun freshStart() = PlayerRuntime.invalidate()
-    @After fun close() = started.forEach { it.close() }
+    @After fun close() { started.forEach { it.close() }; PlayerRuntime.invalidate() }
 
     private fun <A : Activity> launch(intent: Intent) = ActivityScenario.launch<A>(intent).also { started += it }
 
