@@ -36,7 +36,7 @@ class BrowseLiveTest {
     fun liveTvFiltersByCategoryOrdersCategoriesPreviewsAndPlaysFullScreen() {
         rule.enterHome()
         rule.importXtream(server)
-        rule.tap("Live TV")
+        rule.onNodeWithTag("home-CHANNEL").performSemanticsAction(SemanticsActions.OnClick)
         rule.tap("Order: Default")
         rule.tap("A–Z")
         rule.waitUntil { top("Deportes") < top("Noticias") }
