@@ -38,10 +38,10 @@ class BrowseCatalogTest {
         rule.tap("Movies")
         rule.waitForText("2019 · Documentales")
         rule.waitForText("★ 7.4")
-        rule.waitForText("Un año en la vida de una montaña.")
+        rule.awaitText("Un año en la vida de una montaña.")
         rule.runOnUiThread { vm.back() }
         rule.tap("Series")
-        rule.waitForText("Season 2")
+        rule.awaitText("Season 2")
         rule.waitForText("La tormenta")
         rule.tap("Season 2")
         rule.waitForText("El regreso")

@@ -20,6 +20,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
+
+/** Waits for [text] while the app's clock runs on the main thread, so its delayed work (such as the details load) runs as on a device. */
+internal fun AppRule.awaitText(text: String) = waitUntil(15_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+}
 
 /** Adds an Xtream account through the wizard (from Home or My sources) and imports it, as a new user does. */
 internal fun AppRule.importXtream(server: String, name: String = "Demo", user: String = "demo", password: String = "demo123") {

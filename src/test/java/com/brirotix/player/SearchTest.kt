@@ -45,6 +45,6 @@ class SearchTest {
         rule.onNodeWithTag("search-cat-Drama").performSemanticsAction(SemanticsActions.OnClick)
         rule.onAllNodesWithText("El Faro")[0].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil { vm.page == Page.TITLE_DETAILS }
-        rule.waitForText("Season 1")
+        rule.awaitText("Season 1")
     }
 }
