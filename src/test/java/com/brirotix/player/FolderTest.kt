@@ -40,7 +40,11 @@ class FolderTest {
         rule.runOnUiThread { vm.menuAction() } // the Menu key
         rule.waitForText("View details")
         rule.onAllNodesWithText("Mark as watched")[1].performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForText("Remove watched mark")
+        rule.awaitText("as completed?")
+        rule.tap("Confirm")
+        rule.awaitText("Remove watched mark")
+        rule.runOnUiThread { vm.menuAction() }
+        rule.waitForText("View details")
         rule.onAllNodesWithText("Folders")[1].performSemanticsAction(SemanticsActions.OnClick)
         rule.tap("+ New folder")
         rule.onNode(hasSetTextAction()).performTextInput("Viaje")
