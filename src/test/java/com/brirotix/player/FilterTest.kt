@@ -5,16 +5,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.assert
 import androidx.lifecycle.ViewModelProvider
-import com.brirotix.player.domain.MediaKind
 import com.brirotix.player.stubs.AndroidKeyStoreStandIn
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -36,6 +30,7 @@ class FilterTest {
         rule.enterHome()
         rule.importXtream(server)
         rule.tap("⛛")
+        rule.awaitText("Movies (4 results)")
         rule.tap("Movies (4 results)")
         rule.waitForText("Risas en Casa")
         rule.tap("Action")
