@@ -5,17 +5,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.assert
 import androidx.lifecycle.ViewModelProvider
-import com.brirotix.player.domain.MediaKind
 import com.brirotix.player.stubs.AndroidKeyStoreStandIn
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +34,11 @@ class FolderTest {
         rule.runOnUiThread { vm.menuAction() } // the Menu key
         rule.waitForText("View details")
         rule.onAllNodesWithText("Mark as watched")[1].performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForText("Remove watched mark")
+        rule.awaitText("as completed?")
+        rule.tap("Confirm")
+        rule.awaitText("Remove watched mark")
+        rule.runOnUiThread { vm.menuAction() }
+        rule.waitForText("View details")
         rule.onAllNodesWithText("Folders")[1].performSemanticsAction(SemanticsActions.OnClick)
         rule.tap("+ New folder")
         rule.onNode(hasSetTextAction()).performTextInput("Viaje")

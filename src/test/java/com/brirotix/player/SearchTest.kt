@@ -5,17 +5,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.assert
 import androidx.lifecycle.ViewModelProvider
-import com.brirotix.player.domain.MediaKind
 import com.brirotix.player.stubs.AndroidKeyStoreStandIn
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +38,6 @@ class SearchTest {
         rule.onNodeWithTag("search-cat-Drama").performSemanticsAction(SemanticsActions.OnClick)
         rule.onAllNodesWithText("El Faro")[0].performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil { vm.page == Page.TITLE_DETAILS }
-        rule.waitForText("Season 1")
+        rule.awaitText("Season 1")
     }
 }
