@@ -7,12 +7,21 @@
 //   type:TEXT      puts TEXT in the text field on screen
 //   wait:MS        lets MS milliseconds pass
 //   shot:NAME      saves NAME.png in -Dshots (default target/shots)
+//   pick:PATH      answers the system file picker the app opened with the file PATH (pick: cancels)
+// It opens the app's activities that the app starts (BackupActivity) and returns from them when they
+// finish; the device's local network is this machine's loopback address (127.0.0.1).
 // Run: mvn -B -q test -Dtest=AppHost -Dsteps='wait:3000;shot:intro;DPAD_CENTER'
 // It drives the windows and their semantics directly rather than through Compose's test rule,
 // whose wait for idle never ends on a TV-sized screen once a dialog holds a text field.
 package com.brirotix.player.stubs
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.Uri
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
@@ -32,22 +41,31 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.net.InetAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 class AppHost {
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+    private var picker: Intent? = null
+
     @Test fun run() {
         AndroidKeyStoreStandIn.install()
         VideoDecoderStandIn.install()
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork,
+            LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("127.0.0.1"), 8)) })
         val steps = System.getProperty("steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
         val shots = File(System.getProperty("shots") ?: "target/shots").apply { mkdirs() }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activities += Robolectric.buildActivity(MainActivity::class.java).setup()
         pass(500)
         for (step in steps) {
             val (verb, arg) = if (':' in step) step.substringBefore(':') to step.substringAfter(':') else step to ""
@@ -58,12 +76,33 @@ class AppHost {
                 "type" -> act(SemanticsActions.SetText, arg) { SemanticsActions.SetText in it.config }.action!!.invoke(AnnotatedString(arg))
                 "shot" -> shot(File(shots, "$arg.png"))
                 "hold" -> key(arg, 2_500)
+                "pick" -> shadowOf(activities.last().get()).receiveResult(picker!!.also { picker = null },
+                    if (arg.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
                 else -> key(step, 0)
             }
             pass(300)
+            follow()
             println("== $step")
             windows().flatMap { roots(it) }.flatMap { texts(it) }.forEach { println("   $it") }
         }
+    }
+
+    // Opens the activity that the top one started, or waits for a pick: step; closes finished ones.
+    private fun follow() {
+        val top = activities.last()
+        if (top.get().isFinishing && activities.size > 1) {
+            activities.removeAt(activities.lastIndex).pause().stop().destroy()
+            activities.last().restart().resume()
+            println("(back in ${activities.last().get().javaClass.simpleName})")
+            return pass(300)
+        }
+        val started = shadowOf(top.get()).nextStartedActivityForResult?.intent ?: return
+        val type = started.component?.let { Class.forName(it.className).asSubclass(Activity::class.java) }
+        if (type == null) return println("(the app asks for ${started.action}: pick:PATH answers)").also { picker = started }
+        top.pause().stop()
+        activities += Robolectric.buildActivity(type, started).setup()
+        println("(opened ${type.simpleName})")
+        pass(300)
     }
 
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
