@@ -1,0 +1,52 @@
+package com.brirotix.player
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import com.brirotix.player.domain.FamilyProfile
+import com.brirotix.player.domain.KidsDay
+import com.brirotix.player.domain.KidsDayMode
+import com.brirotix.player.domain.KidsWeek
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class KidsPlanTest {
+    // A fresh runtime per test: the last test's one would skip the intro and hold its data.
+    init { AndroidKeyStoreStandIn.install(); PlayerRuntime.invalidate() }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+
+    /** Principal at Home with the kids profile Leo (no entry PIN), as Profiles saves it. */
+    private fun leo(): FamilyProfile {
+        rule.enterHome()
+        return FamilyProfile("leo", "Leo", true, avatar = 2, allowedSources = emptySet(), entryPinEnabled = false).also(vm.repo.family::save)
+    }
+
+    @Test
+    fun dailyMaximumIsSavedForTheDay() {
+        val leo = leo()
+        rule.runOnUiThread { vm.managedProfile = leo.id; vm.navigate(Page.KIDS_PLAN) }
+        rule.waitForText("Viewing time: Leo")
+        rule.tap("Mode: "); rule.tap("Daily maximum")
+        rule.waitForText("Accumulated maximum")
+        rule.tap("Save changes"); rule.waitForText("Changes saved.")
+        assertEquals(KidsDay(KidsDayMode.DAILY, 180), vm.features.store.week(leo.id).days.getValue(1))
+    }
+
+    @Test
+    fun noTimeLeftLocksTheKidsProfile() {
+        val leo = leo()
+        vm.features.store.week(leo.id, KidsWeek(days = (1..7).associateWith { KidsDay(KidsDayMode.DAILY, 0) }))
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        rule.tap("Leo")
+        rule.waitForText("Time for a break")
+        assertEquals(Page.KIDS_LOCK, vm.page)
+    }
+}
