@@ -1,6 +1,9 @@
 package com.brirotix.player
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.brirotix.player.domain.FamilyProfile
@@ -41,12 +44,20 @@ class KidsPlanTest {
     }
 
     @Test
-    fun noTimeLeftLocksTheKidsProfile() {
+    fun noTimeLeftLocksUntilPrincipalGrantsMore() {
         val leo = leo()
+        vm.repo.family.setPin("principal", "1234")
         vm.features.store.week(leo.id, KidsWeek(days = (1..7).associateWith { KidsDay(KidsDayMode.DAILY, 0) }))
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         rule.tap("Leo")
         rule.waitForText("Time for a break")
         assertEquals(Page.KIDS_LOCK, vm.page)
+        rule.tap("Ask for more time")
+        rule.waitForText("Principal administrator PIN")
+        "1234".forEach { rule.onNodeWithTag("pin-$it").performSemanticsAction(SemanticsActions.OnClick) }
+        rule.waitForText("Temporary permission"); rule.tap("Authorize")
+        rule.onNodeWithTag("confirm-yes").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(5_000) { vm.page == Page.HOME }
+        assertEquals(30 * 60_000L, vm.features.store.grant(leo.id)?.extraMs)
     }
 }
