@@ -1,7 +1,6 @@
 package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AddSourceTest {
-    init { AndroidKeyStoreStandIn.install() }
+    init { newAppProcess() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

@@ -23,7 +23,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -46,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BackupActivityTest {
-    init { AndroidKeyStoreStandIn.install() }
+    init { newAppProcess() }
 
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 /** Sources viewed together, and the source a title plays from. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseSourcesTest {
-    init { AndroidKeyStoreStandIn.install() }
+    init { newAppProcess() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]

@@ -2,7 +2,6 @@ package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 /** Favourites: add, browse by kind, remove. */
 @RunWith(RobolectricTestRunner::class)
 class FavoriteTest {
-    init { AndroidKeyStoreStandIn.install() }
+    init { newAppProcess() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 /** Title actions on the Menu key and personal folders. */
 @RunWith(RobolectricTestRunner::class)
 class FolderTest {
-    init { AndroidKeyStoreStandIn.install() }
+    init { newAppProcess() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]

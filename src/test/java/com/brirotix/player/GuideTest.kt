@@ -2,8 +2,6 @@ package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.brirotix.player.domain.Programme
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
-import com.brirotix.player.stubs.VideoDecoderStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +19,7 @@ internal fun DemoViewModel.onAirAndNext(channel: String): Pair<Programme, Progra
 @RunWith(RobolectricTestRunner::class)
 class GuideTest {
     // The runtime is one per process; each test starts as a new install.
-    init { PlayerRuntime.invalidate(); AndroidKeyStoreStandIn.install(); VideoDecoderStandIn.install() }
+    init { newAppProcess() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

@@ -10,7 +10,6 @@ import com.brirotix.player.domain.FamilyProfile
 import com.brirotix.player.domain.KidsDay
 import com.brirotix.player.domain.KidsDayMode
 import com.brirotix.player.domain.KidsWeek
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class KidsPlanTest {
     // A fresh runtime per test: the last test's one would skip the intro and hold its data.
-    init { AndroidKeyStoreStandIn.install(); PlayerRuntime.invalidate() }
+    init { newAppProcess() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

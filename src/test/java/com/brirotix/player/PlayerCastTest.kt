@@ -1,8 +1,6 @@
 package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
-import com.brirotix.player.stubs.VideoDecoderStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PlayerCastTest {
     init {
-        PlayerRuntime.invalidate(); AndroidKeyStoreStandIn.install(); VideoDecoderStandIn.install()
+        newAppProcess()
         System.setProperty("brirotix.tmdb.base", standIn("tmdb_server.py", "--data", "stubs/tmdb-data"))
     }
 

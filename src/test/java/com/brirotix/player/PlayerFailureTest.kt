@@ -1,8 +1,6 @@
 package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
-import com.brirotix.player.stubs.VideoDecoderStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +9,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerFailureTest {
-    init { PlayerRuntime.invalidate(); AndroidKeyStoreStandIn.install(); VideoDecoderStandIn.install() }
+    init { newAppProcess() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

@@ -9,8 +9,6 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
-import com.brirotix.player.stubs.VideoDecoderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -45,7 +43,7 @@ internal fun AppRule.tapExactly(text: String) = onAllNodesWithText(text).onFirst
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     // The runtime is one per process; each test starts as a new install.
-    init { PlayerRuntime.invalidate(); AndroidKeyStoreStandIn.install(); VideoDecoderStandIn.install() }
+    init { newAppProcess() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

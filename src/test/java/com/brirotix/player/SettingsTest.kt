@@ -2,22 +2,11 @@ package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/**
- * A new app process for each test in this JVM: Robolectric gives each test a new Application, but
- * lifecycle's AndroidViewModelFactory and PlayerRuntime keep the first test's in static fields.
- */
-internal fun newAppProcess() {
-    AndroidKeyStoreStandIn.install()
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    PlayerRuntime.invalidate()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import com.brirotix.player.domain.MediaKind
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -38,7 +37,7 @@ internal fun AppRule.savedCounts(): Map<MediaKind, Int> =
 
 @RunWith(RobolectricTestRunner::class)
 class SourceManageTest {
-    init { AndroidKeyStoreStandIn.install() }
+    init { newAppProcess() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

@@ -8,12 +8,26 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
+import com.brirotix.player.stubs.VideoDecoderStandIn
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/**
+ * A new app process for each test in this JVM: Robolectric gives each test a new Application, but
+ * lifecycle's AndroidViewModelFactory and PlayerRuntime keep the first test's in static fields.
+ */
+internal fun newAppProcess() {
+    AndroidKeyStoreStandIn.install()
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    PlayerRuntime.invalidate()
+    VideoDecoderStandIn.install()
+}
 
 /** Starts a stand-in server from stubs/ on a free port of this machine; returns its base URL. */
 fun standIn(script: String, vararg args: String): String {

@@ -2,8 +2,6 @@ package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.brirotix.player.domain.MediaKind
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
-import com.brirotix.player.stubs.VideoDecoderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -13,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StatsTest {
     // The runtime is one per process; each test starts as a new install.
-    init { PlayerRuntime.invalidate(); AndroidKeyStoreStandIn.install(); VideoDecoderStandIn.install() }
+    init { newAppProcess() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 

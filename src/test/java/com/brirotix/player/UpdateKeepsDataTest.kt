@@ -2,7 +2,6 @@ package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.brirotix.player.domain.MediaKind
-import com.brirotix.player.stubs.AndroidKeyStoreStandIn
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateKeepsDataTest {
-    init { AndroidKeyStoreStandIn.install() }
+    init { newAppProcess() }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
