@@ -36,6 +36,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
+import com.brirotix.player.stubs.AndroidKeyStoreStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BackupActivityTest {
-    init { newAppProcess() }
+    init { AndroidKeyStoreStandIn.install() }
 
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -220,6 +221,7 @@ class BackupActivityTest {
 
     @Test
     fun firstRunRestoreOpensTheBackupScreenThenTheRestoredApp() {
+        newAppProcess()
         val file = backupFile()
         val home = launch<MainActivity>(Intent(app, MainActivity::class.java))
         home.onActivity { it.onBackPressedDispatcher.onBackPressed() }
