@@ -16,13 +16,7 @@ class AddSourceTest {
     fun xtreamSourceIsValidatedAgainstTheProvider() {
         val server = standIn("provider_server.py", "--data", "stubs/provider-data")
         rule.enterHome()
-        rule.tap("Add source")
-        rule.tap("Xtream Codes")
-        rule.enter("Source name", "Demo")
-        rule.enter("Server (HTTP", server)
-        rule.enter("Username", "demo")
-        rule.enter("Password", "demo123")
-        rule.tap("Save")
+        rule.addXtream(server)
         rule.waitForText("Source validated and saved.")
     }
 }

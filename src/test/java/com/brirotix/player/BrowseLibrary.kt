@@ -17,13 +17,7 @@ internal fun AppRule.awaitText(text: String) = waitUntil(15_000) {
 
 /** Adds an Xtream account through the wizard (from Home or My sources) and imports it, as a new user does. */
 internal fun AppRule.importXtream(server: String, name: String = "Demo", user: String = "demo", password: String = "demo123") {
-    tap("Add source")
-    tap("Xtream Codes")
-    enter("Source name", name)
-    enter("Server (HTTP", server)
-    enter("Username", user)
-    enter("Password", password)
-    tap("Save")
+    addXtream(server, name, user, password)
     waitForText("Update this source now?")
     tap("Confirm")
     waitForText("Update result", 30_000)

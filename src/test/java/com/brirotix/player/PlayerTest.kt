@@ -19,13 +19,7 @@ import org.robolectric.RobolectricTestRunner
 internal fun AppRule.importDemoSource(data: String = "stubs/provider-data"): DemoViewModel {
     val server = standIn("provider_server.py", "--data", data)
     enterHome()
-    tap("Add source")
-    tap("Xtream Codes")
-    enter("Source name", "Demo")
-    enter("Server (HTTP", server)
-    enter("Username", "demo")
-    enter("Password", "demo123")
-    tap("Save")
+    addXtream(server)
     waitForText("Confirm")
     tap("Confirm")
     waitLonger { onAllNodesWithText("Update result").fetchSemanticsNodes().isNotEmpty() }

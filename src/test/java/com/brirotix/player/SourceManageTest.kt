@@ -18,13 +18,7 @@ import org.robolectric.RobolectricTestRunner
 /** Adds an Xtream source named Demo through the wizard, imports it and closes the result table. */
 internal fun AppRule.addXtreamAndUpdate(server: String) {
     enterHome()
-    tap("Add source")
-    tap("Xtream Codes")
-    enter("Source name", "Demo")
-    enter("Server (HTTP", server)
-    enter("Username", "demo")
-    enter("Password", "demo123")
-    tap("Save")
+    addXtream(server)
     waitForText("Update this source now?")
     tap("Confirm")
     waitForText("Update result", 30_000)

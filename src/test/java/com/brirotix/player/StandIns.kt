@@ -59,3 +59,14 @@ fun AppRule.enter(label: String, text: String) {
     onNode(hasSetTextAction()).performTextInput(text)
     onNodeWithTag("editor-ok").performSemanticsAction(SemanticsActions.OnClick)
 }
+
+/** Fills the Xtream wizard (from Home or My sources) and saves it, as a new user does. */
+fun AppRule.addXtream(server: String, name: String = "Demo", user: String = "demo", password: String = "demo123") {
+    tap("Add source")
+    tap("Xtream Codes")
+    enter("Source name", name)
+    enter("Server (HTTP", server)
+    enter("Username", user)
+    enter("Password", password)
+    tap("Save")
+}
