@@ -3,15 +3,25 @@
 // MediaCodecList and MediaCodec shadows. It hands each access unit on as its output frame
 // unchanged, so that Media3's MediaCodecVideoRenderer runs its codec and the player reaches the
 // playing state; no picture is drawn. The tests and the start command install it with
-// VideoDecoderStandIn.install().
+// VideoDecoderStandIn.install(). Display, named in robolectric.properties, stands in for the
+// screen's surfaces: each SurfaceView's holder hands out a valid Surface, as a shown view's does
+// on a device, so that the decoder's frames are rendered to it.
 package com.brirotix.player.stubs
 
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.media.MediaFormat
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSurfaceView
 
 object VideoDecoderStandIn {
     private const val NAME = "standin.video.avc"
@@ -23,5 +33,18 @@ object VideoDecoderStandIn {
             .setProfileLevels(arrayOf(level)).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(NAME).setCapabilities(capabilities).build())
         ShadowMediaCodec.addDecoder(NAME, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
+    }
+
+    @Implements(SurfaceView::class)
+    class Display : ShadowSurfaceView() {
+        private val screen: Surface by lazy { Surface(SurfaceTexture(0)) }
+        private val display: SurfaceHolder by lazy {
+            object : SurfaceHolder by fakeSurfaceHolder {
+                override fun getSurface(): Surface = screen
+                override fun getSurfaceFrame() = Rect(0, 0, 1920, 1080)
+            }
+        }
+
+        @Implementation public override fun getHolder(): SurfaceHolder = display
     }
 }

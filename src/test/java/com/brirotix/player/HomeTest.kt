@@ -4,6 +4,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import com.brirotix.player.domain.MediaKind
 import org.junit.Rule
@@ -33,5 +35,21 @@ class HomeTest {
                 rule.runOnUiThread { vm.back() }
                 rule.waitForText("Your library")
             }
+    }
+
+    @Test
+    fun aPlayedMovieIsContinuedFromHomesPreviewAndRecentStrip() {
+        rule.enterHome()
+        rule.importXtream(server)
+        rule.tapExactly("Movies"); rule.tapExactly("La Montaña Azul")
+        rule.waitLonger { vm.page == Page.PLAYER && vm.isPlaying }
+        rule.leavePlayer(vm)
+        rule.runOnUiThread { vm.back() }
+        rule.waitForText("Your library")
+        rule.runOnUiThread { vm.homeKind = MediaKind.MOVIE }
+        rule.waitForText("Recent · Movies")
+        rule.onNodeWithTag("recent-${vm.recent(MediaKind.MOVIE).single().item.id}").assertExists()
+        rule.onNodeWithTag("home-continue").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitLonger { vm.page == Page.PLAYER && vm.session?.entry?.item?.title == "La Montaña Azul" }
     }
 }

@@ -31,6 +31,12 @@ internal fun AppRule.importDemoSource(data: String = "stubs/provider-data"): Dem
 internal fun AppRule.waitLonger(ms: Long = 30_000, condition: () -> Boolean) =
     waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
 
+/** Presses Back until the player is left: Back closes the controls first. */
+internal fun AppRule.leavePlayer(vm: DemoViewModel) = waitLonger(5_000) {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+    vm.page != Page.PLAYER
+}
+
 /** Clicks the first control whose text is exactly [text]. */
 internal fun AppRule.tapExactly(text: String) = onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
@@ -50,23 +56,19 @@ class PlayerTest {
         rule.waitLonger { vm.page == Page.PLAYER && vm.isPlaying }
         rule.tap("Next channel")
         rule.waitLonger { vm.session?.entry?.item?.title.orEmpty().startsWith("Mundo Deporte") }
-        leavePlayer(vm)
+        rule.leavePlayer(vm)
         rule.runOnUiThread { vm.back(); vm.back() }
         rule.tapExactly("Movies")
         rule.tapExactly("La Montaña Azul")
         rule.waitLonger { vm.page == Page.PLAYER && vm.isPlaying }
         rule.tap("Pause")
         rule.waitUntil(5_000) { !vm.isPlaying }
-        val stopped = vm.position
-        leavePlayer(vm)
+        val movie = vm.session!!.entry
+        val stopped = rule.runOnUiThread { vm.player.currentPosition }
+        rule.leavePlayer(vm)
+        assertEquals(stopped, vm.progress(movie)?.positionMs)
         rule.tapExactly("La Montaña Azul")
         rule.waitLonger { vm.page == Page.PLAYER && vm.isPlaying }
-        assertEquals(true, vm.position >= stopped)
-    }
-
-    // Back closes the controls first, then leaves the player.
-    private fun leavePlayer(vm: DemoViewModel) = rule.waitLonger(5_000) {
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        vm.page != Page.PLAYER
+        assertEquals(true, rule.runOnUiThread { vm.player.currentPosition } >= stopped)
     }
 }
