@@ -3,8 +3,7 @@
 // (robolectric.properties instruments that package and names these shadows; the other native
 // calls return nothing). On play the player opens the media's URL; if it answers with data it
 // reports Playing and a video output and keeps its clock, else EncounteredError. Pause, stop and
-// seek work on that clock. It decodes and draws nothing: its video window takes no surface
-// (Robolectric's SurfaceView has none).
+// seek work on that clock. It decodes and draws nothing: its video window attaches no views.
 package com.brirotix.player.stubs
 
 import android.net.Uri
