@@ -172,6 +172,8 @@ class ProviderService(internal val context: Context) {
                         cache.hydrate(source, false, { state.catalog.complete(cache.catalogs[source].orEmpty()) }) {
                             state.first.complete(it)
                         }
+                        // A source with nothing saved yet has no first page; its empty catalog stands for it.
+                        state.first.complete(cache.catalogs[source].orEmpty())
                     } catch (error: Exception) {
                         state.first.completeExceptionally(error)
                         state.catalog.completeExceptionally(error)
