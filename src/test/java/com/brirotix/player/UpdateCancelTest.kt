@@ -53,7 +53,7 @@ class UpdateCancelTest {
         rule.waitForText("Cancel this update?")
         rule.onNodeWithTag("confirm-yes").performSemanticsAction(SemanticsActions.OnClick)
         resume(provider)
-        runCatching { rule.waitForText("Update cancelled. Saved data is kept.", 20_000) }.onFailure { println("DBG status=${vm.status} busy=${vm.busy} msg=${vm.busyMessage} upd=${vm.updatingCatalogs} page=${vm.page} held=${held.size} conf=${vm.confirmation}"); throw it }
+        rule.waitForText("Update cancelled. Saved data is kept.", 20_000)
         assertTrue(!vm.busy && vm.index.all.isEmpty())
     }
 }
