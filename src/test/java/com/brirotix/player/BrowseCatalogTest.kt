@@ -1,7 +1,6 @@
 package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,7 +16,6 @@ class BrowseCatalogTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
     private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
-    private fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun moviesAndSeriesShowTheirDetailsSeasonsAndEpisodes() {
@@ -33,6 +31,6 @@ class BrowseCatalogTest {
         rule.waitForText("La tormenta")
         rule.tap("Season 2")
         rule.waitForText("El regreso")
-        assertTrue(!exists("La tormenta"))
+        assertTrue(!rule.exists("La tormenta"))
     }
 }

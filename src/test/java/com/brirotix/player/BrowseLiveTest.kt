@@ -2,7 +2,6 @@ package com.brirotix.player
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -20,7 +19,6 @@ class BrowseLiveTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
     private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
-    private fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     @Test
@@ -32,7 +30,7 @@ class BrowseLiveTest {
         rule.tap("A–Z")
         rule.waitUntil { top("Deportes") < top("Noticias") }
         rule.tap("Deportes")
-        rule.waitUntil { !exists("Canal Noticias 24") }
+        rule.waitUntil { !rule.exists("Canal Noticias 24") }
         rule.tap("Mundo Deporte")
         rule.waitForText("NOW")
         rule.waitForText("Next ")

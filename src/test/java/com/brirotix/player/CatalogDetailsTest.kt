@@ -17,7 +17,7 @@ class CatalogDetailsTest {
 
     @Test
     fun movieInfoAndSeriesEpisodesLoadOnDemand() {
-        rule.addXtreamAndUpdate(standIn("provider_server.py", "--data", "stubs/provider-data"))
+        rule.enterHome(); rule.importXtream(standIn("provider_server.py", "--data", "stubs/provider-data"))
         val vm = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
         // The title lists pick the focused title; the small test screen is in touch mode, so pick as focus does,
         // then let the main looper's clock pass the short wait before a details request.

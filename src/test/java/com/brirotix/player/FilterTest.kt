@@ -3,7 +3,6 @@ package com.brirotix.player
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -22,7 +21,6 @@ class FilterTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
     private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
-    private fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun filterByGenreSearchWithinResultsAndClear() {
@@ -34,11 +32,11 @@ class FilterTest {
         rule.waitForText("Risas en Casa")
         rule.tap("Action")
         rule.waitForText("Movies (2 results)")
-        assertTrue(!exists("Risas en Casa"))
+        assertTrue(!rule.exists("Risas en Casa"))
         rule.tap("Search these results")
         rule.onNode(hasSetTextAction()).performTextInput("final")
         rule.onNodeWithTag("editor-ok").performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitUntil { !exists("Solo Adultos") && exists("Persecución Final") }
+        rule.waitUntil { !rule.exists("Solo Adultos") && rule.exists("Persecución Final") }
         rule.tap("Clear filters")
         rule.waitForText("Movies (4 results)")
         rule.waitForText("Choose Live TV, Movies or Series.")

@@ -22,7 +22,6 @@ class FolderTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
     private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
-    private fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun menuKeyActionsMarkWatchedAndFileTitlesInPersonalFolders() {
@@ -50,7 +49,7 @@ class FolderTest {
         rule.tap("Rename")
         rule.onNode(hasSetTextAction()).performTextReplacement("Cine")
         rule.onNodeWithTag("editor-ok").performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitUntil { exists("Cine") && exists("La Montaña Azul") }
+        rule.waitUntil { rule.exists("Cine") && rule.exists("La Montaña Azul") }
         rule.tap("Delete")
         rule.tap("Confirm")
         rule.waitForText("Create a folder and add titles")

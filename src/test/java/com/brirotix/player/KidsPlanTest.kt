@@ -1,15 +1,9 @@
 package com.brirotix.player
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -64,22 +58,11 @@ class KidsPlanTest {
         assertEquals(Page.KIDS_LOCK, vm.page)
         rule.tap("Ask for more time")
         rule.waitForText("Principal administrator PIN")
-        "1234".forEach { rule.onNodeWithTag("pin-$it").performSemanticsAction(SemanticsActions.OnClick) }
+        rule.pin("1234")
         rule.waitForText("Temporary permission"); rule.tap("Authorize")
         rule.onNodeWithTag("confirm-yes").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(5_000) { vm.page == Page.HOME }
         assertEquals(30 * 60_000L, vm.features.store.grant(leo.id)?.extraMs)
-    }
-
-    /** Types [pin] on the PIN pad. */
-    private fun pin(pin: String) = pin.forEach { rule.onNodeWithTag("pin-$it").performSemanticsAction(SemanticsActions.OnClick) }
-
-    /** Scrolls the list showing [shown] to [text] and taps it: the small test screen leaves it off-screen. */
-    private fun scrollTap(shown: String, text: String) {
-        fun SemanticsNode.holds(t: String): Boolean = config.getOrNull(SemanticsProperties.Text).orEmpty().any { t in it.text } || children.any { it.holds(t) }
-        val lists = rule.onAllNodes(hasScrollToNodeAction())
-        lists[lists.fetchSemanticsNodes().indexOfFirst { it.holds(shown) }].performScrollToNode(hasText(text, substring = true))
-        rule.tap(text)
     }
 
     @Test
@@ -88,10 +71,10 @@ class KidsPlanTest {
         vm.repo.family.setPin("principal", "1234")
         vm.features.store.grant(leo.id, KidsGrant(LocalDate.now().toString(), 30 * 60_000L))
         rule.tap("Profiles")
-        rule.waitForText("Principal PIN"); pin("1234")
+        rule.waitForText("Principal PIN"); rule.pin("1234")
         rule.waitForText("Leo"); rule.tap("Leo")
-        scrollTap("Change name", "Schedule and daily maximum")
-        scrollTap("Mode: ", "Cancel permission")
+        rule.tapInList("Schedule and daily maximum")
+        rule.tapInList("Cancel permission")
         rule.waitUntil(5_000) { vm.features.store.grant(leo.id) == null }
         // The TV's time zone changes: the clock is suspect until Principal confirms it.
         val zone = TimeZone.getDefault()
@@ -99,7 +82,7 @@ class KidsPlanTest {
             TimeZone.setDefault(TimeZone.getTimeZone(if (zone.id == "Asia/Tokyo") "UTC" else "Asia/Tokyo"))
             rule.waitLonger(10_000) { rule.onAllNodesWithText("Review TV time with PIN").fetchSemanticsNodes().isNotEmpty() }
             rule.tap("Review TV time with PIN")
-            rule.waitForText("Principal administrator PIN"); pin("1234")
+            rule.waitForText("Principal administrator PIN"); rule.pin("1234")
             rule.waitUntil(5_000) { !vm.features.parental.clock.suspect }
         } finally { TimeZone.setDefault(zone) }
         assertFalse(vm.features.store.clock().suspect)

@@ -1,19 +1,15 @@
 package com.brirotix.player
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.brirotix.player.domain.FamilyProfile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,16 +24,6 @@ class ProfileEditTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
 
-    /** Types [pin] on the PIN pad. */
-    private fun pin(pin: String) = pin.forEach { rule.onNodeWithTag("pin-$it").performSemanticsAction(SemanticsActions.OnClick) }
-
-    /** Scrolls the list holding [text] (below the small test screen) to it and clicks it. */
-    private fun tapInList(text: String) {
-        val lists = rule.onAllNodes(hasScrollToNodeAction())
-        (0 until lists.fetchSemanticsNodes().size).first { runCatching { lists[it].performScrollToNode(hasText(text, substring = true)) }.isSuccess }
-        rule.tap(text)
-    }
-
     @Test
     fun adminRenamesProtectsAndDeletesAProfile() {
         rule.enterHome()
@@ -48,15 +34,14 @@ class ProfileEditTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("Lea")
         rule.onNodeWithTag("editor-ok").performSemanticsAction(SemanticsActions.OnClick)
         rule.tap("Change avatar")
-        tapInList("Create optional PIN")
+        rule.tapInList("Create optional PIN")
         // A first PIN also turns on the entry PIN.
-        pin("4321"); rule.waitForText("Repeat the PIN"); pin("4321")
-        rule.waitUntil(5_000) { vm.repo.family.hasPin("leo") }
+        rule.pin("4321"); rule.waitForText("Repeat the PIN"); rule.pin("4321")
+        rule.waitUntil(5_000) { vm.repo.family.hasPin("leo") && vm.repo.family.get("leo")!!.entryPinEnabled }
         val lea = vm.repo.family.get("leo")!!
         assertEquals("Lea", lea.name)
         assertEquals(3, lea.avatar)
-        assertTrue(lea.entryPinEnabled)
-        tapInList("Delete profile"); rule.tap("Confirm")
+        rule.tapInList("Delete profile"); rule.tap("Confirm")
         rule.waitUntil(5_000) { vm.repo.family.get("leo") == null }
         assertNull(vm.repo.family.profiles.find { it.name == "Lea" })
     }

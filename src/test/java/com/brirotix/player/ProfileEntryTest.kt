@@ -1,9 +1,6 @@
 package com.brirotix.player
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertTrue
@@ -21,14 +18,11 @@ class ProfileEntryTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
 
-    /** Types [pin] on the PIN pad. */
-    private fun pin(pin: String) = pin.forEach { rule.onNodeWithTag("pin-$it").performSemanticsAction(SemanticsActions.OnClick) }
-
     /** Principal's own PIN, set on Profiles; it is asked when entering Principal. */
     private fun principalPin() {
         rule.tap("Profiles")
         rule.tap("Create optional PIN")
-        pin("1234"); rule.waitForText("Repeat the PIN"); pin("1234")
+        rule.pin("1234"); rule.waitForText("Repeat the PIN"); rule.pin("1234")
         rule.waitUntil(5_000) { vm.repo.family.hasPin("principal") }
     }
 
@@ -40,10 +34,10 @@ class ProfileEntryTest {
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         rule.waitForText("Who's watching?")
         rule.tap("Principal")
-        rule.waitForText("PIN for Principal"); pin("1111")
+        rule.waitForText("PIN for Principal"); rule.pin("1111")
         rule.waitForText("Incorrect or temporarily locked PIN")
         rule.tap("Principal")
-        rule.waitForText("PIN for Principal"); pin("1234")
+        rule.waitForText("PIN for Principal"); rule.pin("1234")
         rule.waitForText("Your library")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.tap("Confirm")

@@ -21,9 +21,6 @@ class ProfileManageTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
 
-    /** Types [pin] on the PIN pad. */
-    private fun pin(pin: String) = pin.forEach { rule.onNodeWithTag("pin-$it").performSemanticsAction(SemanticsActions.OnClick) }
-
     @Test
     fun adminCreatesKidsProfileWithAvatarAndSource() {
         val server = standIn("provider_server.py", "--data", "stubs/provider-data")
@@ -34,7 +31,7 @@ class ProfileManageTest {
         rule.tap("Profiles")
         // A kids profile first asks for Principal's PIN.
         rule.tap("+ Kids profile")
-        pin("1234"); rule.waitForText("Repeat the PIN"); pin("1234")
+        rule.pin("1234"); rule.waitForText("Repeat the PIN"); rule.pin("1234")
         rule.waitForText("Profile name")
         rule.enter("Profile name", "Leo")
         rule.tap("Choose avatar"); rule.onNodeWithTag("avatar-2").performSemanticsAction(SemanticsActions.OnClick)

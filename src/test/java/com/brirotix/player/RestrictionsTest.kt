@@ -4,11 +4,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -30,13 +27,6 @@ class RestrictionsTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
 
-    /** Scrolls the list holding [text] (below the small test screen) to it and clicks it. */
-    private fun tapInList(text: String) {
-        val lists = rule.onAllNodes(hasScrollToNodeAction())
-        (0 until lists.fetchSemanticsNodes().size).first { runCatching { lists[it].performScrollToNode(hasText(text, substring = true)) }.isSuccess }
-        rule.tap(text)
-    }
-
     /** Holds OK on the control tagged [tag] for [ms], as on the remote. */
     private fun hold(tag: String, ms: Long = 2_100) {
         rule.runOnUiThread { rule.activity.window.decorView.requestFocusFromTouch() }
@@ -56,7 +46,7 @@ class RestrictionsTest {
         vm.repo.family.save(FamilyProfile("leo", "Leo", true, avatar = 2, allowedSources = emptySet(), entryPinEnabled = false))
         // Leo gets the source; its content review leads to the categories.
         rule.tap("Profiles"); rule.tap("Leo")
-        tapInList("Allowed sources"); rule.tap("○ Demo")
+        rule.tapInList("Allowed sources"); rule.tap("○ Demo")
         rule.waitForText("Review the new source's content"); rule.tap("Review categories")
         // Kids categories come preselected: Infantil is visible, Noticias is not.
         rule.waitForText("☑ Infantil"); rule.tap("☐ Noticias"); rule.tap("☑ Infantil")

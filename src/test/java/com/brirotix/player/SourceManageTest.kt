@@ -15,16 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Adds an Xtream source named Demo through the wizard, imports it and closes the result table. */
-internal fun AppRule.addXtreamAndUpdate(server: String) {
-    enterHome()
-    addXtream(server)
-    waitForText("Update this source now?")
-    tap("Confirm")
-    waitForText("Update result", 30_000)
-    onNodeWithTag("update-report-close").performSemanticsAction(SemanticsActions.OnClick)
-}
-
 /** Saved entries per kind of the only source. */
 internal fun AppRule.savedCounts(): Map<MediaKind, Int> =
     ViewModelProvider(activity)[DemoViewModel::class.java].repo.let { it.remote.cache.savedCounts(it.sources.single().id) }
@@ -39,7 +29,7 @@ class SourceManageTest {
 
     @Test
     fun sourceInfoEditAndDeleteAfterConfirmation() {
-        rule.addXtreamAndUpdate(standIn("provider_server.py", "--data", "stubs/provider-data"))
+        rule.enterHome(); rule.importXtream(standIn("provider_server.py", "--data", "stubs/provider-data"))
         rule.tap("My sources")
         for (text in listOf("Live TV: 5", "Movies: 4", "Series: 2", "Status: Active", "Expires: 2", "Connections in use / maximum: 0 / 2")) rule.waitForText(text)
         rule.tap("Edit source")

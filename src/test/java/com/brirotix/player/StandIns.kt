@@ -1,6 +1,11 @@
 package com.brirotix.player
 
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -12,7 +17,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.brirotix.player.stubs.AndroidKeyStoreStandIn
 import com.brirotix.player.stubs.VideoDecoderStandIn
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.net.ServerSocket
 import java.net.Socket
 
@@ -69,4 +76,50 @@ fun AppRule.addXtream(server: String, name: String = "Demo", user: String = "dem
     enter("Username", user)
     enter("Password", password)
     tap("Save")
+}
+
+/** Adds an Xtream account through the wizard (from Home or My sources) and imports it, as a new user does. */
+internal fun AppRule.importXtream(server: String, name: String = "Demo", user: String = "demo", password: String = "demo123") {
+    addXtream(server, name, user, password)
+    waitForText("Update this source now?")
+    tap("Confirm")
+    waitForText("Update result", 30_000)
+    onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+    val vm = ViewModelProvider(activity)[DemoViewModel::class.java]
+    waitUntil(10_000) { !vm.libraryLoading && vm.index.all.isNotEmpty() }
+}
+
+/** From the first run to Home with the provider stand-in's demo account imported; returns the view model. */
+internal fun AppRule.importDemoSource(data: String = "stubs/provider-data"): DemoViewModel {
+    enterHome()
+    importXtream(standIn("provider_server.py", "--data", data))
+    return ViewModelProvider(activity)[DemoViewModel::class.java]
+}
+
+/** Waits while letting the main thread's delayed work run (the app's timers and delays). */
+internal fun AppRule.waitLonger(ms: Long = 30_000, condition: () -> Boolean) =
+    waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+
+/** Waits for [text] while the app's clock runs, so its delayed work (such as the details load) runs as on a device. */
+internal fun AppRule.awaitText(text: String) = waitLonger(15_000) { exists(text) }
+
+internal fun AppRule.exists(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Clicks the first control whose text is exactly [text]. */
+internal fun AppRule.tapExactly(text: String) = onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
+/** Scrolls the list holding [text] (below the small test screen) to it and clicks it. */
+internal fun AppRule.tapInList(text: String) {
+    val lists = onAllNodes(hasScrollToNodeAction())
+    (0 until lists.fetchSemanticsNodes().size).first { runCatching { lists[it].performScrollToNode(hasText(text, substring = true)) }.isSuccess }
+    tap(text)
+}
+
+/** Types [pin] on the PIN pad. */
+internal fun AppRule.pin(pin: String) = pin.forEach { onNodeWithTag("pin-$it").performSemanticsAction(SemanticsActions.OnClick) }
+
+/** Presses Back until the player is left: Back closes the controls first. */
+internal fun AppRule.leavePlayer(vm: DemoViewModel) = waitLonger(5_000) {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+    vm.page != Page.PLAYER
 }

@@ -16,7 +16,7 @@ class UpdateWhenDueTest {
 
     @Test
     fun aSourceDueIsUpdatedWhenTheProfileOpens() {
-        rule.addXtreamAndUpdate(standIn("provider_server.py", "--data", "stubs/provider-data"))
+        rule.enterHome(); rule.importXtream(standIn("provider_server.py", "--data", "stubs/provider-data"))
         val vm = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
         val id = vm.repo.sources.single().id
         // The last full update three days ago is past the default "update-days" of 2.
