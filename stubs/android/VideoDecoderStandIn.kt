@@ -4,14 +4,16 @@
 // unchanged, so that Media3's MediaCodecVideoRenderer runs its codec and the player reaches the
 // playing state; no picture is drawn. The tests and the start command install it with
 // VideoDecoderStandIn.install(). Display, named in robolectric.properties, stands in for the
-// screen's surfaces: each SurfaceView's holder hands out a valid Surface, as a shown view's does
-// on a device, so that the decoder's frames are rendered to it.
+// screen's surfaces: each SurfaceView's holder hands out a valid Surface (an ImageReader's, valid
+// in both of Robolectric's graphics modes), as a shown view's does on a device, so that the
+// decoder's frames are rendered to it.
 package com.brirotix.player.stubs
 
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.graphics.Rect
-import android.graphics.SurfaceTexture
+import android.graphics.PixelFormat
+import android.media.ImageReader
 import android.media.MediaFormat
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -37,7 +39,7 @@ object VideoDecoderStandIn {
 
     @Implements(SurfaceView::class)
     class Display : ShadowSurfaceView() {
-        private val screen: Surface by lazy { Surface(SurfaceTexture(0)) }
+        private val screen: Surface by lazy { ImageReader.newInstance(1920, 1080, PixelFormat.RGBA_8888, 2).surface }
         private val display: SurfaceHolder by lazy {
             object : SurfaceHolder by fakeSurfaceHolder {
                 override fun getSurface(): Surface = screen
