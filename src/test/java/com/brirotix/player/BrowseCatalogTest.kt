@@ -15,12 +15,10 @@ class BrowseCatalogTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
-    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
 
     @Test
     fun moviesAndSeriesShowTheirDetailsSeasonsAndEpisodes() {
-        rule.enterHome()
-        rule.importXtream(server)
+        rule.importDemoSource()
         rule.tap("Movies")
         rule.waitForText("2019 · Documentales")
         rule.waitForText("★ 7.4")

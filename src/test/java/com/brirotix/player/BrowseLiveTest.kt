@@ -18,13 +18,11 @@ class BrowseLiveTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
-    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     @Test
     fun liveTvFiltersByCategoryOrdersCategoriesPreviewsAndPlaysFullScreen() {
-        rule.enterHome()
-        rule.importXtream(server)
+        rule.importDemoSource()
         rule.onNodeWithTag("home-CHANNEL").performSemanticsAction(SemanticsActions.OnClick)
         rule.tap("Order: Default")
         rule.tap("A–Z")

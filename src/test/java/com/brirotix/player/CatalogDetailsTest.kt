@@ -1,7 +1,6 @@
 package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.ViewModelProvider
 import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
@@ -17,8 +16,7 @@ class CatalogDetailsTest {
 
     @Test
     fun movieInfoAndSeriesEpisodesLoadOnDemand() {
-        rule.enterHome(); rule.importXtream(standIn("provider_server.py", "--data", "stubs/provider-data"))
-        val vm = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+        val vm = rule.importDemoSource()
         // The title lists pick the focused title; the small test screen is in touch mode, so pick as focus does,
         // then let the main looper's clock pass the short wait before a details request.
         fun pick(title: String) {

@@ -14,12 +14,10 @@ class FavoriteTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
-    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
 
     @Test
     fun favoritesAreAddedBrowsedByKindAndRemoved() {
-        rule.enterHome()
-        rule.importXtream(server)
+        rule.importDemoSource()
         rule.tap("Movies")
         rule.tap("Add to Favorites")
         rule.waitForText("Remove from Favorites")

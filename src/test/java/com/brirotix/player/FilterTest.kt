@@ -20,12 +20,10 @@ class FilterTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
-    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
 
     @Test
     fun filterByGenreSearchWithinResultsAndClear() {
-        rule.enterHome()
-        rule.importXtream(server)
+        rule.importDemoSource()
         rule.tap("⛛")
         rule.awaitText("Movies (4 results)")
         rule.tap("Movies (4 results)")

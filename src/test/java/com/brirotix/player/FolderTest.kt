@@ -21,12 +21,10 @@ class FolderTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
-    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
 
     @Test
     fun menuKeyActionsMarkWatchedAndFileTitlesInPersonalFolders() {
-        rule.enterHome()
-        rule.importXtream(server)
+        rule.importDemoSource()
         rule.tap("Movies")
         rule.onAllNodesWithText("La Montaña Azul")[0].performSemanticsAction(SemanticsActions.RequestFocus)
         rule.runOnUiThread { vm.menuAction() } // the Menu key

@@ -20,12 +20,10 @@ class HomeTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
-    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
 
     @Test
     fun homeShowsTheKindCountsAndItsShortcutsOpenTheirPages() {
-        rule.enterHome()
-        rule.importXtream(server)
+        rule.importDemoSource()
         rule.waitForText("11 items in 1 sources")
         mapOf(MediaKind.CHANNEL to "5", MediaKind.MOVIE to "4", MediaKind.SERIES to "2").forEach { (kind, n) -> rule.onNodeWithTag("home-$kind").assert(hasText(n)) }
         mapOf("My sources" to Page.LISTS, "Favorites" to Page.FAVORITES, "Personal folders" to Page.COLLECTIONS, "TV guide" to Page.GUIDE, "Sports" to Page.SPORTS)
@@ -39,8 +37,7 @@ class HomeTest {
 
     @Test
     fun aPlayedMovieIsContinuedFromHomesPreviewAndRecentStrip() {
-        rule.enterHome()
-        rule.importXtream(server)
+        rule.importDemoSource()
         rule.tapExactly("Movies"); rule.tapExactly("La Montaña Azul")
         rule.waitLonger { vm.page == Page.PLAYER && vm.isPlaying }
         rule.leavePlayer(vm)

@@ -41,8 +41,7 @@ class RestrictionsTest {
 
     @Test
     fun hiddenAndAllowedContentShapesTheKidsProfile() {
-        rule.enterHome()
-        rule.importXtream(standIn("provider_server.py", "--data", "stubs/provider-data"))
+        rule.importDemoSource()
         vm.repo.family.save(FamilyProfile("leo", "Leo", true, avatar = 2, allowedSources = emptySet(), entryPinEnabled = false))
         // Leo gets the source; its content review leads to the categories.
         rule.tap("Profiles"); rule.tap("Leo")

@@ -20,12 +20,10 @@ class SearchTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
-    private val server by lazy { standIn("provider_server.py", "--data", "stubs/provider-data") }
 
     @Test
     fun searchGivesResultsByKindAndCategoryAndOpensASeries() {
-        rule.enterHome()
-        rule.importXtream(server)
+        rule.importDemoSource()
         rule.tap("⌕")
         rule.runOnUiThread { vm.menuAction() } // the Menu key
         rule.onNode(hasSetTextAction()).performTextInput("faro")

@@ -29,7 +29,7 @@ class SourceManageTest {
 
     @Test
     fun sourceInfoEditAndDeleteAfterConfirmation() {
-        rule.enterHome(); rule.importXtream(standIn("provider_server.py", "--data", "stubs/provider-data"))
+        rule.importDemoSource()
         rule.tap("My sources")
         for (text in listOf("Live TV: 5", "Movies: 4", "Series: 2", "Status: Active", "Expires: 2", "Connections in use / maximum: 0 / 2")) rule.waitForText(text)
         rule.tap("Edit source")

@@ -20,7 +20,7 @@ class UpdateKeepsDataTest {
     fun aKindThatFailsKeepsItsPreviousData() {
         val data = File("target/provider-data-failing").apply { deleteRecursively() }
         File("stubs/provider-data").copyRecursively(data)
-        rule.enterHome(); rule.importXtream(standIn("provider_server.py", "--data", data.path))
+        rule.importDemoSource(data.path)
         val file = File(data, "provider.json")
         file.writeText(JSONObject(file.readText()).put("series", JSONObject.NULL).toString())
         rule.tap("Update sources")

@@ -2,7 +2,6 @@ package com.brirotix.player
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +15,7 @@ class UpdateWhenDueTest {
 
     @Test
     fun aSourceDueIsUpdatedWhenTheProfileOpens() {
-        rule.enterHome(); rule.importXtream(standIn("provider_server.py", "--data", "stubs/provider-data"))
-        val vm = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+        val vm = rule.importDemoSource()
         val id = vm.repo.sources.single().id
         // The last full update three days ago is past the default "update-days" of 2.
         rule.activity.getSharedPreferences("provider_sync_v1", Context.MODE_PRIVATE).edit()
