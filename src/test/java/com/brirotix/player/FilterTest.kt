@@ -1,11 +1,6 @@
 package com.brirotix.player
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,9 +26,7 @@ class FilterTest {
         rule.tap("Action")
         rule.waitForText("Movies (2 results)")
         assertTrue(!rule.exists("Risas en Casa"))
-        rule.tap("Search these results")
-        rule.onNode(hasSetTextAction()).performTextInput("final")
-        rule.onNodeWithTag("editor-ok").performSemanticsAction(SemanticsActions.OnClick)
+        rule.enter("Search these results", "final")
         rule.waitUntil { !rule.exists("Solo Adultos") && rule.exists("Persecución Final") }
         rule.tap("Clear filters")
         rule.waitForText("Movies (4 results)")

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Rule
@@ -36,9 +35,7 @@ class FolderTest {
         rule.runOnUiThread { vm.menuAction() }
         rule.waitForText("View details")
         rule.onAllNodesWithText("Folders")[1].performSemanticsAction(SemanticsActions.OnClick)
-        rule.tap("+ New folder")
-        rule.onNode(hasSetTextAction()).performTextInput("Viaje")
-        rule.onNodeWithTag("editor-ok").performSemanticsAction(SemanticsActions.OnClick)
+        rule.enter("+ New folder", "Viaje")
         rule.tap("○ Viaje")
         rule.tap("Done")
         rule.runOnUiThread { vm.back(); vm.back() }
