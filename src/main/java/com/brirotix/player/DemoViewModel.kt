@@ -1489,7 +1489,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         // Drop a saved source filter whose source is no longer visible.
         if (sourceFilter.isNotBlank() && effective == null) { this.sourceFilter = ""; repo.setting("source-filter", "", true) }
         try {
-            val unified = withContext(localLibraryDispatcher) { rebuildNext(authenticated, sources, profile, adultVisible, effective.orEmpty()) }
+            val unified = withContext(localLibraryDispatcher) { rebuildNext(authenticated, sources, profile, adultVisible, effective) }
             val projected = withContext(localLibraryDispatcher) {
                 refreshFavoritesRows(unified, favorites, favoritesPerSource)
             }

@@ -10,7 +10,7 @@ internal suspend fun DemoViewModel.rebuildNext(
     sourceIds: List<String>,
     owner: FamilyProfile,
     visible: Boolean,
-    filter: String
+    filter: String?
 ): UnifiedLibrary {
     // Captured so the callback can throw CancellationException once this coroutine is cancelled.
     val worker = currentCoroutineContext()

@@ -1049,7 +1049,7 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
         completed: Set<MediaKind>,
         check: () -> Unit = {},
         onProgress: (Int, Int) -> Unit = { _, _ -> }
-    ) {
+    ): PublishedCatalog {
         // Same rule as in publishDownloaded: the revision is always above the stored one.
         val now = maxOf(System.currentTimeMillis(), generation(source) + 1)
         val incoming = linkedMapOf<String, Entry>()
@@ -1067,6 +1067,7 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
         var imported = 0
         val total = incoming.size
         var progressMark = System.nanoTime()
+        val totals = CatalogWriteCounts(); val writeStart = progressMark
         onProgress(imported, total)
         operation.beginTransaction()
         try {
@@ -1102,7 +1103,7 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
                                 // A stored row of a replaced module that is missing from the input
                                 // is deleted.
                                 if (replacement == null) {
-                                    writer.remove(source, kind.name, id); continue
+                                    writer.remove(source, kind.name, id); totals.removed++; continue
                                 }
                                 val current = EntryCodec.decode(
                                     vault.decryptCache(
@@ -1129,7 +1130,7 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
                                 }
                                 val final = CatalogMerge.preserve(replacement, base.takeIf { matching }, now)
                                 prepared[kind.name + "|" + id] = metadata(final)
-                                if (final != current) writer.change(final)
+                                if (final != current) { writer.change(final); totals.changed++ } else totals.unchanged++
                                 imported++; if (imported % 250 == 0 && imported < total && System.nanoTime() - progressMark >= 150_000_000L) {
                                     onProgress(imported, total); progressMark = System.nanoTime()
                                 }
@@ -1142,7 +1143,7 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
                     if (checked++ % 64 == 0) check()
                     val final = CatalogMerge.preserve(replacement, null, now)
                     prepared[key] = metadata(final)
-                    writer.add(final)
+                    writer.add(final); totals.added++
                     imported++; if (imported % 250 == 0 && imported < total && System.nanoTime() - progressMark >= 150_000_000L) {
                         onProgress(imported, total); progressMark = System.nanoTime()
                     }
@@ -1157,6 +1158,7 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
                 writer.close()
             }
         } finally { operation.endTransaction() }
+        val writeMs = (System.nanoTime() - writeStart) / 1_000_000
         // Modules outside completed keep their resident rows. Replaced rows follow in the order of
         // entries.
         val final = buildList(prepared.size + (resident?.count { it.item.kind !in completed } ?: kept.size)) {
@@ -1185,8 +1187,10 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
         identityRows.remove(source)
         identityRevisions.merge(source, 1L, Long::plus); views.invalidate(source)
         catalogReady += source; complete += source
+        val snapshotStart = System.nanoTime()
         snapshot(source).write(source, now, final, metadataOnly = true)
         onProgress(total, total)
+        return PublishedCatalog(final, completed, emptyList(), totals, writeMs, (System.nanoTime() - snapshotStart) / 1_000_000)
     }
 
     @Synchronized

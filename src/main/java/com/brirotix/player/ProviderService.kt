@@ -320,28 +320,34 @@ class ProviderService(internal val context: Context) {
         onProgress: suspend (String) -> Unit
     ) = withContext(Dispatchers.IO) { importCatalog(config, kinds, onProgress, onCount) }
 
-    suspend fun commit(config: ConnectionConfig, result: ImportResult, onProgress: (Int, Int) -> Unit = { _, _ -> }) {
+    suspend fun commit(config: ConnectionConfig, result: ImportResult, onProgress: (Int, Int) -> Unit = { _, _ -> }, downloadMs: Long = 0) {
         withContext(catalogSaveDispatcher) {
             // The save budget checks cancellation of the saving coroutine itself.
             val saveContext = currentCoroutineContext()
             val budget = CatalogSaveBudget(saveContext::ensureActive)
-            cache.replace(
+            val published = cache.replace(
                 config.id, result.entries, result.completedKinds,
                 budget::checkpoint, onProgress
             )
             // Runs only after replace returns, so sync timestamps and category orders advance only
             // when the catalog was saved.
-            finishCommit(config, result)
+            finishCommit(config, result, published, downloadMs)
         }
     }
 
-    private fun finishCommit(config: ConnectionConfig, result: ImportResult) {
+    private fun finishCommit(config: ConnectionConfig, result: ImportResult, published: PublishedCatalog, downloadMs: Long) {
         // Empty string when the result has no account.
         val outcome = listOfNotNull(
             result.account?.status,
             result.account?.expiresAt?.let { "Vence: ${it.atZone(ZoneId.systemDefault()).toLocalDate()}" },
             result.account?.maxConnections?.let { "Conexiones permitidas: $it" }
         ).joinToString(" · ")
+        // A new record per import; the guide import adds its epg* keys to it afterwards.
+        diagnostics.save(config.id, JSONObject()
+            .put("downloadMs", downloadMs).put("saveMs", published.saveMs).put("snapshotMs", published.snapshotMs)
+            .put("added", published.counts.added).put("changed", published.counts.changed)
+            .put("unchanged", published.counts.unchanged).put("removed", published.counts.removed)
+            .put("result", outcome.ifBlank { "OK" }).put("at", Instant.now().toString()))
         saveConfig(
             ConnectionConfig(
                 config.id,
@@ -378,8 +384,9 @@ class ProviderService(internal val context: Context) {
         onSaving: (Int, Int) -> Unit = { _, _ -> },
         onPhase: suspend (String) -> Unit
     ) = withContext(catalogSaveDispatcher) {
+        val started = System.nanoTime()
         val result = import(config, kinds, onCount, onPhase)
-        commit(config, result, onSaving)
+        commit(config, result, onSaving, (System.nanoTime() - started) / 1_000_000)
         result
     }
 

@@ -55,6 +55,7 @@ class KidsPlanTest {
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         rule.tap("Leo")
         rule.waitForText("Time for a break")
+        rule.waitForText("Today's viewing time is used up.")
         assertEquals(Page.KIDS_LOCK, vm.page)
         rule.tap("Ask for more time")
         rule.waitForText("Principal administrator PIN")

@@ -26,6 +26,7 @@ class SourceM3uTest {
         rule.waitForText("Source validated and saved.")
         rule.tap("Confirm")
         rule.waitForText("Update result", 30_000)
+        rule.waitForText("New: 5")
         assertEquals(5, rule.savedCounts()[MediaKind.CHANNEL])
     }
 }

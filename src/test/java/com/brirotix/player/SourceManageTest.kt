@@ -38,6 +38,7 @@ class SourceManageTest {
         rule.onNodeWithTag("editor-ok").performSemanticsAction(SemanticsActions.OnClick)
         rule.tap("Save")
         rule.waitForText("Source validated and saved.")
+        assertEquals(11, vm.index.all.size)
         rule.tap("Cancel")
         assertEquals("Renamed", vm.repo.sources.single().name)
         rule.tap("My sources")
