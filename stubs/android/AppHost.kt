@@ -3,6 +3,7 @@
 // texts on screen after each step and saves screenshots. It does the host's part only.
 //   KEY            a key press, by KeyEvent name without KEYCODE_ (DPAD_DOWN, DPAD_CENTER, BACK, MENU …)
 //   hold:KEY       a long press (2.5 s)
+//   HOME           leaves the app and comes back to it, as the remote's Home key and the launcher do
 //   click:TEXT     clicks the first node showing TEXT (the topmost window first), unless it is disabled
 //   type:TEXT      puts TEXT in the text field on screen
 //   wait:MS        lets MS milliseconds pass
@@ -76,6 +77,7 @@ class AppHost {
                 "type" -> act(SemanticsActions.SetText, arg) { SemanticsActions.SetText in it.config }.action!!.invoke(AnnotatedString(arg))
                 "shot" -> shot(File(shots, "$arg.png"))
                 "hold" -> key(arg, 2_500)
+                "HOME" -> activities.last().pause().stop().restart().resume()
                 "pick" -> shadowOf(activities.last().get()).receiveResult(picker!!.also { picker = null },
                     if (arg.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
                 else -> key(step, 0)
