@@ -23,7 +23,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.URI
@@ -104,12 +103,11 @@ class BackupActivityTest {
         type("aaaaaaaa")
         assertEquals("file", activity.view)
         tap("Guardar en un archivo")
-        val saved = ByteArrayOutputStream()
-        val uri = Uri.parse("content://documents/fuera.mmpbackup")
-        shadowOf(app.contentResolver).registerOutputStream(uri, saved)
-        pick(uri)
+        // The picker answers with a file path, as the start command's pick: step does.
+        val saved = File(app.cacheDir, "fuera.mmpbackup")
+        pick(Uri.fromFile(saved))
         assertEquals("Archivo guardado.", activity.message)
-        assertArrayEquals(activity.chosen!!.readBytes(), saved.toByteArray())
+        assertArrayEquals(activity.chosen!!.readBytes(), saved.readBytes())
     }
 
     @Test
