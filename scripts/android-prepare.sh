@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # What Maven can't do alone for this Android build: put each AAR's classes on the class paths,
-# make the R classes with Debian's aapt, and tell Robolectric where the app's resources are.
+# make the R classes with Debian's aapt, and tell Robolectric where the app's resources are; and
+# the TMDB stand-in's certificate with the trust store that the TMDB tests and the host use (README).
 set -euo pipefail
 target=$1
 root=$(pwd)
@@ -54,3 +55,8 @@ android_merged_assets=$root/src/main/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.brirotix.player
 PROPS
+
+# The README's command for the TMDB stand-in's certificate, run once per target/.
+[ -f "$target/tmdb-trust.jks" ] || { openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=127.0.0.1 \
+  -addext subjectAltName=IP:127.0.0.1 -keyout "$target/tmdb-key.pem" -out "$target/tmdb-cert.pem" &&
+  keytool -importcert -noprompt -alias tmdb -file "$target/tmdb-cert.pem" -keystore "$target/tmdb-trust.jks" -storetype jks -storepass changeit; }

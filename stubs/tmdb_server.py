@@ -6,7 +6,7 @@ TmdbService, TmdbServiceConfigure, TmdbServiceCast, TmdbServiceFilterMetadata2, 
 PersonLoader from a data folder (default: tmdb-data/ next to this file; tmdb.json is read on every
 request). The app forms its URLs as <base>/3/<path>, so every API path here starts with /3/.
 
-  python3 stubs/tmdb_server.py --data stubs/tmdb-data --port 8081
+  python3 stubs/tmdb_server.py --data stubs/tmdb-data --port 8081 --certfile target/tmdb-cert.pem --keyfile target/tmdb-key.pem
 
 Key check as the app sends it: a 32-hex-digit key as ?api_key=..., anything else as
 "Authorization: Bearer ...". A missing or unknown key gets 401 (status_code 7), an unknown id 404.
@@ -17,7 +17,7 @@ Key check as the app sends it: a 32-hex-digit key as ?api_key=..., anything else
   /3/movie/<id>/credits, /3/tv/<id>/aggregate_credits
   /3/person/<id>[?language=], /3/person/<id>/translations
   /t/p/<size>/<file>.png                   solid-colour PNG images (no key, like an image host)
---certfile/--keyfile serve HTTPS instead of HTTP; --image-base overrides secure_base_url.
+It serves HTTPS only, with the certificate for 127.0.0.1 that --certfile/--keyfile name (README).
 """
 import argparse
 import json
@@ -31,7 +31,6 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 DATA_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "tmdb-data")
-IMAGE_BASE = None
 SIZES = {"w45": 45, "w92": 92, "w154": 154, "w185": 185, "w342": 342, "w500": 500, "h632": 421, "original": 500}
 
 
@@ -133,11 +132,10 @@ class Tmdb(BaseHTTPRequestHandler):
 
     def configuration(self):
         host = self.headers.get("Host") or "%s:%d" % self.server.server_address[:2]
-        scheme = "https" if isinstance(self.connection, ssl.SSLSocket) else "http"
         return self.send(200, {"images": {
-            "base_url": "%s://%s/t/p/" % (scheme, host),
+            "base_url": "https://%s/t/p/" % host,
             # The app accepts only an https image base (TmdbServiceConfigure).
-            "secure_base_url": IMAGE_BASE or "https://%s/t/p/" % host,
+            "secure_base_url": "https://%s/t/p/" % host,
             "poster_sizes": ["w92", "w154", "w185", "w342", "w500", "original"],
             "profile_sizes": ["w45", "w185", "h632", "original"],
         }, "change_keys": []})
@@ -209,24 +207,20 @@ class Tmdb(BaseHTTPRequestHandler):
 
 
 def main():
-    global DATA_DIR, IMAGE_BASE
+    global DATA_DIR
     parser = argparse.ArgumentParser(description="Stand-in metadata API for local tests (127.0.0.1 only).")
     parser.add_argument("--data", default=DATA_DIR, help="data folder with tmdb.json")
     parser.add_argument("--port", type=int, default=8081)
-    parser.add_argument("--image-base", help="secure_base_url to report (default https://<host>/t/p/)")
-    parser.add_argument("--certfile", help="PEM certificate: serve HTTPS")
-    parser.add_argument("--keyfile", help="PEM private key for --certfile")
+    parser.add_argument("--certfile", required=True, help="PEM certificate for 127.0.0.1")
+    parser.add_argument("--keyfile", required=True, help="PEM private key for --certfile")
     args = parser.parse_args()
-    DATA_DIR, IMAGE_BASE = os.path.abspath(args.data), args.image_base
+    DATA_DIR = os.path.abspath(args.data)
     load()  # fail early on a broken data folder
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Tmdb)
-    scheme = "http"
-    if args.certfile:
-        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-        context.load_cert_chain(args.certfile, args.keyfile)
-        server.socket = context.wrap_socket(server.socket, server_side=True)
-        scheme = "https"
-    print("metadata stub on %s://127.0.0.1:%d/3/ (data %s)" % (scheme, args.port, DATA_DIR), flush=True)
+    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    context.load_cert_chain(args.certfile, args.keyfile)
+    server.socket = context.wrap_socket(server.socket, server_side=True)
+    print("metadata stub on https://127.0.0.1:%d/3/ (data %s)" % (args.port, DATA_DIR), flush=True)
     try:
         server.serve_forever()
     except KeyboardInterrupt:

@@ -1,6 +1,7 @@
 package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class PlayerCastTest {
     init {
         newAppProcess()
-        System.setProperty("brirotix.tmdb.base", standIn("tmdb_server.py", "--data", "stubs/tmdb-data"))
+        System.setProperty("brirotix.tmdb.base", tmdbStandIn())
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -30,5 +31,7 @@ class PlayerCastTest {
         rule.tapExactly("Ana Ruiz")
         rule.waitLonger { vm.personDetails?.name == "Ana Ruiz" }
         rule.waitForText("Sevilla")
+        // The actor's photo, from the stand-in's https image base, replaces the placeholder.
+        rule.waitLonger { rule.onAllNodesWithContentDescription("Ana Ruiz").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -46,6 +46,13 @@ fun standIn(script: String, vararg args: String): String {
     error("$script did not start")
 }
 
+/** Starts the TMDB stand-in over TLS with the certificate the build makes, trusted by this JVM; returns its base URL. */
+fun tmdbStandIn(): String {
+    System.setProperty("javax.net.ssl.trustStore", "target/tmdb-trust.jks")
+    return standIn("tmdb_server.py", "--data", "stubs/tmdb-data", "--certfile", "target/tmdb-cert.pem",
+        "--keyfile", "target/tmdb-key.pem").replace("http:", "https:")
+}
+
 fun AppRule.waitForText(text: String, ms: Long = 10_000) =
     waitUntil(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TmdbSetupTest {
     // TmdbService reads the base when the app starts, so the stand-in is set before the activity.
-    init { newAppProcess(); System.setProperty("brirotix.tmdb.base", standIn("tmdb_server.py", "--data", "stubs/tmdb-data")) }
+    init { newAppProcess(); System.setProperty("brirotix.tmdb.base", tmdbStandIn()) }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
