@@ -12,7 +12,7 @@ Routes (user/password are checked against the accounts in the data folder):
   /player_api.php?username=U&password=P[&action=A][&category_id=C][&vod_id=V|&series_id=S]
   /live|movie|series/U/P/<id>.<ext>         media from data/media, with Range; live .m3u8 = HLS window
   /xmltv.php?username=U&password=P          guide from the schedule, around the current time
-  /get.php?username=U&password=P[&type=m3u_plus|m3u][&output=ts|m3u8]   (also /playlist.m3u)
+  /get.php?username=U&password=P[&type=m3u_plus|m3u][&output=ts|m3u8]
   /images/<name>.png                        solid-colour PNG painted from data "images"
 """
 import argparse
@@ -100,8 +100,7 @@ class Provider(BaseHTTPRequestHandler):
         for key, value in (extra or {}).items():
             self.send_header(key, value)
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        self.wfile.write(body)
 
     def credentials(self, data, query, now):
         """Returns (account, None) when usable, else (None, (status code, user_info))."""
@@ -127,9 +126,6 @@ class Provider(BaseHTTPRequestHandler):
         }
 
     # ---- routing -------------------------------------------------------------------------
-    def do_HEAD(self):
-        self.do_GET()
-
     def do_GET(self):
         url = urlsplit(self.path)
         query = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
@@ -139,7 +135,7 @@ class Provider(BaseHTTPRequestHandler):
             return self.player_api(data, query, now)
         if path == "/xmltv.php":
             return self.xmltv(data, query, now)
-        if path in ("/get.php", "/playlist.m3u"):
+        if path == "/get.php":
             return self.playlist(data, query, now)
         match = re.fullmatch(r"/images/([^/]+)\.png", path)
         if match:

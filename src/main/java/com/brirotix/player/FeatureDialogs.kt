@@ -19,7 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -181,7 +180,7 @@ fun EditorDialog(vm: DemoViewModel, request: EditRequest) {
                     OutlinedTextField(
                         text,
                         { value -> text = (if (request.numeric) value.filter(Char::isDigit) else value).take(request.limit) },
-                        Modifier.fillMaxWidth().testTag("editor-field"),
+                        Modifier.fillMaxWidth(),
                         singleLine = true,
                         visualTransformation = if (request.secret) PasswordVisualTransformation() else VisualTransformation.None,
                         keyboardOptions = KeyboardOptions(

@@ -25,8 +25,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.semantics.SemanticsPropertyKey
-import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
@@ -78,17 +76,9 @@ val Panel: Color get() = panel
 @get:JvmName("backgroundColor")
 val Background: Color get() = background
 val fg: Color get() = ink
-val surface: Color get() = panel
-val surface2 = Color(0xFF1F2B37)
-val cardHover = Color(0xFF263545)
-val BrirotixBlue = Color(0xFF1E6FD9)
 
 /** The focus key the current page asks for; null asks for none (dialogs provide null). */
 val LocalRequestedFocus = compositionLocalOf<String?> { null }
-
-/** Semantics of a category chip: the sources that hold hidden matches (read by tests). */
-val HiddenProviders = SemanticsPropertyKey<List<String>>("HiddenProviders")
-var SemanticsPropertyReceiver.hiddenProviders by HiddenProviders
 
 /** A titled message for NoticeDialog. */
 data class Notice(val title: String, val text: String)

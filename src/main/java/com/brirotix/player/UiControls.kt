@@ -308,14 +308,6 @@ private fun HeaderAction(vm: DemoViewModel, id: String, glyph: Glyph, label: Str
     }
 }
 
-// ---- Colours of the category list. They follow the palette; vm is the caller's view model.
+// ---- Colour of the category list's counts. It follows the palette; vm is the caller's view model.
 
-fun themeAccent(vm: DemoViewModel): Color = accent
-fun themeTone(vm: DemoViewModel): Color = ink
 fun themeFocusDot(vm: DemoViewModel): Color = accent
-fun themeSoftFill(vm: DemoViewModel): Color = panel
-fun themeSoftBorder(vm: DemoViewModel): Color = active
-fun themeFocusFill(vm: DemoViewModel): Color = active
-fun themeStrongSolid(vm: DemoViewModel): Color = accent
-fun themeStrongSolidOn(vm: DemoViewModel): Color = background
-fun themeStrongSolidBackground(vm: DemoViewModel): Color = accent.copy(alpha = .7f)
