@@ -1,8 +1,5 @@
 package com.brirotix.player
 
-import android.os.Looper
-import android.os.SystemClock
-import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -15,8 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RestrictionsTest {
@@ -26,18 +21,6 @@ class RestrictionsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
-
-    /** Holds OK on the control tagged [tag] for [ms], as on the remote. */
-    private fun hold(tag: String, ms: Long = 2_100) {
-        rule.runOnUiThread { rule.activity.window.decorView.requestFocusFromTouch() }
-        rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.RequestFocus)
-        val down = SystemClock.uptimeMillis()
-        rule.runOnUiThread {
-            rule.activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-            rule.activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
-        }
-    }
 
     @Test
     fun hiddenAndAllowedContentShapesTheKidsProfile() {
@@ -49,7 +32,7 @@ class RestrictionsTest {
         rule.waitForText("Review the new source's content"); rule.tap("Review categories")
         // Kids categories come preselected: Infantil is visible, Noticias is not.
         rule.waitForText("☑ Infantil"); rule.tap("☐ Noticias"); rule.tap("☑ Infantil")
-        hold("block-category-Noticias")
+        rule.hold(rule.onNodeWithTag("block-category-Noticias"))
         rule.waitForText("Canal Sin Guía"); rule.tap("☑ Canal Sin Guía")
         rule.onNodeWithTag("restriction-title-back").performSemanticsAction(SemanticsActions.OnClick)
         // Leo's own browsing, entered from who's watching.

@@ -1,6 +1,7 @@
 package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,10 +32,8 @@ class SettingsTest {
         rule.tap("Home preview: Movies")
         assertEquals("Blue", vm.setting("theme", "Cyan"))
         assertEquals("Activado", vm.setting("preview-MOVIE", "Desactivado"))
-        // Holding OK on a setting opens its values as a page (the request the hold makes).
-        rule.runOnUiThread {
-            vm.openSettingsWindow(ChoiceRequest("setting-latest-limit", "Recently added", listOf("100", "50", "30"), "100", { it }, { vm.setSetting("latest-limit", it) }, vm.page, heldOpen = true))
-        }
+        // Holding OK on a setting opens its values as a page.
+        rule.hold(rule.onNodeWithText("Recently added"))
         rule.waitUntil { vm.page == Page.CHOICES }
         rule.tap("30")
         assertEquals("30", vm.setting("latest-limit", "100"))

@@ -1,6 +1,9 @@
 package com.brirotix.player
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -120,6 +123,18 @@ internal fun AppRule.tapInList(text: String) {
     val lists = onAllNodes(hasScrollToNodeAction())
     (0 until lists.fetchSemanticsNodes().size).first { runCatching { lists[it].performScrollToNode(hasText(text, substring = true)) }.isSuccess }
     tap(text)
+}
+
+/** Holds OK on [node] for [ms], as on the remote. */
+internal fun AppRule.hold(node: SemanticsNodeInteraction, ms: Long = 2_100) {
+    runOnUiThread { activity.window.decorView.requestFocusFromTouch() }
+    node.performSemanticsAction(SemanticsActions.RequestFocus)
+    val down = SystemClock.uptimeMillis()
+    runOnUiThread {
+        activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        activity.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0))
+    }
 }
 
 /** Types [pin] on the PIN pad. */
