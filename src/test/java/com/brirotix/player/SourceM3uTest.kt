@@ -1,6 +1,7 @@
 package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import com.brirotix.player.domain.MediaKind
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -15,17 +16,25 @@ class SourceM3uTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun m3uSourceIsAddedByItsLinkAndImported() {
+    fun m3uSourceIsAddedByItsLinkImportedAndItsHlsChannelPlays() {
         val server = standIn("provider_server.py", "--data", "stubs/provider-data")
         rule.enterHome()
         rule.tap("Add source")
         rule.tap("Playlist link")
         rule.enter("Source name", "List")
-        rule.enter("M3U link", "$server/get.php?username=demo&password=demo123&type=m3u_plus&output=ts")
+        rule.enter("M3U link", "$server/get.php?username=demo&password=demo123&type=m3u_plus&output=m3u8")
         rule.tap("Save")
         rule.waitForText("Source validated and saved.")
         rule.tap("Confirm")
         rule.waitForText("Update result", 30_000)
         assertEquals(5, rule.savedCounts()[MediaKind.CHANNEL])
+        // Its channels are HLS streams (.m3u8), which the main engine plays.
+        rule.tapExactly("OK")
+        val vm = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
+        rule.waitUntil(10_000) { !vm.libraryLoading && vm.index.all.isNotEmpty() }
+        rule.tapExactly("Live TV")
+        rule.tapExactly("Canal Noticias 24")
+        rule.tapExactly("Play")
+        rule.waitLonger { vm.page == Page.PLAYER && vm.isPlaying }
     }
 }
