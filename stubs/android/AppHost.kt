@@ -9,7 +9,8 @@
 //   shot:NAME      saves NAME.png in -Dshots (default target/shots)
 //   pick:PATH      answers the system file picker the app opened with the file PATH (pick: cancels)
 // It opens the app's activities that the app starts (BackupActivity) and returns from them when they
-// finish; the device's local network is this machine's loopback address (127.0.0.1).
+// finish, allows the permissions that the app requests (as a user who allows them); the device's
+// local network is this machine's loopback address (127.0.0.1).
 // Run: mvn -B -q test -Dtest=AppHost -Dsteps='wait:3000;shot:intro;DPAD_CENTER'
 // It drives the windows and their semantics directly rather than through Compose's test rule,
 // whose wait for idle never ends on a TV-sized screen once a dialog holds a text field.
@@ -90,6 +91,8 @@ class AppHost {
     // Opens the activity that the top one started, or waits for a pick: step; closes finished ones.
     private fun follow() {
         val top = activities.last()
+        // The user allows the permissions that the app asks for (notifications, at its start).
+        shadowOf(top.get()).lastRequestedPermission?.let { shadowOf(top.get().application).grantPermissions(*it.requestedPermissions) }
         if (top.get().isFinishing && activities.size > 1) {
             activities.removeAt(activities.lastIndex).pause().stop().destroy()
             activities.last().restart().resume()

@@ -1,6 +1,8 @@
 package com.brirotix.player
 
+import android.Manifest
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.KeyCharacterMap
@@ -19,6 +21,8 @@ class MainActivity : ComponentActivity() {
         vm.mobileWindows.activityRoot = window.decorView.rootView
         setContent { DemoApp(vm) { finish() } }
         openReminder(intent)
+        // Reminder and backup notifications need the user's consent from Android 13; asked at the start.
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -1,6 +1,5 @@
 package com.brirotix.player
 
-import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,8 +21,8 @@ class ReminderTest {
     @Test
     fun reminderFromTheGuideFiresANotificationThatOpensIt() {
         val vm = rule.importDemoSource()
-        // The user allows the app's notifications (Android 13 and later ask for this).
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // The user allows the app's notifications, which the app asked for at its start (Android 13 and later).
+        rule.allowRequestedPermissions()
         rule.tapExactly("TV guide")
         rule.waitForText("channels with guide")
         val next = vm.onAirAndNext("Canal Noticias 24").second

@@ -96,6 +96,10 @@ internal fun AppRule.importDemoSource(data: String = "stubs/provider-data"): Dem
     return ViewModelProvider(activity)[DemoViewModel::class.java]
 }
 
+/** Answers the permission request that the app made, as a user who allows it. */
+internal fun AppRule.allowRequestedPermissions() =
+    shadowOf(activity).lastRequestedPermission?.let { shadowOf(activity.application).grantPermissions(*it.requestedPermissions) }
+
 /** Waits while letting the main thread's delayed work run (the app's timers and delays). */
 internal fun AppRule.waitLonger(ms: Long = 30_000, condition: () -> Boolean) =
     waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
