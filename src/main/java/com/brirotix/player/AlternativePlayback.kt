@@ -201,15 +201,8 @@ fun AlternativeSurface(vm: DemoViewModel, modifier: Modifier) {
     val aspect = vm.setting("aspect", "Ajustar")
     // clipToBounds keeps the 1.15× "Zoom" scale from drawing outside the box.
     Box(modifier = modifier.background(Color.Black).clipToBounds(), contentAlignment = Alignment.Center) {
-        // "16:9" fills the width and "4:3" fills the height. "Zoom" and "Ajustar" fill the box.
-        val aspectModifier = when (aspect) {
-            "16:9" -> Modifier.fillMaxWidth().aspectRatio(16f / 9f)
-            "4:3" -> Modifier.fillMaxHeight().aspectRatio(4f / 3f)
-            else -> Modifier.fillMaxSize()
-        }
         AndroidView(
-            modifier = aspectModifier
-                .graphicsLayer { if (aspect == "Zoom") { scaleX = 1.15f; scaleY = 1.15f } }
+            modifier = Modifier.picture(aspect)
                 .focusProperties { if (vm.page !in listOf(Page.PLAYER, Page.INTRO)) canFocus = false },
             factory = {
                 VLCVideoLayout(it).also { layout ->
@@ -226,6 +219,15 @@ fun AlternativeSurface(vm: DemoViewModel, modifier: Modifier) {
         )
     }
 }
+
+/** The Picture setting on an engine's view in a centred box (both engines' surfaces use it). */
+fun Modifier.picture(aspect: String): Modifier =
+    // "16:9" fills the width and "4:3" fills the height. "Zoom" and "Ajustar" fill the box.
+    when (aspect) {
+        "16:9" -> fillMaxWidth().aspectRatio(16f / 9f)
+        "4:3" -> fillMaxHeight().aspectRatio(4f / 3f)
+        else -> fillMaxSize()
+    }.graphicsLayer { if (aspect == "Zoom") { scaleX = 1.15f; scaleY = 1.15f } }
 
 @Composable
 fun PlaybackEngineActions(vm: DemoViewModel, initial: Boolean = false) {

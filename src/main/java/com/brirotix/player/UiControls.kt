@@ -41,6 +41,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -53,6 +54,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.brirotix.player.domain.Entry
 import com.brirotix.player.domain.RemotePress
@@ -243,16 +245,28 @@ fun VideoSurface(vm: DemoViewModel, modifier: Modifier = Modifier) {
         return
     }
     val page = vm.page
-    AndroidView(
-        factory = { context ->
-            PlayerView(context).apply {
-                useController = false
-                player = vm.player
-            }
-        },
-        modifier = modifier.background(Color.Black),
-        update = { it.blockInlineVideoFocus(page) },
-    )
+    val aspect = vm.setting("aspect", "Ajustar")
+    // The Picture setting as on the alternative engine's surface: the same box, and the view's
+    // resize mode for its scale (16:9 and 4:3 stretch to their box, Zoom and Rellenar crop to fill).
+    Box(modifier.background(Color.Black).clipToBounds(), contentAlignment = Alignment.Center) {
+        AndroidView(
+            factory = { context ->
+                PlayerView(context).apply {
+                    useController = false
+                    player = vm.player
+                }
+            },
+            modifier = Modifier.picture(aspect),
+            update = {
+                it.blockInlineVideoFocus(page)
+                it.resizeMode = when (aspect) {
+                    "16:9", "4:3" -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+                    "Zoom", "Rellenar" -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                    else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
+                }
+            },
+        )
+    }
 }
 
 /** A spinner while playback loads, or the failure line over an inline picture. */

@@ -1,6 +1,10 @@
 package com.brirotix.player
 
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.view.children
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -15,12 +19,19 @@ class PlayerTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun channelPlaysZapsAndMoviePausesAndResumes() {
+    fun channelPlaysZoomedZapsAndMoviePausesAndResumes() {
         val vm = rule.importDemoSource()
+        // Picture: Fit, then Fill, then Zoom, which the main engine's view crops to fill.
+        rule.runOnUiThread { vm.menuAction() }
+        rule.tap("Playback")
+        repeat(2) { rule.tap("Picture") }
+        rule.runOnUiThread { vm.back() }
         rule.tapExactly("Live TV")
         rule.tapExactly("Canal Noticias 24")
         rule.tapExactly("Play")
         rule.waitLonger { vm.page == Page.PLAYER && vm.isPlaying }
+        val views = generateSequence(listOf(rule.activity.window.decorView)) { it.flatMap { v -> (v as? ViewGroup)?.children.orEmpty() }.ifEmpty { null } }.flatten()
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, views.filterIsInstance<PlayerView>().first().resizeMode)
         rule.tap("Next channel")
         rule.waitLonger { vm.session?.entry?.item?.title.orEmpty().startsWith("Mundo Deporte") }
         rule.leavePlayer(vm)
