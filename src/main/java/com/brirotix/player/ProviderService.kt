@@ -320,7 +320,7 @@ class ProviderService(internal val context: Context) {
         onProgress: suspend (String) -> Unit
     ) = withContext(Dispatchers.IO) { importCatalog(config, kinds, onProgress, onCount) }
 
-    suspend fun commit(config: ConnectionConfig, result: ImportResult, onProgress: (Int, Int) -> Unit = { _, _ -> }, downloadMs: Long = 0) {
+    suspend fun commit(config: ConnectionConfig, result: ImportResult, onProgress: (Int, Int) -> Unit = { _, _ -> }, downloadMs: Long) {
         withContext(catalogSaveDispatcher) {
             // The save budget checks cancellation of the saving coroutine itself.
             val saveContext = currentCoroutineContext()

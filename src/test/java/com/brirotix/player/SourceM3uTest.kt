@@ -1,7 +1,6 @@
 package com.brirotix.player
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.ViewModelProvider
 import com.brirotix.player.domain.MediaKind
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -30,9 +29,7 @@ class SourceM3uTest {
         rule.waitForText("New: 5")
         assertEquals(5, rule.savedCounts()[MediaKind.CHANNEL])
         // Its channels are HLS streams (.m3u8), which the main engine plays.
-        rule.tapExactly("OK")
-        val vm = ViewModelProvider(rule.activity)[DemoViewModel::class.java]
-        rule.waitUntil(10_000) { !vm.libraryLoading && vm.index.all.isNotEmpty() }
+        val vm = rule.closeUpdateResult()
         rule.tapExactly("Live TV")
         rule.tapExactly("Canal Noticias 24")
         rule.tapExactly("Play")

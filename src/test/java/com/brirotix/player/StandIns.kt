@@ -89,21 +89,24 @@ fun AppRule.addXtream(server: String, name: String = "Demo", user: String = "dem
 }
 
 /** Adds an Xtream account through the wizard (from Home or My sources) and imports it, as a new user does. */
-internal fun AppRule.importXtream(server: String, name: String = "Demo", user: String = "demo", password: String = "demo123") {
+internal fun AppRule.importXtream(server: String, name: String = "Demo", user: String = "demo", password: String = "demo123"): DemoViewModel {
     addXtream(server, name, user, password)
     waitForText("Update this source now?")
     tap("Confirm")
     waitForText("Update result", 30_000)
+    return closeUpdateResult()
+}
+
+/** Closes the update result with OK and waits for the imported library; returns the view model. */
+internal fun AppRule.closeUpdateResult(): DemoViewModel {
     onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
-    val vm = ViewModelProvider(activity)[DemoViewModel::class.java]
-    waitUntil(10_000) { !vm.libraryLoading && vm.index.all.isNotEmpty() }
+    return ViewModelProvider(activity)[DemoViewModel::class.java].also { vm -> waitUntil(10_000) { !vm.libraryLoading && vm.index.all.isNotEmpty() } }
 }
 
 /** From the first run to Home with the provider stand-in's demo account imported; returns the view model. */
 internal fun AppRule.importDemoSource(data: String = "stubs/provider-data"): DemoViewModel {
     enterHome()
-    importXtream(standIn("provider_server.py", "--data", data))
-    return ViewModelProvider(activity)[DemoViewModel::class.java]
+    return importXtream(standIn("provider_server.py", "--data", data))
 }
 
 /** Answers the permission request that the app made, as a user who allows it. */
