@@ -39,5 +39,13 @@ class BrowseSourcesTest {
         rule.tap("Play")
         rule.waitUntil { vm.session != null }
         assertEquals("Family", vm.sourceName(vm.session!!.entry))
+        rule.leavePlayer(vm)
+        rule.runOnUiThread { vm.navigate(Page.LISTS) }
+        rule.tapExactly("Demo")
+        rule.waitForText("1 / 3")
+        rule.runOnUiThread { vm.back() }
+        rule.waitForText("11 items in 1 sources")
+        rule.waitUntil(10_000) { !vm.libraryLoading && vm.index.all.isNotEmpty() }
+        assertEquals(setOf("Family"), vm.library.groups.values.flatMap { it.members }.map(vm::sourceName).toSet())
     }
 }

@@ -155,7 +155,7 @@ class UnifiedLibraries @JvmOverloads constructor(
         }
         val result = existing?.library ?: UnifiedLibrary.project(
             record.base,
-            profile.copy(allowedSources = key.allowedSources),
+            profile.copy(admin = false, allowedSources = key.allowedSources),
             adults,
             filter,
             check,
