@@ -19,6 +19,7 @@ package com.brirotix.player.stubs
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.LinkAddress
@@ -101,7 +102,7 @@ class AppHost {
             println("(back in ${activities.last().get().javaClass.simpleName})")
             return pass(300)
         }
-        val started = shadowOf(top.get()).nextStartedActivityForResult?.intent ?: return
+        val started = shadowOf(top.get()).nextStartedActivityForResult?.intent?.takeIf { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS } ?: return
         val type = started.component?.let { Class.forName(it.className).asSubclass(Activity::class.java) }
         if (type == null) return println("(the app asks for ${started.action}: pick:PATH answers)").also { picker = started }
         top.pause().stop()
