@@ -45,7 +45,7 @@ class BrowseSourcesTest {
         rule.waitForText("1 / 3")
         rule.runOnUiThread { vm.back() }
         rule.waitForText("11 items in 1 sources")
-        rule.waitUntil(10_000) { !vm.libraryLoading && vm.index.all.isNotEmpty() }
+        rule.waitForLibrary(vm)
         assertEquals(setOf("Family"), vm.library.groups.values.flatMap { it.members }.map(vm::sourceName).toSet())
     }
 }

@@ -100,8 +100,11 @@ internal fun AppRule.importXtream(server: String, name: String = "Demo", user: S
 /** Closes the update result with OK and waits for the imported library; returns the view model. */
 internal fun AppRule.closeUpdateResult(): DemoViewModel {
     onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
-    return ViewModelProvider(activity)[DemoViewModel::class.java].also { vm -> waitUntil(10_000) { !vm.libraryLoading && vm.index.all.isNotEmpty() } }
+    return ViewModelProvider(activity)[DemoViewModel::class.java].also(::waitForLibrary)
 }
+
+/** Waits until the library has loaded and holds titles. */
+internal fun AppRule.waitForLibrary(vm: DemoViewModel) = waitUntil(10_000) { !vm.libraryLoading && vm.index.all.isNotEmpty() }
 
 /** From the first run to Home with the provider stand-in's demo account imported; returns the view model. */
 internal fun AppRule.importDemoSource(data: String = "stubs/provider-data"): DemoViewModel {
