@@ -80,7 +80,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
                     ids.forEachIndexed { position, id ->
                         val text = "${position + 1}/${ids.size}"
                         val c = all.firstOrNull { it.id == id }
-                            ?: error(tr("Fuente $text omitida", "Source $text skipped"))
+                            ?: run { report += tr("Fuente $text omitida", "Source $text skipped"); return@forEachIndexed }
                         if (importOneCatalog(c, kinds, report)) {
                             failures += c.name
                         }
