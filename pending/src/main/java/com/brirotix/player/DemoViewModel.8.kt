@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.brirotix.player.domain.CatalogIndex
 import com.brirotix.player.domain.Entry
 import com.brirotix.player.domain.FamilyProfile
 import com.brirotix.player.domain.UnifiedLibrary
@@ -38,10 +39,11 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
         (!profile.child || profile.id == repo.currentProfile()?.id)
     var adultVisible by mutableStateOf(false)
     val hasPin: Boolean = repo.hasProfilePin(profile.id)
-    var page by mutableStateOf(if (authenticated) Page.HOME else Page.AUTH)
-        get() = if (authenticated && !features.access().allowed) Page.KIDS_LOCK else field
+    private var pageState by mutableStateOf(if (authenticated) Page.HOME else Page.AUTH)
+    var page: Page
+        get() = if (authenticated && !features.access().allowed) Page.KIDS_LOCK else pageState
         set(value) {
-            field = value
+            pageState = value
             // Entering ADMIN marks the admin component active. It is skipped when the application
             // is not a BriroTixApplication.
             if (value == Page.ADMIN) admin?.active = true
