@@ -80,10 +80,9 @@ fun NumberChoice(
                             event.type == KeyEventType.KeyDown &&
                             (event.key == Key.DirectionDown || event.key == Key.DirectionRight || event.key == Key.Enter)
                         ) {
-                            // Each press shows the committed value plus one, capped at max, and
-                            // does not build on the text already shown. With value 3 and max 5,
-                            // any number of presses shows "4".
-                            text = (value + 1).coerceAtMost(max).toString()
+                            // Each press steps the number already shown by one, down for the down
+                            // key and up otherwise, kept within 0..max.
+                            text = ((text.toIntOrNull() ?: value) + if (event.key == Key.DirectionDown) -1 else 1).coerceIn(0, max).toString()
                             true
                         } else false
                     }.padding(horizontal = 10.dp), contentAlignment = Alignment.CenterStart) {
@@ -139,11 +138,12 @@ fun ParentalUsage(vm: DemoViewModel, owner: String) {
 fun ParentalDialogs(vm: DemoViewModel) {
     var suggestion by remember { mutableStateOf<ContentSuggestion?>(null) }
     val pending = vm.contentSuggestions.filter { it.status == "pending" }
-    // Visibility depends only on whether any pending request exists. It stays open until none are
-    // left.
+    var requestsClosed by remember(pending.size) { mutableStateOf(false) }
+    // Visible while any pending request exists, until the parent closes it. A change in the number
+    // of pending requests shows it again.
     SmartDialog(
-        open = pending.isNotEmpty(),
-        onClose = {},
+        open = pending.isNotEmpty() && !requestsClosed,
+        onClose = { requestsClosed = true },
         title = {
             Txt(vm.tr("Solicitudes de contenido", "Content requests"), size = 20, bold = true)
         }
@@ -156,7 +156,7 @@ fun ParentalDialogs(vm: DemoViewModel) {
                 ElevatedButton(vm.tr("Ver", "View"), { suggestion = item }, Modifier.height(42.dp))
             }
         }
-        DialogActions(onCancel = {}, onAccept = {}, accept = vm.tr("Cerrar", "Close"))
+        DialogActions(onCancel = { requestsClosed = true }, onAccept = { requestsClosed = true }, accept = vm.tr("Cerrar", "Close"))
     }
     // Copied into a local val so the null check below can smart-cast it.
     val item = suggestion
