@@ -113,7 +113,7 @@ fun AdultSettings(vm: DemoViewModel) {
             Txt(vm.tr(if (vm.adultVisible) "Puedes volver a ocultarlo cuando quieras." else "El contenido adulto permanece oculto.", if (vm.adultVisible) "You can hide it again at any time." else "Adult content stays hidden."), 16, muted, maxLines = 3)
             // The right link follows hasPin so that it names whichever id the PIN action registers
             // under.
-            PanelAction(vm, "adults-toggle", vm.tr(if (vm.adultVisible) "Bloquear adultos" else "Desbloquear adultos", if (vm.adultVisible) "Lock adult content" else "Unlock adult content"), Modifier.fillMaxWidth().settingsLinks(vm, "settings-Adults", null, "settings-Adults", if (vm.hasPin) "adults-remove-pin" else "adults-pin")) { vm.adultAction("toggle") }
+            PanelAction(vm, "adults-toggle", vm.tr(if (vm.adultVisible) "Bloquear adultos" else "Desbloquear adultos", if (vm.adultVisible) "Lock adult content" else "Unlock adult content"), Modifier.fillMaxWidth().settingsLinks(vm, "settings-Adults", null, "settings-Adults", if (!vm.isAdmin) null else if (vm.hasPin) "adults-remove-pin" else "adults-pin")) { vm.adultAction("toggle") }
         }
         SettingsPanel(vm.tr("PIN de protección", "Protection PIN"), Modifier.weight(1f)) {
             Symbol(Glyph.LOCK, "PIN", Modifier.size(58.dp), accent)
