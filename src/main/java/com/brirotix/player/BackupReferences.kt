@@ -159,5 +159,5 @@ internal class BackupReferences(private val context: Context, private val vault:
      * The old alias is replaced by the new one. The id is swapped only when the ref pointed at the
      * old id.
      */
-    private fun reconcileRef(alias: String, oldId: String, entry: Entry, newAlias: String, ref: TitleRef) = if (alias in ref.aliases || ref.id == oldId) ref.copy(id = if (ref.id == oldId) entry.item.id else ref.id, aliases = ref.aliases - alias + newAlias) else ref
+    private fun reconcileRef(alias: String, oldId: String, entry: Entry, newAlias: String, ref: TitleRef) = if (alias in ref.aliases) ref.copy(id = if (ref.id == oldId) entry.item.id else ref.id, aliases = ref.aliases - alias + newAlias) else ref
 }
