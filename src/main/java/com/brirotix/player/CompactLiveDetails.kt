@@ -177,7 +177,7 @@ fun CompactLiveDetails(
                         onClick = {
                             val title = vm.tr("Selecciona una lista", "Select a source")
                             val options = providers.map { ProfileRules.itemKey(it) }
-                            val current = ProfileRules.itemKey(entry)
+                            val current = ProfileRules.itemKey(selected)
                             vm.choicePicker = ChoiceRequest(
                                 id = "live-source",
                                 title = title,
