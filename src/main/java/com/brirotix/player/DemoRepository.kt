@@ -54,7 +54,7 @@ class DemoRepository(context: Context, val clock: Clock = Clock.systemDefaultZon
             // ".<demo id>" or starts with "progress.<demo id>.", writes a default for the
             // hide-adult setting, and persists the resolved active id. The rewrite that follows
             // leaves no DEMO rows behind.
-            prefs.edit { prefs.all.keys.filter { k -> demos.any { d -> k.endsWith(".$d") || k.startsWith("progress.$d.") } }.forEach { remove(it) }; putBoolean("startpoint.migrated", true); putString("setting.hide-adult", "Desactivado"); putString("active", sourceId) }
+            prefs.edit { prefs.all.keys.filter { k -> demos.any { d -> k.endsWith(".$d") || k.startsWith("progress.$d.") } }.forEach { remove(it) }; putBoolean("startpoint.migrated", true); if (!prefs.contains("setting.hide-adult")) putString("setting.hide-adult", "Desactivado"); putString("active", sourceId) }
             persistSources()
         }
     }
@@ -191,7 +191,7 @@ class DemoRepository(context: Context, val clock: Clock = Clock.systemDefaultZon
      * Uses the profile's remembered source when it still exists and is allowed. Otherwise it takes
      * the first allowed source, or "".
      */
-    fun selectProfile(id: String) { family.select(id); val stored = prefs.getString("source.profile.$id", sourceId).orEmpty(); sourceId = if (sources.any { it.id == stored && ProfileRules.sourceAllowed(it.id, family.current) }) stored else sources.firstOrNull { ProfileRules.sourceAllowed(it.id, family.current) }?.id.orEmpty() }
+    fun selectProfile(id: String) { family.select(id); val stored = prefs.getString("source.profile.$id", sourceId).orEmpty(); sourceId = if (sources.any { it.id == stored && ProfileRules.sourceAllowed(it.id, family.current) }) stored else sources.firstOrNull { ProfileRules.sourceAllowed(it.id, family.current) }?.id.orEmpty(); prefs.edit { putString("active", sourceId) } }
     fun clearProfileData(id: String) {
         // The principal profile's settings use unprefixed keys, so it cannot be cleared here.
         require(id != "principal")
