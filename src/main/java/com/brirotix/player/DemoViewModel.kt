@@ -1808,7 +1808,7 @@ class DemoViewModel(application: Application) : AndroidViewModel(application) {
                 searchBase = rows
                 searchCounts = performSearchCounts(rows)
                 lastFocus[Page.SEARCH] = "search-total"; focusNonce++
-            } finally { searching = false }
+            } finally { if (searchJob === coroutineContext[Job]) searching = false }
         }
     }
 
@@ -3077,11 +3077,18 @@ seekTarget = null
         viewModelScope.launch()
         {
 
-            withContext(kotlinx.coroutines.Dispatchers.IO)
+            try
             {
+                withContext(kotlinx.coroutines.Dispatchers.IO)
+                {
 
-                repo.remote.tmdb.disable()
+                    repo.remote.tmdb.disable()
 
+                }
+            } catch (e: Exception)
+            {
+                if (e !is CancellationException) status = message(e)
+                return@launch
             }
 
             // These fields are set only after the IO work returns without throwing, so a failed
@@ -3798,7 +3805,7 @@ seekTarget = null
             )
         }
         // Only store the new sort if the profile and catalog are still the ones it was computed for.
-        if (owner == profile.id && snapshot === index) {
+        if (owner == profile.id && snapshot === index && browse[kind] == state) {
             browse[kind] = state.copy(
                 sort = next
             )
