@@ -263,6 +263,7 @@ class FeatureStore(context: Context, private val vault: SecretVault) {
         weeks.clear()
     }
 
+    @Synchronized
     fun deleteProfile(profile: String) {
         weeks.remove(profile)
         manualIndex.remove(profile)
