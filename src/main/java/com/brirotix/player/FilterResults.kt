@@ -24,6 +24,7 @@ import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -61,8 +62,8 @@ import java.time.LocalDate
   // indexOf gives -1 when current is not among values, so the row then starts at the first option
   // instead of failing.
   val state = rememberLazyListState(values.indexOf(current).coerceAtLeast(0))
-  // Requesters are added per value as items compose and are never removed, so a value that
-  // scrolled out of view still has an entry.
+  // Requesters are added per value as items compose and removed when they leave composition, so a
+  // value that scrolled out of view has no entry.
   val requesters = remember { mutableMapOf<String, FocusRequester>() }
   val scope = rememberCoroutineScope()
   // Focus the chosen option; when it isn't composed yet, scroll it into view first.
@@ -101,6 +102,7 @@ import java.time.LocalDate
       // Keys are the raw values, so values must be unique: a repeated value is a duplicate lazy
       // key, which Compose rejects, and the two would share one focus requester.
       items(values, key = { it }) { value ->
+        DisposableEffect(value) { onDispose { requesters.remove(value) } }
         FilterButton(
           vm,
           "$id-$value",
