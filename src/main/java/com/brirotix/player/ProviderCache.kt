@@ -473,7 +473,12 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
         }
         val key = row.item.sourceId + "|" + row.item.id
         // Compact overrides stay compact in memory.
-        if (overrides.containsKey(key)) overrides[key] = if (key in compactOverrides) metadata(updated) else updated
+        if (overrides.containsKey(key)) {
+            overrides[key] = if (key in compactOverrides) metadata(updated) else updated
+            if (updated.year != current.year || updated.tmdbId != current.tmdbId) {
+                identityRevisions.merge(row.item.sourceId, 1L, Long::plus)
+            }
+        }
         updateFilterMetadata(updated)
         metadataRevision.incrementAndGet()
         return updated
@@ -1165,7 +1170,7 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
             resident?.filterTo(this) { it.item.kind !in completed } ?: addAll(kept)
             entries.forEach {
                 if (it.item.kind in completed)
-                    add(prepared.getValue(it.item.kind.name + "|" + it.item.id))
+                    prepared.remove(it.item.kind.name + "|" + it.item.id)?.let { row -> add(row) }
             }
         }
         invalidateFilterMetadata(source)
@@ -1286,6 +1291,7 @@ class ProviderCache(context: Context, private val vault: SecretVault) : SQLiteOp
             operation.setTransactionSuccessful()
         } finally { operation.endTransaction() }
         catalogs.remove(source); residentRevisions -= source; moduleCounts -= source; bySource -= source; overrides.keys.removeAll { it.startsWith("$source|") }; guides -= source
+        countPrefs.edit().apply { MediaKind.entries.forEach { remove("$source|$it") } }.apply()
         guideIndex -= source; views.invalidate(source); snapshot(source).remove(); guideSnapshot(source).remove()
     }
 }
