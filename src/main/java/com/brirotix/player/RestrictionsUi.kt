@@ -140,8 +140,8 @@ fun RestrictionsScreen(vm: DemoViewModel) {
                 LazyColumn(Modifier.weight(1f), state = categoryListState, verticalArrangement = Arrangement.spacedBy(7.dp)) {
                     // Keys are category names, so names must be unique within the index.
                     itemsIndexed(categories, key = { _, name -> name }) { _, name ->
-                        val focus = if (index?.categories?.firstOrNull() == name) firstCategoryFocus else null
-                        val firstFocus = if (index?.categories?.firstOrNull() == name) markAllFocus else null
+                        val focus = if (categories.firstOrNull() == name) firstCategoryFocus else null
+                        val firstFocus = if (categories.firstOrNull() == name) markAllFocus else null
                         CategoryRestrictionRow(name, owner, vm, focus, firstFocus, index)
                     }
                     if (categories.isEmpty()) item { Txt(vm.tr("Sin contenido guardado para este filtro.", "No saved content for this filter."), 18, Muted) }
