@@ -22,7 +22,7 @@ internal fun DemoViewModel.sectionSource(section: Page): String? {
     val pendingId = features.pendingNotification
         ?.let { id -> features.store.reminders(profile.id).firstOrNull { it.id == id } }
         ?.takeIf { (section == Page.GUIDE) == it.event.startsWith("guide-") }
-        ?.channel?.item?.sourceId
+        ?.channel?.item?.sourceId?.takeIf { id -> all.any { it.id == id } }
     // A matching pending reminder overrides the saved choice for this section.
     val configured = pendingId ?: setting("section-source-$section", "")
     if (visibleSources.any { it.id == configured }) return all.firstOrNull { it.id == configured }?.id
