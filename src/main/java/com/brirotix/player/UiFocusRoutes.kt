@@ -56,8 +56,8 @@ internal fun Modifier.verticalRoutes(
                 AndroidKeyEvent.KEYCODE_DPAD_DOWN -> down
                 else -> null
             } ?: return@onPreviewKeyEvent false
-        // Up and down events are both consumed, but only the down event jumps, so one press moves
-        // once.
-        if (native.action == AndroidKeyEvent.ACTION_DOWN) vm.focusRoutes.request(target)
+        // Only the down event jumps, so one press moves once; it is consumed only when the jump
+        // succeeds.
+        if (native.action == AndroidKeyEvent.ACTION_DOWN) return@onPreviewKeyEvent vm.focusRoutes.request(target)
         true
     }
