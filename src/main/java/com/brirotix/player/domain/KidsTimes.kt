@@ -37,7 +37,7 @@ object KidsTimes {
         if (rToday.enabled && now >= from && now < until && remaining > 0) {
             // Play lasts until the window closes or the quota runs out, whichever is first.
             return KidsAccess(true, "", null, min(Duration.between(now, until).toMillis(), remaining),
-                null, 0L)
+                null, remaining)
         }
 
         // Día no apto ahora → calcula el siguiente inicio válido en la semana
