@@ -6,6 +6,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
+import com.brirotix.player.domain.MediaKind
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,5 +38,17 @@ class BrowseLiveTest {
         rule.waitForText("Next ")
         rule.tap("Mundo Deporte")
         rule.waitUntil { vm.page == Page.PLAYER && vm.session?.live == true }
+    }
+
+    @Test
+    fun aCopyOfAChannelNamedWithQualityAndYearJoinsIt() {
+        val data = File("target/provider-data-copies").apply { deleteRecursively() }
+        File("stubs/provider-data").copyRecursively(data)
+        val file = File(data, "provider.json")
+        val json = JSONObject(file.readText())
+        json.getJSONArray("channels").put(JSONObject(json.getJSONArray("channels").getJSONObject(4).toString()).put("stream_id", 106).put("name", "Canal Sin Guía HD (2020)"))
+        file.writeText(json.toString())
+        rule.importDemoSource(data.path)
+        assertEquals(5, vm.library.groups.values.count { it.entry.item.kind == MediaKind.CHANNEL })
     }
 }

@@ -272,6 +272,7 @@ class UnifiedLibrary private constructor(
             val channelTitle = entry.item.title
                 .replace(yearPattern, "")
                 .replace(decoration, " ")
+                .trim()
                 .replace(trailingQuality, "")
                 .trim()
                 .replace(spaces, " ")
