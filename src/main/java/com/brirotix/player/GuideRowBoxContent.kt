@@ -56,10 +56,10 @@ internal fun BoxWithConstraintsScope.GuideRowBoxContent(
         // running past the right edge of the row.
         val endFraction = ((programme.stop?.epochSecond ?: end) - startState.longValue).coerceAtMost(7200L) / 7200.0f
         // Unique per channel and start second.
-        val strTemplate = "guide-program-${e.item.id}-${programme.start.epochSecond}"
+        val programmeId = "guide-program-${e.item.id}-${programme.start.epochSecond}"
         // Very short programmes still get at least 25.dp. The 2.dp is taken off to leave a gap
         // between neighbours: in a 1000.dp row, 0.25 to 0.5 gives 248.dp.
-        val modifier5 = Modifier
+        val programmeBlock = Modifier
             .offset(x = width * startFraction)
             .width((width * (endFraction - startFraction)).coerceAtLeast(25.dp) - 2.dp)
             .fillMaxHeight()
@@ -96,22 +96,21 @@ internal fun BoxWithConstraintsScope.GuideRowBoxContent(
                 )
             }
         }
-        // The preview pass lets this handler see keys before any child of the box does.
-        val modifier6 = modifier5.onPreviewKeyEvent(programmeKeyHandler)
         val focused = position.channel == e.item.id && position.time == programme.start
-        val function02 = remember(position, e, programme) {
+        val focusProgramme = remember(position, e, programme) {
             { position.focus(e.item.id, programme.start) }
         }
-        val function23 = remember(programme, vm, source) {
+        val playProgramme = remember(programme, vm, source) {
             { vm.playProgramme(source, programme) }
         }
         TvBox(
             vm,
-            strTemplate,
-            modifier6,
+            programmeId,
+            // The preview pass lets this handler see keys before any child of the box does.
+            programmeBlock.onPreviewKeyEvent(programmeKeyHandler),
             focused,
-            onFocused = function02,
-            onClick = function23,
+            onFocused = focusProgramme,
+            onClick = playProgramme,
         ) {
             GuideProgrammeLabel(programme)
         }
