@@ -464,13 +464,13 @@ fun CatalogScreen(vm: DemoViewModel, kind: MediaKind){
                 // Runs again whenever focusNonce or rows changes.
                 val token = vm.lastFocus[vm.page]
                 if (token?.startsWith("entry-") != true) return@LaunchedEffect
-                val b2 = vm.browse.getValue(kind)
+                val browseState = vm.browse.getValue(kind)
                 // La ligne choisie vient peut-etre de changer : on suit le titre,
                 // pas son ancien numero.
-                val current = rows.getOrNull(b2.index)?.item?.id
-                val realIndex = if (current == b2.selected) b2.index else rows.indexOfFirst { it.item.id == b2.selected }.coerceAtLeast(0)
+                val current = rows.getOrNull(browseState.index)?.item?.id
+                val realIndex = if (current == browseState.selected) browseState.index else rows.indexOfFirst { it.item.id == browseState.selected }.coerceAtLeast(0)
                 // Write back only on a real change, to avoid a needless state update.
-                if (realIndex != b2.index) vm.browse[kind] = b2.copy(index = realIndex)
+                if (realIndex != browseState.index) vm.browse[kind] = browseState.copy(index = realIndex)
                 // Scroll only when the row is off screen, so a visible selection does not jump.
                 if (listState.layoutInfo.visibleItemsInfo.none { it.index == realIndex }) listState.scrollToItem(realIndex)
             }

@@ -131,9 +131,9 @@ internal class SavedSportsAgenda(
         library: UnifiedLibrary,
         now: Instant = Instant.now()
     ): PreparedSports? = runCatching {
-        val source0 = file(owner, source)
-        if (!source0.isFile || source0.length() > 32L * 1_048_576L) return@runCatching null
-        val payload = vault.decryptBytes(source0.readBytes(), purpose(owner, source))
+        val saved = file(owner, source)
+        if (!saved.isFile || saved.length() > 32L * 1_048_576L) return@runCatching null
+        val payload = vault.decryptBytes(saved.readBytes(), purpose(owner, source))
         DataInputStream(GZIPInputStream(ByteArrayInputStream(payload))).use { input ->
             // Header: format version, cache key, write time (up to five minutes in the future is tolerated).
             require(input.readInt() == 1)
@@ -194,7 +194,7 @@ internal class SavedSportsAgenda(
             }
             // Trailing bytes after the last event mark the file as invalid.
             require(input.read() == -1)
-            CacheRetention.touch(source0)
+            CacheRetention.touch(saved)
             PreparedSports(channels, events)
         }
     }.getOrNull()
