@@ -2,7 +2,7 @@
 """Stand-in for the movie database metadata API (v3 paths) used by TmdbService, for local tests.
 
 Not the real service: a small server, Python 3 standard library only, that answers the calls made by
-TmdbService, TmdbServiceConfigure, TmdbServiceCast, TmdbServiceFilterMetadata2, TmdbEnrichment and
+TmdbService, TmdbServiceConfigure, TmdbServiceCast, TmdbServiceFilterLookup, TmdbEnrichment and
 PersonLoader from a data folder (default: tmdb-data/ next to this file; tmdb.json is read on every
 request). The app forms its URLs as <base>/3/<path>, so every API path here starts with /3/.
 

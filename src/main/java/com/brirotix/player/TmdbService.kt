@@ -72,7 +72,7 @@ class TmdbService(
         val item = entry.item
         // putIfAbsent keeps the time of the first attempt.
         attempted.putIfAbsent("${item.sourceId}|${item.kind}|${item.id}|$language", System.currentTimeMillis())
-        filterMetadata2(entry, language)
+        lookUpFilterMetadata(entry, language)
     }
 
     fun disable() {

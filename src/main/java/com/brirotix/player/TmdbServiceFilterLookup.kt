@@ -8,7 +8,7 @@ import com.brirotix.player.domain.TmdbMatcher
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun TmdbService.filterMetadata2(entry: Entry, language: String): Entry {
+internal suspend fun TmdbService.lookUpFilterMetadata(entry: Entry, language: String): Entry {
     if (entry.item.kind == MediaKind.CHANNEL || TmdbFilterPreparation.complete(entry)) return entry
     val apiKey = vault.get("tmdb.key") ?: return entry
     val type = if (entry.item.kind == MediaKind.SERIES) "tv" else "movie"
