@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 import com.brirotix.player.domain.Entry
+import com.brirotix.player.domain.GuideWindow
 import com.brirotix.player.domain.Programme
 import com.brirotix.player.domain.UnifiedLibrary
 import java.time.Instant
@@ -51,10 +52,10 @@ internal fun BoxWithConstraintsScope.GuideRowBoxContent(
     for (programme in visible) {
         // Programmes that began before the window are clamped to its left edge. For example, a
         // start 1800 s after the window start gives 1800 / 7200 = 0.25.
-        val startFraction = (programme.start.epochSecond - startState.longValue).coerceAtLeast(0L) / 7200.0f
+        val startFraction = (programme.start.epochSecond - startState.longValue).coerceAtLeast(0L) / GuideWindow.SPAN.toFloat()
         // A programme with no stop time runs to end. Clamping at 7200 s keeps the block from
         // running past the right edge of the row.
-        val endFraction = ((programme.stop?.epochSecond ?: end) - startState.longValue).coerceAtMost(7200L) / 7200.0f
+        val endFraction = ((programme.stop?.epochSecond ?: end) - startState.longValue).coerceAtMost(GuideWindow.SPAN) / GuideWindow.SPAN.toFloat()
         // Unique per channel and start second.
         val programmeId = "guide-program-${e.item.id}-${programme.start.epochSecond}"
         // Very short programmes still get at least 25.dp. The 2.dp is taken off to leave a gap
@@ -118,7 +119,7 @@ internal fun BoxWithConstraintsScope.GuideRowBoxContent(
     // Current-time marker, only while "now" falls inside the shown window.
     if (startState.longValue <= nowState.value.epochSecond && nowState.value.epochSecond <= end) {
         // The guard above keeps this within the window. Now at 2700 s in gives 0.375.
-        val nowFraction = (nowState.value.epochSecond - startState.longValue) / 7200.0f
+        val nowFraction = (nowState.value.epochSecond - startState.longValue) / GuideWindow.SPAN.toFloat()
         Box(
             Modifier
                 .offset(x = width * nowFraction)

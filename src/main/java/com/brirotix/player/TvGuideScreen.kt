@@ -80,7 +80,7 @@ fun InteractiveGuide(vm: DemoViewModel) {
     }
     // The window spans two hours in epoch seconds, shown as eight 900 s columns. For example, a
     // start of 36000 gives an end of 43200.
-    val end = start + 7200
+    val end = start + GuideWindow.SPAN
     var allChannels by remember(snapshot, sourceId) { mutableStateOf(emptyList<Entry>()) }
     var channelsReady by remember(snapshot, sourceId) { mutableStateOf(false) }
 
@@ -246,7 +246,7 @@ fun InteractiveGuide(vm: DemoViewModel) {
             }
             Action(vm, "guide-next", "2 h ▶") {
                 // Advances by a full window width and has no upper limit.
-                start = start + 7200
+                start = start + GuideWindow.SPAN
             }
             Spacer(Modifier.weight(1f))
             Action(vm, "guide-sort", orderLabel(position.sort) + " ▾") {
@@ -287,7 +287,7 @@ fun InteractiveGuide(vm: DemoViewModel) {
                 val label = if (c == 0 && start <= now.epochSecond) {
                     vm.tr("Ahora", "Now")
                 } else {
-                    localTime(Instant.ofEpochSecond(start + c * 900))
+                    localTime(Instant.ofEpochSecond(start + c * GuideWindow.STEP))
                 }
                 Txt(label, 12, accent, modifier = Modifier.weight(1f))
             }
