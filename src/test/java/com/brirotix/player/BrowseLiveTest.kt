@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import com.brirotix.player.domain.MediaKind
-import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -42,12 +41,11 @@ class BrowseLiveTest {
 
     @Test
     fun aCopyOfAChannelNamedWithQualityAndYearJoinsIt() {
-        val data = File("target/provider-data-copies").apply { deleteRecursively() }
-        File("stubs/provider-data").copyRecursively(data)
-        val file = File(data, "provider.json")
-        val json = JSONObject(file.readText())
-        json.getJSONArray("channels").put(JSONObject(json.getJSONArray("channels").getJSONObject(4).toString()).put("stream_id", 106).put("name", "Canal Sin Guía HD (2020)"))
-        file.writeText(json.toString())
+        val data = providerDataCopy("provider-data-copies")
+        data.editProviderJson { json ->
+            val channels = json.getJSONArray("channels")
+            channels.put(JSONObject(channels.getJSONObject(4).toString()).put("stream_id", 106).put("name", "Canal Sin Guía HD (2020)"))
+        }
         rule.importDemoSource(data.path)
         assertEquals(5, vm.library.groups.values.count { it.entry.item.kind == MediaKind.CHANNEL })
     }

@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.brirotix.player.stubs.AndroidKeyStoreStandIn
 import com.brirotix.player.stubs.VideoDecoderStandIn
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -105,6 +106,12 @@ internal fun AppRule.closeUpdateResult(): DemoViewModel {
 
 /** Waits until the library has loaded and holds titles. */
 internal fun AppRule.waitForLibrary(vm: DemoViewModel) = waitUntil(10_000) { !vm.libraryLoading && vm.index.all.isNotEmpty() }
+
+/** A fresh copy of the provider stand-in's demo data in target/[name], for a test that changes it. */
+internal fun providerDataCopy(name: String) = File("target/$name").apply { deleteRecursively(); File("stubs/provider-data").copyRecursively(this) }
+
+/** Rewrites the provider.json of a data folder as [edit] changes it. */
+internal fun File.editProviderJson(edit: (JSONObject) -> Unit) = File(this, "provider.json").let { it.writeText(JSONObject(it.readText()).also(edit).toString()) }
 
 /** From the first run to Home with the provider stand-in's demo account imported; returns the view model. */
 internal fun AppRule.importDemoSource(data: String = "stubs/provider-data"): DemoViewModel {

@@ -21,11 +21,9 @@ class UpdateKeepsDataTest {
 
     /** Imports the demo account from a copy of its data, then makes the provider fail its series. */
     private fun importThenFailSeries(): DemoViewModel {
-        val data = File("target/provider-data-failing").apply { deleteRecursively() }
-        File("stubs/provider-data").copyRecursively(data)
+        val data = providerDataCopy("provider-data-failing")
         val vm = rule.importDemoSource(data.path)
-        val file = File(data, "provider.json")
-        file.writeText(JSONObject(file.readText()).put("series", JSONObject.NULL).toString())
+        data.editProviderJson { it.put("series", JSONObject.NULL) }
         return vm
     }
 
