@@ -156,8 +156,9 @@ object BackupModel {
                 val days=dst.optJSONObject("days") ?: JSONObject().also{dst.put("days",it)}; lease.optJSONObject("days")?.let{src->src.keys().forEach{d->days.put(d,maxOf(days.optLong(d), src.optLong(d) + (if(d==lease.optString("leaseDate")) lease.optLong("lease") else 0)))}}; dst.put("lease",0)
             }
         }
-        val mergedReferences = JSONArray().also{array -> if(!replace) (current.optJSONArray("references") ?: JSONArray()).let(::rows).forEach(array::put); (mapValue(valid.optJSONArray("references") ?: JSONArray(), ids) as JSONArray).let(::rows).forEach(array::put)}
-        out.put("components", JSONArray(BackupPart.entries.map{it.name})).put("references", mergedReferences).put("created",System.currentTimeMillis())
+        // One row per source and title: a current row stays unless matches use the backup, and restored states keep only the chosen parts.
+        val mergedReferences = linkedMapOf<String, JSONObject>().also{byTitle -> if(!replace) (current.optJSONArray("references") ?: JSONArray()).let(::rows).forEach{byTitle["${it.getString("source")}|${it.getString("id")}"]=it}; (mapValue(valid.optJSONArray("references") ?: JSONArray(), ids) as JSONArray).let(::rows).forEach{ref -> rows(ref.optJSONArray("states") ?: JSONArray()).forEach{state -> if(BackupPart.HISTORY !in parts) listOf("progress","recent","episode").forEach(state::remove); if(BackupPart.FAVORITES !in parts) state.remove("favorite")}; val key="${ref.getString("source")}|${ref.getString("id")}"; if(conflict==BackupConflict.USE) byTitle[key]=ref else byTitle.putIfAbsent(key,ref)}}
+        out.put("components", JSONArray(BackupPart.entries.map{it.name})).put("references", JSONArray(mergedReferences.values)).put("created",System.currentTimeMillis())
         return Plan(validate(out),added,dup,updated,kept,conflicts)
     }
 }

@@ -29,6 +29,8 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -127,6 +129,20 @@ class BackupActivityTest {
         tap("Restaurar ahora")
         assertEquals("done", activity.view)
         assertEquals("Activado", main.getString("setting.hide-adult", null))
+    }
+
+    @Test
+    fun mergeRestoreKeepsOneRowPerTitleWithOnlyTheChosenStates() {
+        val source = JSONObject().put("id", "lista").put("type", "M3U").put("name", "Lista")
+            .put("connection", JSONObject().put("id", "lista").put("type", "M3U").put("server", "http://127.0.0.1:8080/lista.m3u"))
+        fun title(id: String, favorite: Boolean) = JSONObject().put("source", "lista").put("kind", "MOVIE").put("id", id).put("title", "Película $id")
+            .put("states", JSONArray().put(JSONObject().put("profile", "principal").put("favorite", favorite)))
+        val local = BackupManager(app).data.capture().put("sources", JSONArray().put(source)).put("references", JSONArray().put(title("7", false)))
+        val incoming = BackupModel.copy(local).put("references", JSONArray().put(title("7", true)).put(title("8", true)))
+        // Only the general settings are chosen; matches keep what is here.
+        val plan = BackupModel.plan(local, incoming, setOf(BackupPart.SETTINGS), false, BackupConflict.KEEP, true)
+        val rows = BackupModel.rows(plan.data.getJSONArray("references"))
+        assertEquals(listOf("7:false", "8:-"), rows.map { "${it.getString("id")}:${it.getJSONArray("states").getJSONObject(0).opt("favorite") ?: "-"}" })
     }
 
     @Test
