@@ -37,6 +37,8 @@ object BackupModel {
         "genres-SERIES","genres-MOVIE" -> BackupPart.HISTORY
         else -> null
     }
+    /** Removes a title state's history and favorite data when those parts are not chosen. */
+    fun dropUnchosen(state: JSONObject, parts: Set<BackupPart>) { if (BackupPart.HISTORY !in parts) listOf("progress", "recent", "episode").forEach(state::remove); if (BackupPart.FAVORITES !in parts) state.remove("favorite") }
     fun validate(data: JSONObject): JSONObject {
         val result = copy(data)
         when (result.getInt("schema")) {
@@ -157,7 +159,7 @@ object BackupModel {
             }
         }
         // One row per source and title: a current row stays unless matches use the backup, and restored states keep only the chosen parts.
-        val mergedReferences = linkedMapOf<String, JSONObject>().also{byTitle -> if(!replace) (current.optJSONArray("references") ?: JSONArray()).let(::rows).forEach{byTitle["${it.getString("source")}|${it.getString("id")}"]=it}; (mapValue(valid.optJSONArray("references") ?: JSONArray(), ids) as JSONArray).let(::rows).forEach{ref -> rows(ref.optJSONArray("states") ?: JSONArray()).forEach{state -> if(BackupPart.HISTORY !in parts) listOf("progress","recent","episode").forEach(state::remove); if(BackupPart.FAVORITES !in parts) state.remove("favorite")}; val key="${ref.getString("source")}|${ref.getString("id")}"; if(conflict==BackupConflict.USE) byTitle[key]=ref else byTitle.putIfAbsent(key,ref)}}
+        val mergedReferences = linkedMapOf<String, JSONObject>().also{byTitle -> if(!replace) (current.optJSONArray("references") ?: JSONArray()).let(::rows).forEach{byTitle["${it.getString("source")}|${it.getString("id")}"]=it}; (mapValue(valid.optJSONArray("references") ?: JSONArray(), ids) as JSONArray).let(::rows).forEach{ref -> rows(ref.optJSONArray("states") ?: JSONArray()).forEach{dropUnchosen(it, parts)}; val key="${ref.getString("source")}|${ref.getString("id")}"; if(conflict==BackupConflict.USE) byTitle[key]=ref else byTitle.putIfAbsent(key,ref)}}
         out.put("components", JSONArray(BackupPart.entries.map{it.name})).put("references", JSONArray(mergedReferences.values)).put("created",System.currentTimeMillis())
         return Plan(validate(out),added,dup,updated,kept,conflicts)
     }

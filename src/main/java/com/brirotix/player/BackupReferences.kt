@@ -75,7 +75,7 @@ internal class BackupReferences(private val context: Context, private val vault:
             BackupModel.copy(it).also { copy ->
                 val states = BackupModel.rows(copy.optJSONArray("states") ?: JSONArray()).filter { it.optString("profile") in validProfiles }
                 copy.put("states", JSONArray(states)); states.forEach { state ->
-                    if (BackupPart.HISTORY !in parts) listOf("progress", "recent", "episode").forEach(state::remove); if (BackupPart.FAVORITES !in parts) state.remove("favorite")
+                    BackupModel.dropUnchosen(state, parts)
                 }
             }
         })
